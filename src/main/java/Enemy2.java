@@ -1,0 +1,1129 @@
+public final class Enemy2 extends Sprite {
+
+	private boolean flying;
+	
+	private boolean turning = false;
+	
+	private int gold = 1;
+	
+	private int maxStep = 1;
+
+	private int baseSpeed = 1;
+
+	private int width = 1;
+
+	private int stepSize;
+	
+	private int sightRange;
+
+	private int cooldown;
+	
+	public Enemy2(final short[] params, final int level) {
+		super(params, level);
+
+		// reset the position
+		resetPosition();
+
+		switch (type) {
+		case 4:
+			loadSlot(26);
+
+			setTileMap(new byte[] {});
+			parts[2][5] = 0;
+
+			parts[6][3] = 52;
+			stepSize = Animation.table[52][10] - Animation.table[52][8];
+
+			if (variant == 1) {
+				flying = true;
+			}
+			break;
+		case 6:
+			loadSlot(28);
+
+			setTileMap(new byte[] {});
+			parts[2][5] = 0;
+			break;
+		case 7:
+			setTileMap(new byte[] {});
+			parts[2][5] = 1;
+			break;
+		case 18:
+			loadSlot(27);
+
+			setTileMap(new byte[] {});
+			parts[2][5] = 1;
+			parts[4][5] = 1;
+
+			sightRange = (this.level << 1) + 80;
+			if (sightRange > maxSight) {
+				sightRange = maxSight;
+			}
+			sightRange *= sightRange;
+			break;
+		default:
+			return;
+		}
+		flip(posX > player.posX);
+
+		// generate stats
+		final short[] stats = Sprite.stats[type];
+		width = stats[0];
+		baseSpeed = stats[1] * 10;
+		maxStep = stats[2];
+
+		chance = (stats[3] << 16) / 10000;
+		rate = (stats[4] << 16) / 100;
+		gold = stats[6];
+
+		speed = (stats[5] << 8) / 10;
+		maxHealth = type == 18 ? baseSpeed : baseSpeed + ((baseSpeed - 100) * this.level);
+		health = maxHealth;
+
+		attack = maxStep * this.level;
+		defense = (width * this.level) / 3 + width + ((this.level - 1) << 1);
+
+		gold += this.level << 2;
+	}
+
+	private boolean collidesWith(final int[] box) {
+		if (visible) {
+			return overlaps(posX, posY, box, player.posX, player.posY, player.bodyBox);
+		}
+		return false;
+	}
+	
+	private boolean canSeeTarget(final int detectRange) {
+		// check Y-axis, must be in same plane as player
+		if (posY < player.posY - 1279 || posY > player.posY + 1279) {
+			return false;
+		}
+
+		// player too far on the facing side
+		if (posX < player.posX - detectRange && facing == 2 || posX > player.posX + detectRange && facing == 0) {
+			return false;
+		}
+		return true;
+	}
+	
+	private void fireWeapon() {
+		if (ammo <= 0 || player.gone || player.health <= 0) {
+			return;
+		}
+
+		// check weapon hits player
+		if (collidesWith(attackBox)) {
+			player.onHit(ammo, level, posX < player.posX, this);
+		}
+	}
+	
+	private void shootIfReady() {
+		if (!collidesWith(bodyBox)) {
+			return;
+		}
+
+		if (cooldown < 0) {
+			return;
+		}
+
+		if (++player.blinkTimer > 0) {
+			player.onHit(rollDamage(0), level, player.facing == 0, this);
+
+			cooldown = -random(20, 40);
+		}
+	}
+	
+	/** update X/Y velocity and apply effect of gravity */
+	private void updatePosition() {
+		if (parts[2][5] == -1) {
+			return;
+		}
+		if (isBlocked()) {
+			parts[2][5] = -1;
+			return;
+		}
+
+		// update horizontal position
+		posX += velX;
+		if (velX > 0 && (posX >> 8) + camera.posX > mapRight || velX < 0 && (posX >> 8) + camera.posX < 0) {
+			velX = -velX;
+		}
+		posY += velY;
+
+		// check limits
+		if (velY < 0) {
+			if ((posY >> 8) + camera.posY < floorY + 20) {
+				posY = floorY + 20 - camera.posY << 8;
+			}
+
+			// bounce back once gravity turns the motion
+			final int speed_temp;
+			if ((speed_temp = velY + speed) > 0) {
+				if (speed_temp < -velY) {
+					velY = -speed_temp;
+				} else {
+					velY = -velY;
+				}
+			} else {
+				velY += speed;
+			}
+		} else {
+			if (velY > 0 && (posY >> 8) + camera.posY > floorY + floorHeight) {
+				posY = floorY + floorHeight - camera.posY << 8;
+			}
+
+			// apply gravity
+			velY += speed;
+		}
+	}
+	
+	/** set a random delay once the pose is reached, else keep walking */
+	private void changeDirection(final int action, final int maxDelay) {
+		if (setPose(action)) {
+			timer = random(1, maxDelay);
+		} else {
+			velX = facing == 0 ? 768 / 2 : -(768 / 2);
+		}
+	}
+	
+	/** move horizontally, stopping at walls and ledges, and turn around when stopped */
+	private void resolveTileCollision() {
+		if (velX == 0 || health <= 0) {
+			return;
+		}
+
+		final int tileSize = camera.tileSize << 8;
+		final int row = (posY + bodyBox[3] - 256) / tileSize;
+		int offset = 0;
+		int x = posX;
+		if (velX > 0) {
+			x += offset = bodyBox[2];
+
+			if (camera.tileAt((x + 256) / tileSize, row) == 0) {
+				do {
+					if (velX > tileSize) {
+						x += tileSize;
+						velX -= tileSize;
+					} else {
+						x += velX;
+						velX = 0;
+					}
+					final int column = x / tileSize;
+					int below;
+					// stop at a wall or where no ground is below
+					if (camera.tileAt(column, row) != 0 || (below = camera.tileAt(column, row + 1)) != 4 && below != 1) {
+						posX = x - x % tileSize - bodyBox[2] - 256;
+						velX = 1;
+						break;
+					}
+				} while (velX != 0);
+			}
+		}
+		if (velX < 0) {
+			x += offset = bodyBox[0];
+
+			if (camera.tileAt((x - 256) / tileSize, row) == 0) {
+				do {
+					if (-velX > tileSize) {
+						x -= tileSize;
+						velX += tileSize;
+					} else {
+						x += velX;
+						velX = 0;
+					}
+					final int column = x / tileSize;
+					int below;
+					// stop at a wall or where no ground is below
+					if (camera.tileAt(column, row) != 0 || (below = camera.tileAt(column, row + 1)) != 4 && below != 1) {
+						posX = x + tileSize - x % tileSize - offset + 256;
+						velX = -1;
+						break;
+					}
+				} while (velX != 0);
+			}
+		}
+
+		if (velX == 0) {
+			posX = x - offset;
+			return;
+		}
+
+		// turn around
+		final int turnVel = velX;
+		velX = 0;
+
+		switch (type) {
+		case 4:
+			if (frame % 4 != 2) {
+				flip(facing != 0);
+				return;
+			}
+			break;
+		case 6:
+			if (frame != 1) {
+				flip(facing != 0);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void update() {
+		if (alive) {
+			stepAnimation();
+
+			switch (this.type) {
+			case 4:
+				final int value = this.frame % 4;
+				final int action = this.frame - value;
+				switch (value) {
+				default:
+					break;
+				// Attack
+				case 3:
+					if (this.setPose(action)) {
+						this.cooldown = (this.level / 4) - ((30 - this.frame) << 1);
+					}
+
+					if (this.frame >= 8) {
+						if (this.dirFlags == this.cycle - 2) {
+							// spawn super pellet FX
+							spawnEffect(this.parts[6], (short) (this.posX >> 8), (short) (this.posY >> 8), (short) -1, this.facing, (short) 1);
+						}
+					} else {
+						// fire weapon
+						fireWeapon();
+					}
+					return;
+				// Wait
+				case 2:
+					if (this.health <= 0) {
+						updatePosition();
+					} else {
+						// change direction
+						this.changeDirection(action + (random(0, 20 - this.frame) < 2 ? 3 : 0), 4);
+					}
+					break;
+				// Prepare
+				case 1:
+					shootIfReady();
+
+					if (++this.cooldown > 0 && random(0, 20 - this.frame) < 2 && canSeeTarget(this.frame >= 8 ? this.sightRange : 16384 * 3 / 4)) {
+						// attack
+						this.setState(action + 3);
+					} else {
+						if (!this.setPose(action) && (this.dirFlags & 1) == 0) {
+							this.velX = this.facing == 0 ? -this.speed : this.speed;
+						}
+					}
+					break;
+				// Ready
+				case 0:
+					this.cooldown++;
+					shootIfReady();
+
+					if (isBlocked()) {
+						switch (random(0, (16 - this.frame) << 2)) {
+						default:
+							return;
+						case 1:
+							if (this.cooldown > 0) {
+								// attack
+								this.setState(action + 3);
+							}
+							return;
+						case 2:
+						case 4:
+						case 6:
+							if (!flying) {
+								// prepare
+								this.setState(action + 1);
+								this.timer = random(3, 6);
+							} else {
+								final int temp = this.counter;
+								this.counter = 0;
+							}
+							return;
+						}
+					} else if (!flying && canSeeTarget(this.sightRange)) {
+						this.flip(this.posX > player.posX);
+
+						this.setState(action + 1);
+						this.timer = random(3, 6);
+					}
+					return;
+				} // switch() action
+				resolveTileCollision();
+				return;
+			case 6:
+				switch (frame) {
+				// Waiting for player
+				case 0:
+					shootIfReady();
+
+					// check next step
+					if (isBlocked()) {
+						switch (random(0, 20)) {
+						case 1:
+							setState(2);
+							break;
+						case 4:
+						case 6:
+							// prepare
+							setState(4);
+							break;
+						case 9:
+						case 12:
+						case 14:
+							setState(7);
+							break;
+						default:
+							break;
+						}
+					}
+					break;
+				// Turning on point
+				case 1:
+					if (health <= 0) {
+						updatePosition();
+					} else {
+						// change direction
+						changeDirection(random(0, 10) < 2 ? 0 : 4, 2);
+					}
+					if (frame == 4) {
+						turning = true;
+					}
+					break;
+				// Attack
+				case 2:
+					setPose(random(0, 10 + (player.level / 2)) < player.level / 2 ? 3 : 0);
+
+					if (frame != 0) {
+						// fire weapon
+						fireWeapon();
+					}
+					break;
+				// After attack
+				case 3:
+					// check if action is finished
+					if (!setPose(0)) {
+						// fire weapon
+						fireWeapon();
+					}
+					break;
+				// Prepare
+				case 4:
+					// check if action is finished
+					if (setPose(5)) {
+						velX = facing == 0 ? -speed : speed;
+						// check turning
+						if (turning) {
+							// calculate timer based on speed (velX) to reach the player
+							timer = ((((player.posX - posX) / velX) + 1) << 1) / cycle;
+						} else {
+							timer = random(10, 20);
+						}
+					} else if (dirFlags > 0) {
+						velX = facing == 0 ? -768 : 768;
+					}
+					break;
+				// Run & Jump
+				case 5:
+					if (!setPose(6)) {
+						shootIfReady();
+					}
+
+					// apply horizontal velocity
+					velX = facing == 0 ? -speed : speed;
+					break;
+				// Jump moving on air
+				case 6:
+					setPose(turning ? 7 : 0);
+					break;
+				// Turning after jumping
+				case 7:
+					if (dirFlags > 0) {
+						// apply horizontal velocity
+						velX = facing == 0 ? -768 : 768;
+					}
+
+					// check if turning is finished
+					if (setPose(random(0, 15) < (turning ? 10 : 2) ? turning ? 2 : 5 : 0)) {
+						flip(facing != 0);
+					}
+					if (frame == 5) {
+						// update horizontal velocity
+						velX = facing == 0 ? -768 : 768;
+					} else if (frame == 2) {
+						turning = false;
+					}
+					break;
+				default:
+					break;
+				} // switch() index
+
+				// check wall collisions
+				resolveTileCollision();
+				return;
+			case 7:
+				switch_index: switch (frame) {
+				// Waiting for player
+				case 0:
+					if (velX == 0) {
+						posX += (dirFlags & 2) == 0 ? -200 : 200;
+					} else {
+						posX += velX;
+					}
+					if (velY == 0) {
+						posY += (dirFlags & 2) != 0 ? 200 : -200;
+					} else {
+						posY += velY;
+					}
+					if (health <= 0) {
+						setState(6);
+						break;
+					}
+
+					// check if ready to attack
+					if (player.health > 0 && collidesWith(attackBox)) {
+						if (collidesWith(bodyBox)) {
+							player.onHit(rollDamage(0), level, posX < player.posX, this);
+						}
+
+						// melt
+						setState(1);
+						turning = true;
+						break;
+					}
+
+					// check next step
+					if (isBlocked()) {
+						switch (random(0, 30)) {
+						case 0:
+							// melt
+							setState(1);
+							break switch_index;
+						case 1:
+						case 2:
+						case 3:
+							// ascent or descent together with the horizontal move
+							velY = random(1, 10) > 5 ? 220 : -220;
+						case 4:
+						case 5:
+							// apply horizontal velocity
+							velX = 128;
+							break;
+						case 6:
+						case 16:
+						case 26:
+							// check if the player has not died
+							if (visible && player.health > 0) {
+								// fly diagonally
+								setState(0);
+								timer = random(3, 5);
+
+								velX = (player.posX - posX) / (timer * cycle);
+								velY = (player.posY - posY) / (timer * cycle);
+
+								// make sure not to pass the player
+								if (velX > 0) {
+									if (velX > player.speed) {
+										velX = player.speed;
+									}
+								} else {
+									if (velX < -player.speed) {
+										velX = -player.speed;
+									}
+								}
+								if (velY > 0) {
+									if (velY > player.speed) {
+										velY = player.speed;
+									}
+								} else {
+									if (velY < -player.speed) {
+										velY = -player.speed;
+									}
+								}
+							}
+							break switch_index;
+						case 11:
+						case 12:
+						case 13:
+							// horizontal move together with the vertical one
+							velX = -128;
+						case 14:
+						case 15:
+							// apply vertical velocity
+							velY = random(1, 10) > 5 ? 220 : -220;
+							break;
+						default:
+							velX = 0;
+							velY = 0;
+							break;
+						}
+						counter = 0;
+						timer = random(3, 10);
+					}
+					break;
+				// Melting
+				case 1:
+					if (setPose(2)) {
+						posY += (this.speed);
+
+						turning = false;
+					}
+					if (turning) {
+						// adjust horizontal position based on player
+						if (posX < player.posX) {
+							posX += 12 * 64;
+						} else if (posX > player.posX) {
+							posX -= 12 * 64;
+						}
+					}
+					break;
+				// Flying before attack
+				case 2:
+					if (setPose(3)) {
+						posY += (this.dirFlags << 8);
+					}
+
+					posY += (this.speed);
+
+					if (ammo > 0) {
+						// fire weapon
+						fireWeapon();
+					}
+					break;
+				// Flying after attack
+				case 3:
+					// check if action finished
+					if (setPose(0)) {
+						posY -= ((dirFlags * 3) << 8);
+					}
+
+					posY -= ((speed) * 3);
+					break;
+				case 4:
+					changeDirection(0, 4);
+					break;
+				case 5:
+					updatePosition();
+					return;
+				case 6:
+					if (isBlocked()) {
+						// remove object
+						alive = false;
+						return;
+					}
+					part = parts[1];
+					if (part[5] >= 0) {
+						part[5] = -1;
+					}
+					return;
+				default:
+					break;
+				}
+
+				// check rollover limits
+				final int mapMaxY = camera.mapPixelHeight << 8;
+				final int mapMaxX = camera.mapPixelWidth << 8;
+				if (posY > mapMaxY) {
+					posY = mapMaxY;
+				} else if (posY < 0) {
+					posY = 0;
+				}
+				if (posX > mapMaxX) {
+					posX = mapMaxX;
+				} else if (posX < 0) {
+					posX = 0;
+				}
+				return;
+			case 18:
+				switch (frame) {
+				// Attacking
+				case 0:
+					if (turning) {
+						if (--health <= 0) {
+							setState(2);
+						} else if (collidesWith(bodyBox)) {
+							setState(2);
+							forcePose(3);
+						} else {
+							final int targetX = player.posX;
+							final int targetY = player.posY + ((player.bodyBox[1] + player.bodyBox[3]) >> 1);
+
+							int deltaX = this.posX - targetX;
+							if (deltaX < 0) {
+								deltaX = -deltaX;
+							}
+							int deltaY = this.posY - targetY;
+							if (deltaY < 0) {
+								deltaY = -deltaY;
+							}
+
+							// accelerate faster on the axis with the larger distance
+							final int kx = deltaX < deltaY ? 256 : 512;
+							if (this.posX < targetX) {
+								this.velX += kx;
+							} else {
+								this.velX -= kx;
+							}
+
+							final int ky = deltaY < deltaX ? 256 : 512;
+							if (this.posY < targetY) {
+								this.velY += ky;
+							} else {
+								this.velY -= ky;
+							}
+
+							if (this.velX < 0) {
+								if (this.velX < -player.speed) {
+									this.velX = -player.speed;
+								}
+							} else {
+								if (this.velX > player.speed) {
+									this.velX = player.speed;
+								}
+							}
+							if (this.velY < 0) {
+								if (this.velY < -player.speed) {
+									this.velY = -player.speed;
+								}
+							} else {
+								if (this.velY > player.speed) {
+									this.velY = player.speed;
+								}
+							}
+
+							// update position
+							this.posX += velX;
+							this.posY += velY;
+						}
+						if (frame == 2) {
+							this.parts[2][5] = 1;
+							this.parts[4][5] = -1;
+							return;
+						}
+					} else {
+						this.posX += (this.dirFlags & 2) == 0 ? -256 : 256;
+						this.posY += (this.dirFlags & 2) != 0 ? -256 : 256;
+
+						// check if player died
+						if (player.health > 0) {
+							// get distance to player
+							int deltaX = this.posX - player.posX;
+							deltaX >>= 8;
+							int deltaY = this.posY - player.posY - ((player.bodyBox[1] + player.bodyBox[3]) >> 1);
+							deltaY >>= 8;
+
+							// check if player entered in range
+							if (deltaX * deltaX + deltaY * deltaY < this.sightRange) {
+								// attack
+								this.turning = true;
+
+								if (slots[27] != null) {
+									this.parts[2][5] = -1;
+								}
+							}
+						}
+					}
+					break;
+				case 1:
+					setPose(0);
+					return;
+				case 2:
+					if (isBlocked()) {
+						// remove object
+						alive = false;
+
+						this.parts[2][5] = -1;
+						return;
+					}
+
+					if (ammo > 0) {
+						// fire weapon
+						fireWeapon();
+
+						// hit the other enemies in reach
+						for (int i = enemies.length; --i >= 0;) {
+							final Enemy2 enemy;
+							if ((enemy = enemies[i]) == null || (enemy.health <= 0 || enemy.gone || !enemy.visible) || !overlaps(this.posX, this.posY, attackBox, enemy.posX, enemy.posY, enemy.bodyBox)) {
+								continue;
+							}
+
+							// apply damage
+							enemy.takeHit(this.ammo, this.level, -1, false, this.posX < enemy.posX);
+						}
+					}
+					break;
+				case 3:
+					if (setPose(2)) {
+						this.parts[4][5] = -1;
+						return;
+					}
+					break;
+				default:
+					break;
+				} // switch() index
+				break;
+			default:
+				break;
+			} // switch() this.type
+			return;
+		}
+
+		// check respawn timer
+		if (awake && ++cooldown > 50) {
+			final int time = cooldown;
+			cooldown = 0;
+
+			// reset attributes
+			resetPosition();
+
+			facing = posX > player.posX ? (short) 0 : (short) 2;
+			health = maxHealth;
+
+			// reset state
+			alive = true;
+			turning = false;
+			velY = 0;
+			velX = 0;
+
+			// init state
+			switch (type) {
+			case 18:
+				setState(1);
+				parts[2][5] = 1;
+				parts[4][5] = 1;
+				break;
+			default:
+				setState(initialState);
+				// disable parts
+				for (int i = parts.length; --i >= 0;) {
+					parts[i][5] = -1;
+				}
+
+				// generate enemy spawn FX
+				spawnEffect(parts[3], (short) (posX >> 8), (short) (posY >> 8), (short) 0, facing, (short) 1);
+				break;
+			}
+		}
+	}
+	
+	public final void updateSprites() {
+		if (!alive) {
+			return;
+		}
+
+		// move common parts
+		updateAnimation(parts[0]);
+		if ((part = parts[1])[5] >= 0) {
+			if (updateAnimation(part)) {
+				// remove object
+				alive = false;
+				return;
+			}
+			// center on the body box, kept inside the view
+			short big;
+			part[1] = big = (short) ((posX + ((bodyBox[2] + bodyBox[0]) >> 1)) >> 8);
+			part[2] = (short) ((posY + ((bodyBox[1] + bodyBox[3]) >> 1)) >> 8);
+
+			if (big + camera.posX < 20) {
+				part[1] = (short) (20 - camera.posX);
+			} else if (big + camera.posX > camera.viewWidth + camera.viewHeight - 20) {
+				part[1] = (short) ((camera.viewWidth + camera.viewHeight - 20) - camera.posX);
+			}
+		}
+		if ((part = parts[3])[5] != -1 && updateAnimation(part) && (part = parts[2])[5] == -1) {
+			switch (type) {
+			case 4:
+			case 6:
+				part[5] = 0;
+				break;
+			case 7:
+				part[5] = 1;
+				break;
+			default:
+				break;
+			}
+		}
+
+		// get center point
+		final short x = (short) (posX >> 8);
+		final short y = (short) (posY >> 8);
+		final short partTint = (short) this.tint;
+
+		switch (type) {
+		case 4:
+			// get super pellet
+			if ((part = parts[6])[5] >= 0) {
+				final int newX = part[1] + camera.posX;
+				// check out of stage or collision to player
+				if (newX < 0 || newX > Sprite.mapRight) {
+					// disable pellet
+					part[5] = -1;
+				} else {
+					part[1] -= part[4] == 0 ? stepSize : -stepSize;
+
+					// update sprite
+					Animation.play(attackBox, 52, 2, part[4]);
+
+					if (overlaps(part[1] << 8, part[2] << 8, attackBox, player.posX, player.posY, player.bodyBox)) {
+						// disable pellet
+						part[5] = -1;
+
+						// hit player
+						player.onHit(rollDamage(0), this.level, part[4] == 2, this);
+					}
+				}
+			}
+			break;
+		case 6:
+			break;
+		case 7:
+			if ((part = parts[2])[5] != -1) {
+				moveSegment(part, x, y, partTint, this.facing, (short) 1);
+			}
+			return;
+		case 18: {
+			part = parts[2];
+			moveSegment(part, x, y, partTint, this.facing, part[5]);
+
+			part = parts[4];
+			final short bodyFrame = Sprite.frameOf(part[0], this.frame, this.dirFlags);
+			moveSegment(part, x, y, bodyFrame, this.facing, part[5]);
+			return;
+		}
+		default:
+			return;
+		}
+
+		if ((part = parts[2])[5] != -1) {
+			moveSegment(part, x, y, partTint, this.facing, (short) 0);
+		}
+
+		// move and transform body
+		part = parts[4];
+		final short bodyFrame = Sprite.frameOf(part[0], this.frame, this.dirFlags);
+		moveSegment(part, x, y, bodyFrame, this.facing, (short) 1);
+
+		updateAnimation(parts[5]);
+	}
+	
+	/** reset position */
+	private void resetPosition() {
+		// copy original position
+		posX = startX;
+		posY = startY;
+		if (jitter == 0) {
+			return;
+		}
+
+		// apply spawn randomness
+		if (jitter < 0) {
+			jitter = -jitter;
+		}
+		posX -= jitter;
+		posX += random(0, jitter);
+
+		if (axis == 2) {
+			posY -= jitter;
+			posY += random(0, jitter);
+		} else {
+			posY = groundY();
+		}
+	}
+
+	@Override
+	public final void takeHit(int damage, int attackerLevel, int action, boolean big, boolean missile) {
+		// substract health point
+		final int dealt = damageFor(damage, attackerLevel);
+		health -= dealt;
+		flip(missile);
+
+		// generate damage FX
+		Sprite.spawnPopup((short) -1, big ? 20 : 72, ((posX + bodyBox[0]) >> 8), random(posY + bodyBox[1], posY + (bodyBox[1] >> 1)) >> 8, health < 0 ? (dealt + health) : dealt);
+
+		// check if enemy is dead
+		if (action >= 0 && health <= 0) {
+			// generate scoring FX
+			int score = (gold - (player.level << 2));
+			if (score <= 0) {
+				score = 1;
+			}
+			if (Sprite.scoreMultiplier > 1) {
+				score *= Sprite.scoreMultiplier;
+			}
+			player.advance(score);
+			Sprite.spawnPopup((short) 71, 60, (posX >> 8), random(posY + bodyBox[1], posY + (bodyBox[1] >> 1)) - 4096 >> 8, score);
+		}
+
+		// update type
+		switch (type) {
+		case 4:
+			setState((frame - (frame % 4)) + 2);
+
+			// generate blood splash
+			spawnEffect(parts[5], (short) (posX >> 8), (short) (posY >> 8), (short) 4, facing, (short) 1);
+			break;
+		case 6:
+			setState(1);
+
+			// generate blood splash
+			spawnEffect(parts[5], (short) (posX >> 8), (short) (posY >> 8), (short) 4, facing, (short) 1);
+			break;
+		case 7:
+			setState(health > 0 ? 4 : big ? 5 : 6);
+			break;
+		case 18:
+			if (health <= 0) {
+				setAction(action < 0 ? 2 : 3);
+
+				parts[2][5] = 1;
+
+				if (frame == 2) {
+					parts[4][5] = -1;
+				}
+			}
+			return;
+		default:
+			break;
+		}
+
+		// generate a hit FX
+		if (action >= 0) {
+			final short hitFacing;
+			final short hitPose;
+			if (facing == player.facing && action != 3) {
+				hitFacing = facing == 0 ? (short) 2 : (short) 0;
+				switch (action) {
+				case 0:
+					hitPose = 1;
+					break;
+				case 1:
+					hitPose = 0;
+					break;
+				default:
+					hitPose = (short) action;
+					break;
+				}
+			} else {
+				hitFacing = facing;
+				hitPose = (short) action;
+			}
+
+			final short hitX = (short) (posX >> 8);
+			final int hitY = hitPose == 3 ? posY >> 8 : player.posY >> 8;
+			spawnEffect(parts[0], hitX, (short) hitY, hitPose, hitFacing, (short) 1);
+		}
+
+		// check if enemy is dead
+		if (health <= 0) {
+			// generate random power-up
+			if (type != 18) {
+				final int x = posX;
+				final int y = posY + bodyBox[3] - 256;
+
+				final int x2 = x;
+
+				if (random(0, 100 + player.level - level) <= 35) {
+					if (camera.tileAt((x2 / camera.tileSize) >> 8, (y / camera.tileSize) >> 8) != 4) {
+						// spawn special item
+						if (Sprite.awake) {
+							effects.spawn(26, x2, y);
+						} else {
+							// select number of random drops
+							int t = random(0, 100);
+							if (t < 5) {
+								t = 3;
+							} else if (t < 20) {
+								t = 2;
+							} else {
+								t = 1;
+							}
+							while (--t >= 0) {
+								// get random item
+								int item;
+								switch (item = random(0, 3)) {
+								default:
+									break;
+								case 1:
+									item = 26 + random(0, 3);
+									break;
+								case 0:
+									item = 0;
+									if (player.level >= 20) {
+										if (player.level < 40) {
+											item += random(0, 2);
+										} else {
+											item += random(0, 3);
+										}
+									}
+									break;
+								case 2:
+									item = 3;
+									if (player.level >= 20) {
+										if (player.level < 40) {
+											item += random(0, 2);
+										} else {
+											item += random(0, 3);
+										}
+									}
+									break;
+								}
+								effects.spawn(item, x2, y);
+							}
+						}
+					}
+				}
+			}
+
+			int drop;
+			if (big) {
+				// knock the body away
+				knockback: {
+					switch (action) {
+					case 0:
+						velX = random(1, 5) << 8;
+						break;
+					case 1:
+						velX = random(4, 8) << 8;
+						break;
+					case 2:
+						velX = random(7, 11) << 8;
+						break;
+					default:
+						break knockback;
+					}
+					if (facing == 2) {
+						velX = -velX;
+					}
+					velY = -random(25, 35) << 8;
+
+					// fix body coordinates
+					posY -= random(5, 10) << 8;
+					posY += velY;
+
+					speed = 2048;
+
+					// update state
+					facing = (short) (facing == 0 ? 5 : 4);
+					this.timer = 3;
+				}
+				drop = random(3, 8);
+			} else {
+				drop = random(0, 5);
+			}
+
+			// set sprite state
+			spawnEffect(parts[1], (short) 0, (short) 0, (short) drop, facing, (short) 1);
+
+			// increment kills
+			kills[this.type]++;
+			return;
+		}
+		this.timer = 1;
+	}
+
+}

@@ -1,0 +1,559 @@
+public final class HeroController extends Sprite {
+   private short pendingAction;
+   private short triggerCode;
+   private short stage;
+   private boolean hasTarget;
+
+   public HeroController(short[] params, int mode) {
+      super(params, mode);
+      this.pendingAction = this.slot;
+      this.triggerCode = (short)this.defaultCode;
+      this.stage = (short)(this.startPos >> 8);
+      switch(this.state) {
+      case 1:
+         this.hasTarget = true;
+         if(!screen.isCollected(this.code, (byte)1) && !screen.isCollected(this.code, (byte)-1)) {
+            if(this.kind == 12) {
+               switch(this.stage) {
+               case 0:
+                  this.hasTarget = screen.isUnlocked(this.triggerCode);
+                  screen.setCondition(this.code, (byte)1);
+                  return;
+               case 1:
+                  if(screen.isUnlocked(this.triggerCode)) {
+                     this.active = false;
+                     screen.setCondition(this.code, (byte)1);
+                  }
+
+                  return;
+               case 2:
+                  screen.setCondition(this.code, (byte)-1);
+                  return;
+               default:
+                  return;
+               }
+            }
+         } else {
+            this.active = false;
+         }
+         break;
+      case 5:
+         this.active = false;
+         break;
+      case 19:
+         this.settleState();
+         break;
+      case 20:
+         this.pendingAction = (short) 19;
+         this.setHitbox(new byte[]{});
+         short baseX = (short)(this.x >> 8);
+         short baseY = (short)(this.y >> 8);
+         short anchorFrame = (short)animation.frameAt(0, 0);
+         short[] anchor = animation.anchors[anchorFrame];
+         this.initPart(this.parts[0], baseX, baseY, (short) 0, (short) 0, (short) 0);
+         this.initPart(this.parts[1], baseX, baseY, (short) 2, (short)this.direction, (short) 0);
+         short firstX = (short)(baseX + anchor[0]);
+         short firstY = (short)(baseY + anchor[1]);
+         this.initPart(this.parts[2], firstX, firstY, (short) 1, (short) 0, (short) -1);
+         this.initPart(this.parts[3], firstX, firstY, (short)29, (short) 0, (short) -1);
+         short secondX = (short)(firstX + (anchor[2] - anchor[0]));
+         short secondY = (short)(firstY + (anchor[3] - anchor[1]));
+         this.initPart(this.parts[4], secondX, secondY, (short) 1, (short) 0, (short) -1);
+         this.initPart(this.parts[5], secondX, secondY, (short)29, (short) 0, (short) -1);
+         break;
+      case 21:
+         this.hasTarget = false;
+         break;
+      case 23:
+         screen.refresh((int) 17);
+         if(screen.isCollected(this.code, (byte)1)) {
+            this.active = false;
+         } else {
+            this.setHitbox(new byte[]{});
+            this.hasTarget = false;
+         }
+         break;
+      case 24:
+         this.pendingAction = (short) 17;
+         break;
+      case 31:
+         if(this.slot < 0) {
+            this.setState(30);
+            int partIndex = this.parts.length;
+
+            while(--partIndex >= 0) {
+               this.parts[partIndex][0] = this.state;
+            }
+         } else if(screen.isCollected(this.code, (byte)1)) {
+            this.active = false;
+         } else {
+            this.y = this.findGround();
+            this.setHitbox(new byte[]{});
+            int itemX = this.x >> 8;
+            int itemY = this.y >> 8;
+            this.initPart(this.parts[0], (short)itemX, (short)itemY, (short)this.phase, (short)this.direction, (short) 0);
+            this.parts[0][7] = 0;
+            this.initPart(this.parts[1], (short)itemX, (short)itemY, (short)29, (short)this.direction, (short) 0);
+         }
+         break;
+      case 53:
+         if(screen.isCollected(this.code, (byte)-1)) {
+            this.active = false;
+         } else {
+            screen.setCondition(this.code, (byte)-1);
+         }
+
+         if(this.direction == 0) {
+            this.x = (camera.mapPixelWidth << 8) - this.bounds[2];
+         } else {
+            this.x = -this.bounds[0];
+         }
+
+         this.step = (short) 2;
+      }
+
+   }
+
+   public final void settleState() {
+      if(this.phase == 1) {
+         return;
+      }
+
+      if(screen.isCollected(this.code, (byte)1)) {
+         this.setPhase(2);
+      } else if(screen.isUnlocked(this.triggerCode)) {
+         this.setPhase(0);
+      }
+
+      GameScreen gameScreen;
+      if(this.phase != 3 && (gameScreen = screen).mode != 3 && !gameScreen.isAtStart()) {
+         gameScreen.setMode(gameScreen.mode);
+         gameScreen.enterMode((int) 2);
+      }
+
+   }
+
+   public final void spawnSprite(int frame, int posX, int posY) {
+      int slotIndex = 0;
+      short oldestAge = 0;
+
+      // Take a free slot, otherwise reuse the oldest one.
+      for(int index = 0; index < 30; index += 2) {
+         short[] candidate;
+         if((candidate = this.parts[index])[5] == -1) {
+            slotIndex = index;
+            break;
+         }
+
+         if(oldestAge < candidate[3]) {
+            oldestAge = candidate[3];
+            slotIndex = index;
+         }
+      }
+
+      short startX = (short)(posX >> 8);
+      short startY = (short)(posY >> 8);
+      short[] spawned;
+      this.initPart(spawned = this.parts[slotIndex], startX, startY, (short)frame, (short)this.direction, (short) 1);
+      spawned[7] = 0;
+      if(screen.lastState < 0) {
+         spawned[8] = (short)(randomInRange(0, 10) - 5);
+         spawned[9] = (short)(-randomInRange(20, 26));
+      } else {
+         if(randomInRange(0, 2) == 1) {
+            spawned[8] = (short) randomInRange(0, 10);
+         } else {
+            spawned[8] = (short)(-randomInRange(0, 10));
+         }
+
+         spawned[9] = (short)(-randomInRange(5, 15));
+      }
+
+      this.initPart(this.parts[slotIndex + 1], startX, startY, (short)29, (short)this.direction, (short) -1);
+   }
+
+   private boolean isInTarget() {
+      return !this.visible?false:overlaps(this.x, this.y, this.hitbox, player.x, player.y, player.hitbox);
+   }
+
+   public final void tick() {
+      if(this.active && this.visible) {
+         this.updateInput();
+         switch(this.state) {
+         case 1:
+            if((this.hasTarget || (this.hasTarget = screen.isUnlocked(this.triggerCode))) && this.isInTarget()) {
+               this.active = false;
+               screen.sendEvent(player.code, this.pendingAction, this.kind);
+               screen.queueAction((int) -1);
+               if(this.kind == 13) {
+                  screen.setCondition(this.code, (byte)1);
+                  return;
+               }
+            }
+            break;
+         case 19: {
+            if(this.phase == 1 && this.enterPhase((int) 2) && (screen.mode == 3 || !screen.isAtStart())) {
+               screen.setCondition(this.code, (byte)1);
+            }
+
+            if(this.isInTarget()) {
+               player.dying = true;
+               boolean confirmPressed = screen.isKeyDown(16416);
+               short action = this.pendingAction;
+               switch(this.phase) {
+               case 0:
+                  if(confirmPressed) {
+                     this.setPhase(1);
+                     return;
+                  }
+
+                  action = (short)(-action - 1);
+                  break;
+               case 2:
+                  if(confirmPressed) {
+                     screen.mode = action;
+                     screen.triggerEvent((int) 5);
+                  }
+                  break;
+               case 3:
+                  action = (short)(action + 19);
+                  break;
+               default:
+                  return;
+               }
+
+               if(screen.mode != 3 && screen.lockCount == 0 && screen.isAtStart() || screen.targeting && (screen.target == this.code || screen.target == screen.heroSprite.code)) {
+                  break;
+               }
+
+               screen.sendEvent(this.code, action, (short) 13);
+            }
+            break;
+         }
+         case 20: {
+            int partIndex = 6;
+
+            while(--partIndex >= 0) {
+               this.part = this.parts[partIndex];
+               if(++this.part[3] >= this.part[7]) {
+                  this.part[3] = 0;
+               }
+            }
+
+            this.updateCameraPos();
+            this.parts[1][4] = this.direction;
+            int shown = this.parts[2][5] != -1?1:0;
+            if(((screen.flags & ~0x7f800) != 0?1:0) != shown) {
+               short visibility = shown != 0? (short) -1 : (short) 0;
+               this.parts[2][5] = visibility;
+               this.parts[3][5] = visibility;
+            }
+
+            shown = this.parts[4][5] != -1?1:0;
+            if(((screen.flags & 0x7f800) != 0?1:0) != shown) {
+               short visibility = shown != 0? (short) -1 : (short) 0;
+               this.parts[4][5] = visibility;
+               this.parts[5][5] = visibility;
+            }
+
+            if(this.isInTarget()) {
+               player.dying = true;
+               if(screen.isKeyDown(16416)) {
+                  screen.actionPending = true;
+                  screen.sendEvent(this.code, this.pendingAction, (short) 12);
+               } else if(!screen.targeting || screen.target != this.code) {
+                  screen.sendEvent((short)this.code, (short) 39, (short) 13);
+                  if(screen.flags != 0) {
+                     screen.queueAction((int) -1);
+                  }
+               }
+            }
+            break;
+         }
+         case 21: {
+            this.updateCameraPos();
+            if(!this.hasTarget) {
+               byte[][] items = screen.items;
+
+               for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
+                  if(items[itemIndex][2] == 1 && screen.isUnlocked((int)items[itemIndex][0])) {
+                     this.slot = (short)itemIndex;
+                     this.pendingAction = (short)items[itemIndex][1];
+                     this.stage = (short)items[itemIndex][2];
+                     this.hasTarget = true;
+                     break;
+                  }
+               }
+
+               if(!this.hasTarget) {
+                  int itemIndex = items.length;
+
+                  while(--itemIndex >= 0) {
+                     if(items[itemIndex][2] == 0 && screen.isUnlocked((int)items[itemIndex][0])) {
+                        if(this.hasTarget) {
+                           items[itemIndex][2] = -1;
+                           continue;
+                        }
+
+                        this.pendingAction = (short)items[itemIndex][1];
+                        this.stage = (short)items[itemIndex][2];
+                        this.hasTarget = true;
+                     }
+                  }
+               }
+
+               return;
+            }
+
+            if(this.isInTarget()) {
+               if(this.stage == 1) {
+                  screen.sendEvent((short)this.code, this.pendingAction, (short) 12);
+                  screen.items[this.slot][2] = -1;
+                  this.hasTarget = false;
+               } else if(screen.isKeyDown(16416)) {
+                  screen.sendEvent((short)this.code, this.pendingAction, (short) 12);
+               } else if(!screen.targeting || screen.target != this.code) {
+                  screen.sendEvent((short)this.code, (short) 40, (short) 13);
+               }
+            }
+            break;
+         }
+         case 23:
+            if(this.hasTarget) {
+               this.updateCameraPos();
+               this.part = this.parts[0];
+               if(this.part[5] != -1) {
+                  if(this.part[6] == 1) {
+                     if(partHit(this.part)) {
+                        this.initPart(this.part, this.part[1], this.part[2], (short)2, (short)this.direction, (short) 0);
+                     }
+                  } else if(++this.part[3] >= this.part[7]) {
+                     if(this.pendingAction > 0) {
+                        screen.sendEvent(player.code, this.pendingAction, (short) 12);
+                        this.pendingAction = (short) 0;
+                     } else if(--this.pendingAction == -15) {
+                        this.initPart(this.parts[1], this.part[1], this.part[2], (short)1, (short)this.direction, (short) 0);
+                     }
+                  }
+               }
+
+               this.part[4] = this.direction;
+               if(!partHit(this.part = this.parts[1])) {
+                  if(this.part[3] > this.part[7] / 2) {
+                     if(this.part[6] == 1) {
+                        this.parts[0][5] = (short) -1;
+                        this.active = false;
+                     } else {
+                        this.parts[0][5] = (short) 0;
+                     }
+                  }
+               }
+
+               screen.queueAction((int) -1);
+            } else {
+               if(this.triggerCode > 0) {
+                  if(!screen.isUnlocked(this.triggerCode)) {
+                     return;
+                  }
+
+                  this.initPart(this.parts[0], (short)(player.x >> 8), (short)(this.y >> 8), (short) 1, (short)this.direction, (short) -1);
+               } else {
+                  if(!this.isInTarget()) {
+                     return;
+                  }
+
+                  this.initPart(this.parts[0], (short)(player.x >> 8), (short)(this.y >> 8), (short) 0, (short)this.direction, (short) -1);
+               }
+
+               this.initPart(this.parts[1], (short)(player.x >> 8), (short)(this.y >> 8), (short) 0, (short)this.direction, (short) 0);
+               screen.setCondition(this.code, (byte)1);
+               this.hasTarget = true;
+            }
+            break;
+         case 24:
+            switch(this.phase) {
+            case 0:
+               if(this.isInTarget()) {
+                  player.dying = true;
+                  if(screen.isKeyDown(16416)) {
+                     this.setPhase(1);
+                     screen.confirmed = true;
+                     screen.sendEvent((short)this.code, this.pendingAction, (short) 12);
+                  } else if(!screen.targeting || screen.target != this.code) {
+                     screen.sendEvent((short)this.code, (short) 38, (short) 13);
+                     screen.queueAction((int) -1);
+                  }
+               }
+               break;
+            case 1:
+               this.enterPhase((int) 2);
+            }
+            break;
+         case 31: {
+            int tileSpan = camera.tileSize << 8;
+            int maxX = camera.mapPixelWidth - 1 << 8;
+
+            // Parts come in pairs: the item and its companion, which is hidden while the item is still falling.
+            for(int partIndex = 0; partIndex < this.parts.length; partIndex += 2) {
+               if((this.part = this.parts[partIndex])[5] != -1) {
+                  this.part[3]++;
+                  short[] companion;
+                  if((companion = this.parts[partIndex + 1])[5] != -1) {
+                     companion[3]++;
+                     if(this.part[7] > 0) {
+                        this.part[7]--;
+                     } else if((player.dx | player.dy) != 0 && overlaps(this.part[1] << 8, this.part[2] << 8, this.hitbox, player.x, player.y, player.hitbox)) {
+                        if(screen.consumeItem(this.part[6])) {
+                           this.part[5] = (short) -1;
+                           companion[5] = (short) -1;
+                           if(this.slot >= 0) {
+                              screen.setCondition(this.code, (byte)1);
+                           }
+                        } else {
+                           this.part[7] = (short) 20;
+                        }
+                     }
+                  } else {
+                     this.dx = this.part[8];
+                     this.x = this.part[1] + this.dx << 8;
+                     this.y = this.part[2] << 8;
+                     int row = this.y / tileSpan;
+                     int column = this.x / tileSpan;
+                     if(this.dx < 0) {
+                        if(4 == camera.tileAt(column, row)) {
+                           this.x = this.x - this.x % tileSpan + tileSpan;
+                        }
+                     } else if(this.dx > 0 && 4 == camera.tileAt(column, row)) {
+                        this.x = snapToTile(this.x, tileSpan);
+                     }
+
+                     if(this.x < 256 - this.hitbox[0]) {
+                        this.x = 256 - this.hitbox[0];
+                     } else if(this.x > maxX - this.hitbox[2]) {
+                        this.x = maxX - this.hitbox[2];
+                     }
+
+                     this.part[1] = (short)(this.x >> 8);
+                     int landingColumn = this.x / tileSpan;
+                     this.dy = this.part[9] << 8;
+                     if(this.dy > 0) {
+                        while(this.dy > 0) {
+                           switch(camera.tileAt(landingColumn, this.y / tileSpan)) {
+                           case 1:
+                           case 4:
+                              this.y = snapToTile(this.y, tileSpan);
+                              companion[5] = (short) 1;
+                              this.dy = 0;
+                              continue;
+                           case 5: {
+                              int move;
+                              if((move = slopeSurfaceY(this.x, this.y, tileSpan) - this.y) > this.dy) {
+                                 move = this.dy;
+                                 companion[5] = (short) 1;
+                              } else if(move == 0) {
+                                 companion[5] = (short) 1;
+                                 this.dy = 0;
+                                 continue;
+                              }
+
+                              this.y += move;
+                              this.dy -= move;
+                              continue;
+                           }
+                           case 6: {
+                              int move;
+                              if((move = mirroredSlopeSurfaceY(this.x, this.y, tileSpan) - this.y) > this.dy) {
+                                 move = this.dy;
+                                 companion[5] = (short) 1;
+                              } else if(move == 0) {
+                                 companion[5] = (short) 1;
+                                 this.dy = 0;
+                                 continue;
+                              }
+
+                              this.y += move;
+                              this.dy -= move;
+                              continue;
+                           }
+                           default: {
+                              int move;
+                              if((move = this.y - this.y % tileSpan + tileSpan - this.y) > this.dy) {
+                                 move = this.dy;
+                              } else if(move == 0) {
+                                 this.dy = 0;
+                                 continue;
+                              }
+
+                              this.y += move;
+                              this.dy -= move;
+                              continue;
+                           }
+                           }
+                        }
+                     } else {
+                        while(this.dy < 0) {
+                           switch(camera.tileAt(landingColumn, this.y / tileSpan)) {
+                           case 4:
+                              this.y = this.y - this.y % tileSpan + tileSpan;
+                              this.part[9] = (short) 3;
+                              this.dy = 0;
+                              continue;
+                           default: {
+                              int move;
+                              if((move = snapToTile(this.y, tileSpan) - this.y) < this.dy) {
+                                 move = this.dy;
+                              } else if(move == 0) {
+                                 this.dy = 0;
+                                 continue;
+                              }
+
+                              this.y += move;
+                              this.dy -= move;
+                              continue;
+                           }
+                           }
+                        }
+                     }
+
+                     this.part[2] = (short)(this.y >> 8);
+                     this.part[9] += 3;
+                     if(companion[5] != -1) {
+                        if(4 == camera.tileAt(this.x / tileSpan, this.y / tileSpan)) {
+                           this.part[5] = (short) -1;
+                           companion[5] = (short) -1;
+                        } else {
+                           companion[3]++;
+                           companion[1] = this.part[1];
+                           companion[2] = this.part[2];
+                        }
+                     }
+                  }
+               }
+            }
+
+            return;
+         }
+         case 53:
+            switch(this.phase) {
+            case 0:
+               this.enterPhase((int) 1);
+               break;
+            case 1:
+               if(player.boundOffset == 256) {
+                  this.setPhase(2);
+               }
+               break;
+            case 2:
+               if(this.reachedGoal()) {
+                  this.active = false;
+               }
+            }
+         default:
+         }
+      }
+   }
+
+   private void updateCameraPos() {
+      followTarget(this.x > player.x);
+   }
+}
