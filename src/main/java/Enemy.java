@@ -6,12 +6,15 @@ public final class Enemy extends Sprite {
 	public int wobble;
 	private int retreatTimer;
 	public boolean engaged;
+	private short[] current;
+	private int lastX;
+	private int lastY;
 
 	public Enemy(short[] spawnEntry, int kind) {
 		super(spawnEntry, kind);
 
-		if (game.matchesCondition(conditionId, (byte) -1)) {
-			valid = false;
+		if (game.isCollected(code, (byte) -1)) {
+			active = false;
 			return;
 		}
 
@@ -63,42 +66,42 @@ public final class Enemy extends Sprite {
 				break;
 		}
 
-		short[] stats = game.typeTable[this.type];
+		short[] stats = game.statTable[this.type];
 
-		spriteId = stats[0];
+		defense = stats[0];
 		health = maxHealth = (stats[1] & 0xffff) * 10;
-		attack = stats[2];
-		moveScale = (stats[3] << 16) / 10000;
-		jumpScale = (stats[4] << 16) / 100;
+		damageRating = stats[2];
+		scaleRatio = (stats[3] << 16) / 10000;
+		percentRatio = (stats[4] << 16) / 100;
 		attackDamage = stats[6];
-		jumpImpulse = (stats[5] << 8) / 10;
+		speed = (stats[5] << 8) / 10;
 		player.boundOffset = -4096;
-		game.setCondition(conditionId, (byte) -1);
+		game.setCondition(code, (byte) -1);
 		game.lastType = this.type;
 		game.healthBar = game.maxHealthBar;
 	}
 
 	private boolean canHit(int[] hitbox) {
-		if (!hasTarget) {
+		if (!visible) {
 			return false;
 		}
-		return checkCollision(posX, posY, hitbox, player.posX, player.posY, player.offsets);
+		return overlaps(posX, posY, hitbox, player.posX, player.posY, player.bounds);
 	}
 
 	private void attemptAttack() {
 		if (health <= 0) {
 			return;
 		}
-		if (canHit(offsets)) {
+		if (canHit(bounds)) {
 			player.blinkTimer++;
 			if (player.blinkTimer > 6) {
-				player.onHit(getAttack(0), level, player.facing == 0, this);
+				player.onHit(rollDamage(0), level, player.facing == 0, this);
 			}
 		}
 	}
 
 	private void steerTowardTarget() {
-		if (hasTarget) {
+		if (visible) {
 			if (velX == 0 && randomInt(0, 10) < 5) {
 				velX = (randomInt(0, 21) - 10) << 8;
 			}
@@ -114,16 +117,16 @@ public final class Enemy extends Sprite {
 		retreatTimer = randomInt(10, 20);
 		velX = (player.posX - posX) / retreatTimer;
 		velY = (player.posY - posY) / retreatTimer;
-		setAction(1);
+		setState(1);
 	}
 
 	private void tryShoot(int x, int y, int[] hitbox) {
-		if (attackPower <= 0 || player.invulnerable || player.health <= 0) {
+		if (damage <= 0 || player.immune || player.health <= 0) {
 			return;
 		}
-		if (hasTarget
-				&& checkCollision(x, y, hitbox, player.posX, player.posY, player.offsets)) {
-			player.onHit(attackPower, level, x < player.posX, this);
+		if (visible
+				&& overlaps(x, y, hitbox, player.posX, player.posY, player.bounds)) {
+			player.onHit(damage, level, x < player.posX, this);
 		}
 	}
 
@@ -169,11 +172,11 @@ public final class Enemy extends Sprite {
 	}
 
 	public final void tick() {
-		if (!valid) {
+		if (!active) {
 			return;
 		}
 
-		updatePhysics();
+		updateAnimation();
 
 		if (!engaged) {
 			int dx = (posX - player.posX) >> 8;
@@ -188,8 +191,8 @@ public final class Enemy extends Sprite {
 		if (health <= 0) {
 			applyMotion();
 			if (anims[6][5] == -1 && attackDamage > 0) {
-				int ax = (lastX + offsets[posX < player.posX ? 0 : 2]) >> 8;
-				int ay = (lastY + ((offsets[3] + offsets[1]) >> 1)) >> 8;
+				int ax = (lastX + bounds[posX < player.posX ? 0 : 2]) >> 8;
+				int ay = (lastY + ((bounds[3] + bounds[1]) >> 1)) >> 8;
 				int dmg = attackDamage - (player.level << 2);
 				if (dmg <= 0) {
 					dmg = 1;
@@ -233,7 +236,7 @@ public final class Enemy extends Sprite {
 						break;
 				}
 
-				valid = false;
+				active = false;
 
 				int sp = by;
 				int cellSize = camera.tileSize << 8;
@@ -281,7 +284,7 @@ public final class Enemy extends Sprite {
 					game.spawner.spawnSprite(drop, posX, worldY);
 				}
 
-				if (sp > 0 && game.flags[sp] == 0 && randomInt(0, 100) < 50) {
+				if (sp > 0 && (game.flags & 1 << sp) == 0 && randomInt(0, 100) < 50) {
 					game.spawner.spawnSprite(sp, posX, worldY);
 				}
 
@@ -334,18 +337,18 @@ public final class Enemy extends Sprite {
 							}
 
 							if (dx < 180 && dx > 56 && randomInt(0, 20) > 16) {
-								setAction(3);
+								setState(3);
 								setAnim(anims[8],
 										(short) (posX >> 8), (short) (posY >> 8),
 										(short) 4, facing, (short) 1);
 							}
 
 							if (state == 2 && health < maxHealth / 2 && randomInt(0, 20) > 16) {
-								setAction(5);
+								setState(5);
 							}
 
 							if (state == 2 && randomInt(0, 20) > 16) {
-								setAction(13);
+								setState(13);
 							}
 
 							if (state == 2) {
@@ -382,7 +385,7 @@ public final class Enemy extends Sprite {
 					case 6:
 					case 14:
 						if (anims[8][5] == -1) {
-							setAction(15);
+							setState(15);
 						}
 						break;
 				}
@@ -399,7 +402,7 @@ public final class Enemy extends Sprite {
 						}
 						velY = 0;
 						velX = 0;
-						setAction(0);
+						setState(0);
 						// retreat over: continue with the idle behaviour
 					case 0:
 						applyMotion();
@@ -420,20 +423,20 @@ public final class Enemy extends Sprite {
 								}
 
 								if (dx < 160 && randomInt(0, 40) > 16) {
-									setAction(3);
+									setState(3);
 								}
 
 								if ((state == 0 && dx < 200 && dx > 120)
 										|| health < (maxHealth / 3)) {
 									if (randomInt(0, 40) > 16) {
-										setAction(4);
+										setState(4);
 									}
 								}
 
 								if ((state == 0 && dx < 240 && dx > 150)
 										|| health < (maxHealth / 7)) {
 									if (randomInt(0, 40) > 16) {
-										setAction(5);
+										setState(5);
 										setAnim(anims[8],
 												(short) (posX >> 8), (short) (getBottomY() >> 8),
 												(short) 6, facing, (short) 1);
@@ -496,11 +499,11 @@ public final class Enemy extends Sprite {
 							}
 
 							if (dx < 80 && dx > 32 && randomInt(0, 20) > 16) {
-								setAction(2);
+								setState(2);
 							}
 
 							if (state == 0 && dx < 170 && dx > 50 && randomInt(0, 20) > 16) {
-								setAction(3);
+								setState(3);
 								int py = getBottomY() >> 8;
 								int fc = facing == 0 ? -40 : 40;
 								setAnim(anims[8],
@@ -509,7 +512,7 @@ public final class Enemy extends Sprite {
 							}
 
 							if (state == 0 && dx < 190 && dx > 60 && randomInt(0, 20) > 16) {
-								setAction(7);
+								setState(7);
 								int py = getBottomY() >> 8;
 								setAnim(anims[8],
 										(short) (posX >> 8), (short) py,
@@ -517,7 +520,7 @@ public final class Enemy extends Sprite {
 							}
 
 							if (state == 0 && dx < 160 && randomInt(0, 20) > 16) {
-								setAction(9);
+								setState(9);
 							}
 
 							if (state == 0) {
@@ -538,7 +541,7 @@ public final class Enemy extends Sprite {
 						break;
 					case 2:
 					case 9:
-						if (!isGrounded()) {
+						if (!isBlocked()) {
 							tryShoot(posX, posY, frameBuf);
 						}
 						changeState(0);
@@ -552,9 +555,9 @@ public final class Enemy extends Sprite {
 					case 0: {
 						setFacing(posX > player.posX);
 
-							if (isGrounded()) {
+							if (isBlocked()) {
 								if (canHit(frameBuf)) {
-									setAction(4);
+									setState(4);
 								}
 							}
 						break;
@@ -576,18 +579,18 @@ public final class Enemy extends Sprite {
 						switch (current[6]) {
 							case 5:
 								if (current[3] >= current[7]) {
-									setAction(0);
+									setState(0);
 								}
 								break;
 							case 3:
-								if (hasTarget && player.attackPower > 0) {
+								if (visible && player.damage > 0) {
 									px = posX;
 									py = posY;
-									int[] box1 = offsets;
+									int[] box1 = bounds;
 									int bx = player.posX;
 									int by = player.posY;
 									int[] box2 = player.frameBuf;
-									if (checkCollision(px, py, box1, bx, by, box2)) {
+									if (overlaps(px, py, box1, bx, by, box2)) {
 										setAnim(current,
 												(short) current[1], (short) current[2],
 												(short) 5, current[5], current[5]);
@@ -626,7 +629,7 @@ public final class Enemy extends Sprite {
 								}
 
 								if (randomInt(0, 20) > 16) {
-									setAction(2);
+									setState(2);
 									int px = player.posX >> 8;
 									int py = player.getCenterY() >> 8;
 									setAnim(anims[1], (short) px, (short) py, (short) 1,
@@ -637,7 +640,7 @@ public final class Enemy extends Sprite {
 
 								if (state == 0 && dx < 160 && dx > 80
 										&& randomInt(0, 20) > 16) {
-									setAction(4);
+									setState(4);
 									int px = posX >> 8;
 									int py = getCenterY() >> 8;
 									setAnim(anims[8],
@@ -647,10 +650,10 @@ public final class Enemy extends Sprite {
 
 								if (state == 0 && dx < 240 && dx > 150
 										&& randomInt(0, 20) > 16) {
-									setAction(7);
+									setState(7);
 									int px = facing == 0
-											? game.screenWidth - camera.cameraX
-											: -camera.cameraX;
+											? game.roomWidth - camera.x
+											: -camera.x;
 									int py = getBottomY() >> 8;
 									setAnim(anims[8],
 											(short) px, (short) py,
@@ -690,7 +693,7 @@ public final class Enemy extends Sprite {
 							setAnim(anims[8],
 									(short) (posX >> 8), (short) (getCenterY() >> 8),
 									(short) 3, facing, (short) 1);
-							stunTimer = randomInt(10, 20);
+							timer = randomInt(10, 20);
 							velX = facing == 0 ? -6144 : 6144;
 							velY = 0;
 						}
@@ -702,7 +705,7 @@ public final class Enemy extends Sprite {
 	}
 
 	public final void render() {
-		if (!valid) {
+		if (!active) {
 			return;
 		}
 		short px = (short) (posX >> 8);
@@ -732,8 +735,8 @@ public final class Enemy extends Sprite {
 
 		advanceAnim(anims[7]);
 
-		if (attackPower <= 0) {
-			attackPower = getAttack(0);
+		if (damage <= 0) {
+			damage = rollDamage(0);
 		}
 
 		switch (type) {
@@ -741,13 +744,13 @@ public final class Enemy extends Sprite {
 				if (health > 0) {
 					current = anims[0];
 					current[3]++;
-					drawAnim(current,
+					moveSegment(current,
 							(short) px, (short) py,
 							(short) current[3],
 							facing, (short) 0);
 					current = anims[3];
 					current[3]++;
-					drawAnim(current,
+					moveSegment(current,
 							(short) px, (short) py,
 							(short) current[3],
 							facing, (short) 1);
@@ -761,7 +764,7 @@ public final class Enemy extends Sprite {
 				if (current[5] != -1) {
 					switch (current[6]) {
 						default:
-							attackPower = 0;
+							damage = 0;
 							break;
 						case 3:
 							current[1] = px;
@@ -769,24 +772,24 @@ public final class Enemy extends Sprite {
 							break;
 						case 2:
 							if (advanceAnim(current)) {
-								attackPower = 0;
+								damage = 0;
 							} else {
 								current[1] = (short) (current[4] == 0
-										? game.screenWidth - camera.cameraX
-										: -camera.cameraX);
+										? game.roomWidth - camera.x
+										: -camera.x);
 							}
 							break;
 						case 0:
 							if (advanceAnim(current)) {
 								anims[1][5] = -1;
-								attackPower = 0;
+								damage = 0;
 							} else {
 								anims[1][3]++;
 							}
 							break;
 					}
 
-					frameBuf[4] = game.animators[current[0]].stepFrame(
+					frameBuf[4] = game.spriteSets[current[0]].fillBox(
 							frameBuf, current[6],
 							current[3], 2,
 							current[4]);
@@ -807,7 +810,7 @@ public final class Enemy extends Sprite {
 					int py2 = current[2] << 8;
 
 					do {
-						frameBuf[4] = Animation.stepFrame(
+						frameBuf[4] = game.spriteSets[current[0]].fillBox(
 								frameBuf,
 								current[6],
 								current[3],
@@ -828,7 +831,7 @@ public final class Enemy extends Sprite {
 					switch (current[6]) {
 						case 8:
 							if (!advanceAnim(current)) {
-								Animation.stepFrame(frameBuf, current[6],
+								game.spriteSets[current[0]].fillBox(frameBuf, current[6],
 										current[3], 2, current[4]);
 								tryShoot(current[1] << 8, current[2] << 8, frameBuf);
 							}
@@ -869,7 +872,7 @@ public final class Enemy extends Sprite {
 												: 4;
 							}
 
-							Animation.stepFrame(frameBuf, current[6],
+							game.spriteSets[current[0]].fillBox(frameBuf, current[6],
 									current[3], 2, current[4]);
 							tryShoot(current[1] << 8, current[2] << 8, frameBuf);
 							break;
@@ -889,20 +892,20 @@ public final class Enemy extends Sprite {
 				px += (wobble % 2) << 2;
 				wobble -= wobble > 0 ? 1 : -1;
 			}
-			drawAnim(current,
+			moveSegment(current,
 					(short) px, (short) py,
-					(short) kind, facing, current[5]);
+					(short) frameNo, facing, current[5]);
 		}
 	}
 
 	public final void takeDamage(int amount, int knockback, int hitType,
 			boolean facingRight, boolean wasPushed) {
-		int dmg = calcDamage(amount, knockback);
+		int dmg = computeDamage(amount, knockback);
 		health -= dmg;
 		setFacing(wasPushed);
 		game.spawnEffect((short) -1, facingRight ? 20 : 72,
-				(posX + offsets[0]) >> 8,
-				randomInt(posY + offsets[1], posY + (offsets[1] >> 1)) >> 8,
+				(posX + bounds[0]) >> 8,
+				randomInt(posY + bounds[1], posY + (bounds[1] >> 1)) >> 8,
 				health < 0 ? dmg + health : dmg);
 
 		switch (type) {
@@ -910,7 +913,7 @@ public final class Enemy extends Sprite {
 				break;
 			case 34:
 				if (health > 0) {
-					setAction(4);
+					setState(4);
 				}
 				break;
 			case 5:
@@ -984,13 +987,13 @@ public final class Enemy extends Sprite {
 					velY = -randomInt(10, 15) << 8;
 					posY = posY - (randomInt(5, 10) << 8);
 					posY += velY;
-					jumpImpulse = 2048;
+					speed = 2048;
 
 					if (type != 5 && type != 29) {
 						facing = facing == 0 ? (short) 5 : (short) 4;
 					}
 
-					stunTimer = 2;
+					timer = 2;
 				}
 				pix = randomInt(3, 8);
 				sp = randomInt(3, 8);
@@ -999,8 +1002,8 @@ public final class Enemy extends Sprite {
 				sp = randomInt(0, 5);
 			}
 
-			short px = (short) ((posX + ((offsets[2] + offsets[0]) >> 1)) >> 8);
-			short py = (short) ((posY + ((offsets[1] + offsets[3]) >> 1)) >> 8);
+			short px = (short) ((posX + ((bounds[2] + bounds[0]) >> 1)) >> 8);
+			short py = (short) ((posY + ((bounds[1] + bounds[3]) >> 1)) >> 8);
 			setAnim(anims[5], (short) px, (short) py, (short) pix, facing,
 					(short) 1);
 			setAnim(anims[6], (short) px, (short) py, (short) sp,
@@ -1015,7 +1018,7 @@ public final class Enemy extends Sprite {
 			}
 			lastTickMs = 0;
 		} else {
-			stunTimer = 1;
+			timer = 1;
 		}
 		GameScreen g = game;
 		if ((g.healthBar = (g.maxHealthBar * health) / maxHealth) < 0) {

@@ -17,6 +17,8 @@ public final class Enemy2 extends Sprite {
 	private int sightRange;
 
 	private int cooldown;
+
+	private static final int maxSight = 160;
 	
 	public Enemy2(final short[] params, final int level) {
 		super(params, level);
@@ -26,32 +28,32 @@ public final class Enemy2 extends Sprite {
 
 		switch (type) {
 		case 4:
-			loadSlot(26);
+			game.loadSlot(26);
 
-			setTileMap(new byte[] {});
+			setPattern(new byte[] {10, 8, 4, 8, 26, 10, 26});
 			parts[2][5] = 0;
 
 			parts[6][3] = 52;
-			stepSize = Animation.table[52][10] - Animation.table[52][8];
+			stepSize = game.spriteSets[parts[6][0]].table[52][10] - game.spriteSets[parts[6][0]].table[52][8];
 
 			if (variant == 1) {
 				flying = true;
 			}
 			break;
 		case 6:
-			loadSlot(28);
+			game.loadSlot(28);
 
-			setTileMap(new byte[] {});
+			setPattern(new byte[] {10, 8, 6, 8, 28, 10, 28});
 			parts[2][5] = 0;
 			break;
 		case 7:
-			setTileMap(new byte[] {});
+			setPattern(new byte[] {10, 8, 7, 8, 7, 10, 7});
 			parts[2][5] = 1;
 			break;
 		case 18:
-			loadSlot(27);
+			game.loadSlot(27);
 
-			setTileMap(new byte[] {});
+			setPattern(new byte[] {10, 8, 18, 8, 27, 10, 27});
 			parts[2][5] = 1;
 			parts[4][5] = 1;
 
@@ -64,23 +66,23 @@ public final class Enemy2 extends Sprite {
 		default:
 			return;
 		}
-		flip(posX > player.posX);
+		setFacing(posX > player.posX);
 
 		// generate stats
-		final short[] stats = Sprite.stats[type];
+		final short[] stats = game.statTable[type];
 		width = stats[0];
 		baseSpeed = stats[1] * 10;
 		maxStep = stats[2];
 
-		chance = (stats[3] << 16) / 10000;
-		rate = (stats[4] << 16) / 100;
+		scaleRatio = (stats[3] << 16) / 10000;
+		percentRatio = (stats[4] << 16) / 100;
 		gold = stats[6];
 
 		speed = (stats[5] << 8) / 10;
 		maxHealth = type == 18 ? baseSpeed : baseSpeed + ((baseSpeed - 100) * this.level);
 		health = maxHealth;
 
-		attack = maxStep * this.level;
+		damageRating = maxStep * this.level;
 		defense = (width * this.level) / 3 + width + ((this.level - 1) << 1);
 
 		gold += this.level << 2;
@@ -88,7 +90,7 @@ public final class Enemy2 extends Sprite {
 
 	private boolean collidesWith(final int[] box) {
 		if (visible) {
-			return overlaps(posX, posY, box, player.posX, player.posY, player.bodyBox);
+			return overlaps(posX, posY, box, player.posX, player.posY, player.bounds);
 		}
 		return false;
 	}
@@ -107,18 +109,18 @@ public final class Enemy2 extends Sprite {
 	}
 	
 	private void fireWeapon() {
-		if (ammo <= 0 || player.gone || player.health <= 0) {
+		if (damage <= 0 || player.immune || player.health <= 0) {
 			return;
 		}
 
 		// check weapon hits player
-		if (collidesWith(attackBox)) {
-			player.onHit(ammo, level, posX < player.posX, this);
+		if (collidesWith(frameBuf)) {
+			player.onHit(damage, level, posX < player.posX, this);
 		}
 	}
 	
 	private void shootIfReady() {
-		if (!collidesWith(bodyBox)) {
+		if (!collidesWith(bounds)) {
 			return;
 		}
 
@@ -145,15 +147,15 @@ public final class Enemy2 extends Sprite {
 
 		// update horizontal position
 		posX += velX;
-		if (velX > 0 && (posX >> 8) + camera.posX > mapRight || velX < 0 && (posX >> 8) + camera.posX < 0) {
+		if (velX > 0 && (posX >> 8) + camera.x > game.roomWidth || velX < 0 && (posX >> 8) + camera.x < 0) {
 			velX = -velX;
 		}
 		posY += velY;
 
 		// check limits
 		if (velY < 0) {
-			if ((posY >> 8) + camera.posY < floorY + 20) {
-				posY = floorY + 20 - camera.posY << 8;
+			if ((posY >> 8) + camera.y < camera.originY + 20) {
+				posY = camera.originY + 20 - camera.y << 8;
 			}
 
 			// bounce back once gravity turns the motion
@@ -168,8 +170,8 @@ public final class Enemy2 extends Sprite {
 				velY += speed;
 			}
 		} else {
-			if (velY > 0 && (posY >> 8) + camera.posY > floorY + floorHeight) {
-				posY = floorY + floorHeight - camera.posY << 8;
+			if (velY > 0 && (posY >> 8) + camera.y > camera.originY + camera.viewHeight) {
+				posY = camera.originY + camera.viewHeight - camera.y << 8;
 			}
 
 			// apply gravity
@@ -179,7 +181,7 @@ public final class Enemy2 extends Sprite {
 	
 	/** set a random delay once the pose is reached, else keep walking */
 	private void changeDirection(final int action, final int maxDelay) {
-		if (setPose(action)) {
+		if (changeState(action)) {
 			timer = random(1, maxDelay);
 		} else {
 			velX = facing == 0 ? 768 / 2 : -(768 / 2);
@@ -193,11 +195,11 @@ public final class Enemy2 extends Sprite {
 		}
 
 		final int tileSize = camera.tileSize << 8;
-		final int row = (posY + bodyBox[3] - 256) / tileSize;
+		final int row = (posY + bounds[3] - 256) / tileSize;
 		int offset = 0;
 		int x = posX;
 		if (velX > 0) {
-			x += offset = bodyBox[2];
+			x += offset = bounds[2];
 
 			if (camera.tileAt((x + 256) / tileSize, row) == 0) {
 				do {
@@ -212,7 +214,7 @@ public final class Enemy2 extends Sprite {
 					int below;
 					// stop at a wall or where no ground is below
 					if (camera.tileAt(column, row) != 0 || (below = camera.tileAt(column, row + 1)) != 4 && below != 1) {
-						posX = x - x % tileSize - bodyBox[2] - 256;
+						posX = x - x % tileSize - bounds[2] - 256;
 						velX = 1;
 						break;
 					}
@@ -220,7 +222,7 @@ public final class Enemy2 extends Sprite {
 			}
 		}
 		if (velX < 0) {
-			x += offset = bodyBox[0];
+			x += offset = bounds[0];
 
 			if (camera.tileAt((x - 256) / tileSize, row) == 0) {
 				do {
@@ -254,14 +256,14 @@ public final class Enemy2 extends Sprite {
 
 		switch (type) {
 		case 4:
-			if (frame % 4 != 2) {
-				flip(facing != 0);
+			if (state % 4 != 2) {
+				setFacing(facing != 0);
 				return;
 			}
 			break;
 		case 6:
-			if (frame != 1) {
-				flip(facing != 0);
+			if (state != 1) {
+				setFacing(facing != 0);
 			}
 			break;
 		default:
@@ -269,27 +271,27 @@ public final class Enemy2 extends Sprite {
 		}
 	}
 
-	public final void update() {
-		if (alive) {
-			stepAnimation();
+	public final void tick() {
+		if (active) {
+			updateAnimation();
 
 			switch (this.type) {
 			case 4:
-				final int value = this.frame % 4;
-				final int action = this.frame - value;
+				final int value = this.state % 4;
+				final int action = this.state - value;
 				switch (value) {
 				default:
 					break;
 				// Attack
 				case 3:
-					if (this.setPose(action)) {
-						this.cooldown = (this.level / 4) - ((30 - this.frame) << 1);
+					if (this.changeState(action)) {
+						this.cooldown = (this.level / 4) - ((30 - this.state) << 1);
 					}
 
-					if (this.frame >= 8) {
-						if (this.dirFlags == this.cycle - 2) {
+					if (this.state >= 8) {
+						if (this.stateTime == this.maxTime - 2) {
 							// spawn super pellet FX
-							spawnEffect(this.parts[6], (short) (this.posX >> 8), (short) (this.posY >> 8), (short) -1, this.facing, (short) 1);
+							setAnim(this.parts[6], (short) (this.posX >> 8), (short) (this.posY >> 8), (short) -1, this.facing, (short) 1);
 						}
 					} else {
 						// fire weapon
@@ -302,18 +304,18 @@ public final class Enemy2 extends Sprite {
 						updatePosition();
 					} else {
 						// change direction
-						this.changeDirection(action + (random(0, 20 - this.frame) < 2 ? 3 : 0), 4);
+						this.changeDirection(action + (random(0, 20 - this.state) < 2 ? 3 : 0), 4);
 					}
 					break;
 				// Prepare
 				case 1:
 					shootIfReady();
 
-					if (++this.cooldown > 0 && random(0, 20 - this.frame) < 2 && canSeeTarget(this.frame >= 8 ? this.sightRange : 16384 * 3 / 4)) {
+					if (++this.cooldown > 0 && random(0, 20 - this.state) < 2 && canSeeTarget(this.state >= 8 ? this.sightRange : 16384 * 3 / 4)) {
 						// attack
 						this.setState(action + 3);
 					} else {
-						if (!this.setPose(action) && (this.dirFlags & 1) == 0) {
+						if (!this.changeState(action) && (this.stateTime & 1) == 0) {
 							this.velX = this.facing == 0 ? -this.speed : this.speed;
 						}
 					}
@@ -324,7 +326,7 @@ public final class Enemy2 extends Sprite {
 					shootIfReady();
 
 					if (isBlocked()) {
-						switch (random(0, (16 - this.frame) << 2)) {
+						switch (random(0, (16 - this.state) << 2)) {
 						default:
 							return;
 						case 1:
@@ -347,7 +349,7 @@ public final class Enemy2 extends Sprite {
 							return;
 						}
 					} else if (!flying && canSeeTarget(this.sightRange)) {
-						this.flip(this.posX > player.posX);
+						this.setFacing(this.posX > player.posX);
 
 						this.setState(action + 1);
 						this.timer = random(3, 6);
@@ -357,7 +359,7 @@ public final class Enemy2 extends Sprite {
 				resolveTileCollision();
 				return;
 			case 6:
-				switch (frame) {
+				switch (state) {
 				// Waiting for player
 				case 0:
 					shootIfReady();
@@ -391,15 +393,15 @@ public final class Enemy2 extends Sprite {
 						// change direction
 						changeDirection(random(0, 10) < 2 ? 0 : 4, 2);
 					}
-					if (frame == 4) {
+					if (state == 4) {
 						turning = true;
 					}
 					break;
 				// Attack
 				case 2:
-					setPose(random(0, 10 + (player.level / 2)) < player.level / 2 ? 3 : 0);
+					changeState(random(0, 10 + (player.level / 2)) < player.level / 2 ? 3 : 0);
 
-					if (frame != 0) {
+					if (state != 0) {
 						// fire weapon
 						fireWeapon();
 					}
@@ -407,7 +409,7 @@ public final class Enemy2 extends Sprite {
 				// After attack
 				case 3:
 					// check if action is finished
-					if (!setPose(0)) {
+					if (!changeState(0)) {
 						// fire weapon
 						fireWeapon();
 					}
@@ -415,22 +417,22 @@ public final class Enemy2 extends Sprite {
 				// Prepare
 				case 4:
 					// check if action is finished
-					if (setPose(5)) {
+					if (changeState(5)) {
 						velX = facing == 0 ? -speed : speed;
 						// check turning
 						if (turning) {
 							// calculate timer based on speed (velX) to reach the player
-							timer = ((((player.posX - posX) / velX) + 1) << 1) / cycle;
+							timer = ((((player.posX - posX) / velX) + 1) << 1) / maxTime;
 						} else {
 							timer = random(10, 20);
 						}
-					} else if (dirFlags > 0) {
+					} else if (stateTime > 0) {
 						velX = facing == 0 ? -768 : 768;
 					}
 					break;
 				// Run & Jump
 				case 5:
-					if (!setPose(6)) {
+					if (!changeState(6)) {
 						shootIfReady();
 					}
 
@@ -439,23 +441,23 @@ public final class Enemy2 extends Sprite {
 					break;
 				// Jump moving on air
 				case 6:
-					setPose(turning ? 7 : 0);
+					changeState(turning ? 7 : 0);
 					break;
 				// Turning after jumping
 				case 7:
-					if (dirFlags > 0) {
+					if (stateTime > 0) {
 						// apply horizontal velocity
 						velX = facing == 0 ? -768 : 768;
 					}
 
 					// check if turning is finished
-					if (setPose(random(0, 15) < (turning ? 10 : 2) ? turning ? 2 : 5 : 0)) {
-						flip(facing != 0);
+					if (changeState(random(0, 15) < (turning ? 10 : 2) ? turning ? 2 : 5 : 0)) {
+						setFacing(facing != 0);
 					}
-					if (frame == 5) {
+					if (state == 5) {
 						// update horizontal velocity
 						velX = facing == 0 ? -768 : 768;
-					} else if (frame == 2) {
+					} else if (state == 2) {
 						turning = false;
 					}
 					break;
@@ -467,16 +469,16 @@ public final class Enemy2 extends Sprite {
 				resolveTileCollision();
 				return;
 			case 7:
-				switch_index: switch (frame) {
+				switch_index: switch (state) {
 				// Waiting for player
 				case 0:
 					if (velX == 0) {
-						posX += (dirFlags & 2) == 0 ? -200 : 200;
+						posX += (stateTime & 2) == 0 ? -200 : 200;
 					} else {
 						posX += velX;
 					}
 					if (velY == 0) {
-						posY += (dirFlags & 2) != 0 ? 200 : -200;
+						posY += (stateTime & 2) != 0 ? 200 : -200;
 					} else {
 						posY += velY;
 					}
@@ -486,8 +488,8 @@ public final class Enemy2 extends Sprite {
 					}
 
 					// check if ready to attack
-					if (player.health > 0 && collidesWith(attackBox)) {
-						if (collidesWith(bodyBox)) {
+					if (player.health > 0 && collidesWith(frameBuf)) {
+						if (collidesWith(bounds)) {
 							player.onHit(rollDamage(0), level, posX < player.posX, this);
 						}
 
@@ -523,8 +525,8 @@ public final class Enemy2 extends Sprite {
 								setState(0);
 								timer = random(3, 5);
 
-								velX = (player.posX - posX) / (timer * cycle);
-								velY = (player.posY - posY) / (timer * cycle);
+								velX = (player.posX - posX) / (timer * maxTime);
+								velY = (player.posY - posY) / (timer * maxTime);
 
 								// make sure not to pass the player
 								if (velX > 0) {
@@ -568,7 +570,7 @@ public final class Enemy2 extends Sprite {
 					break;
 				// Melting
 				case 1:
-					if (setPose(2)) {
+					if (changeState(2)) {
 						posY += (this.speed);
 
 						turning = false;
@@ -584,13 +586,13 @@ public final class Enemy2 extends Sprite {
 					break;
 				// Flying before attack
 				case 2:
-					if (setPose(3)) {
-						posY += (this.dirFlags << 8);
+					if (changeState(3)) {
+						posY += (this.stateTime << 8);
 					}
 
 					posY += (this.speed);
 
-					if (ammo > 0) {
+					if (damage > 0) {
 						// fire weapon
 						fireWeapon();
 					}
@@ -598,8 +600,8 @@ public final class Enemy2 extends Sprite {
 				// Flying after attack
 				case 3:
 					// check if action finished
-					if (setPose(0)) {
-						posY -= ((dirFlags * 3) << 8);
+					if (changeState(0)) {
+						posY -= ((stateTime * 3) << 8);
 					}
 
 					posY -= ((speed) * 3);
@@ -613,7 +615,7 @@ public final class Enemy2 extends Sprite {
 				case 6:
 					if (isBlocked()) {
 						// remove object
-						alive = false;
+						active = false;
 						return;
 					}
 					part = parts[1];
@@ -640,18 +642,18 @@ public final class Enemy2 extends Sprite {
 				}
 				return;
 			case 18:
-				switch (frame) {
+				switch (state) {
 				// Attacking
 				case 0:
 					if (turning) {
 						if (--health <= 0) {
 							setState(2);
-						} else if (collidesWith(bodyBox)) {
+						} else if (collidesWith(bounds)) {
 							setState(2);
-							forcePose(3);
+							setState(3);
 						} else {
 							final int targetX = player.posX;
-							final int targetY = player.posY + ((player.bodyBox[1] + player.bodyBox[3]) >> 1);
+							final int targetY = player.posY + ((player.bounds[1] + player.bounds[3]) >> 1);
 
 							int deltaX = this.posX - targetX;
 							if (deltaX < 0) {
@@ -700,21 +702,21 @@ public final class Enemy2 extends Sprite {
 							this.posX += velX;
 							this.posY += velY;
 						}
-						if (frame == 2) {
+						if (state == 2) {
 							this.parts[2][5] = 1;
 							this.parts[4][5] = -1;
 							return;
 						}
 					} else {
-						this.posX += (this.dirFlags & 2) == 0 ? -256 : 256;
-						this.posY += (this.dirFlags & 2) != 0 ? -256 : 256;
+						this.posX += (this.stateTime & 2) == 0 ? -256 : 256;
+						this.posY += (this.stateTime & 2) != 0 ? -256 : 256;
 
 						// check if player died
 						if (player.health > 0) {
 							// get distance to player
 							int deltaX = this.posX - player.posX;
 							deltaX >>= 8;
-							int deltaY = this.posY - player.posY - ((player.bodyBox[1] + player.bodyBox[3]) >> 1);
+							int deltaY = this.posY - player.posY - ((player.bounds[1] + player.bounds[3]) >> 1);
 							deltaY >>= 8;
 
 							// check if player entered in range
@@ -722,7 +724,7 @@ public final class Enemy2 extends Sprite {
 								// attack
 								this.turning = true;
 
-								if (slots[27] != null) {
+								if (game.spriteSets[27] != null) {
 									this.parts[2][5] = -1;
 								}
 							}
@@ -730,35 +732,35 @@ public final class Enemy2 extends Sprite {
 					}
 					break;
 				case 1:
-					setPose(0);
+					changeState(0);
 					return;
 				case 2:
 					if (isBlocked()) {
 						// remove object
-						alive = false;
+						active = false;
 
 						this.parts[2][5] = -1;
 						return;
 					}
 
-					if (ammo > 0) {
+					if (damage > 0) {
 						// fire weapon
 						fireWeapon();
 
-						// hit the other enemies in reach
-						for (int i = enemies.length; --i >= 0;) {
+						// hit the other game.enemies in reach
+						for (int i = game.enemies.length; --i >= 0;) {
 							final Enemy2 enemy;
-							if ((enemy = enemies[i]) == null || (enemy.health <= 0 || enemy.gone || !enemy.visible) || !overlaps(this.posX, this.posY, attackBox, enemy.posX, enemy.posY, enemy.bodyBox)) {
+							if ((enemy = game.enemies[i]) == null || (enemy.health <= 0 || enemy.immune || !enemy.visible) || !overlaps(this.posX, this.posY, frameBuf, enemy.posX, enemy.posY, enemy.bounds)) {
 								continue;
 							}
 
 							// apply damage
-							enemy.takeHit(this.ammo, this.level, -1, false, this.posX < enemy.posX);
+							enemy.takeHit(this.damage, this.level, -1, false, this.posX < enemy.posX);
 						}
 					}
 					break;
 				case 3:
-					if (setPose(2)) {
+					if (changeState(2)) {
 						this.parts[4][5] = -1;
 						return;
 					}
@@ -785,7 +787,7 @@ public final class Enemy2 extends Sprite {
 			health = maxHealth;
 
 			// reset state
-			alive = true;
+			active = true;
 			turning = false;
 			velY = 0;
 			velX = 0;
@@ -805,37 +807,37 @@ public final class Enemy2 extends Sprite {
 				}
 
 				// generate enemy spawn FX
-				spawnEffect(parts[3], (short) (posX >> 8), (short) (posY >> 8), (short) 0, facing, (short) 1);
+				setAnim(parts[3], (short) (posX >> 8), (short) (posY >> 8), (short) 0, facing, (short) 1);
 				break;
 			}
 		}
 	}
 	
-	public final void updateSprites() {
-		if (!alive) {
+	public final void render() {
+		if (!active) {
 			return;
 		}
 
 		// move common parts
-		updateAnimation(parts[0]);
+		advanceAnim(parts[0]);
 		if ((part = parts[1])[5] >= 0) {
-			if (updateAnimation(part)) {
+			if (advanceAnim(part)) {
 				// remove object
-				alive = false;
+				active = false;
 				return;
 			}
 			// center on the body box, kept inside the view
 			short big;
-			part[1] = big = (short) ((posX + ((bodyBox[2] + bodyBox[0]) >> 1)) >> 8);
-			part[2] = (short) ((posY + ((bodyBox[1] + bodyBox[3]) >> 1)) >> 8);
+			part[1] = big = (short) ((posX + ((bounds[2] + bounds[0]) >> 1)) >> 8);
+			part[2] = (short) ((posY + ((bounds[1] + bounds[3]) >> 1)) >> 8);
 
-			if (big + camera.posX < 20) {
-				part[1] = (short) (20 - camera.posX);
-			} else if (big + camera.posX > camera.viewWidth + camera.viewHeight - 20) {
-				part[1] = (short) ((camera.viewWidth + camera.viewHeight - 20) - camera.posX);
+			if (big + camera.x < 20) {
+				part[1] = (short) (20 - camera.x);
+			} else if (big + camera.x > camera.originX + camera.viewWidth - 20) {
+				part[1] = (short) ((camera.originX + camera.viewWidth - 20) - camera.x);
 			}
 		}
-		if ((part = parts[3])[5] != -1 && updateAnimation(part) && (part = parts[2])[5] == -1) {
+		if ((part = parts[3])[5] != -1 && advanceAnim(part) && (part = parts[2])[5] == -1) {
 			switch (type) {
 			case 4:
 			case 6:
@@ -852,24 +854,24 @@ public final class Enemy2 extends Sprite {
 		// get center point
 		final short x = (short) (posX >> 8);
 		final short y = (short) (posY >> 8);
-		final short partTint = (short) this.tint;
+		final short partTint = (short) this.frameNo;
 
 		switch (type) {
 		case 4:
 			// get super pellet
 			if ((part = parts[6])[5] >= 0) {
-				final int newX = part[1] + camera.posX;
+				final int newX = part[1] + camera.x;
 				// check out of stage or collision to player
-				if (newX < 0 || newX > Sprite.mapRight) {
+				if (newX < 0 || newX > game.roomWidth) {
 					// disable pellet
 					part[5] = -1;
 				} else {
 					part[1] -= part[4] == 0 ? stepSize : -stepSize;
 
 					// update sprite
-					Animation.play(attackBox, 52, 2, part[4]);
+					game.spriteSets[part[0]].fillBox(frameBuf, part[6], part[3], 2, part[4]);
 
-					if (overlaps(part[1] << 8, part[2] << 8, attackBox, player.posX, player.posY, player.bodyBox)) {
+					if (overlaps(part[1] << 8, part[2] << 8, frameBuf, player.posX, player.posY, player.bounds)) {
 						// disable pellet
 						part[5] = -1;
 
@@ -891,7 +893,7 @@ public final class Enemy2 extends Sprite {
 			moveSegment(part, x, y, partTint, this.facing, part[5]);
 
 			part = parts[4];
-			final short bodyFrame = Sprite.frameOf(part[0], this.frame, this.dirFlags);
+			final short bodyFrame = game.animFrame(part[0], this.state, this.stateTime);
 			moveSegment(part, x, y, bodyFrame, this.facing, part[5]);
 			return;
 		}
@@ -905,10 +907,10 @@ public final class Enemy2 extends Sprite {
 
 		// move and transform body
 		part = parts[4];
-		final short bodyFrame = Sprite.frameOf(part[0], this.frame, this.dirFlags);
+		final short bodyFrame = game.animFrame(part[0], this.state, this.stateTime);
 		moveSegment(part, x, y, bodyFrame, this.facing, (short) 1);
 
-		updateAnimation(parts[5]);
+		advanceAnim(parts[5]);
 	}
 	
 	/** reset position */
@@ -931,19 +933,19 @@ public final class Enemy2 extends Sprite {
 			posY -= jitter;
 			posY += random(0, jitter);
 		} else {
-			posY = groundY();
+			posY = findGround();
 		}
 	}
 
 	@Override
 	public final void takeHit(int damage, int attackerLevel, int action, boolean big, boolean missile) {
 		// substract health point
-		final int dealt = damageFor(damage, attackerLevel);
+		final int dealt = computeDamage(damage, attackerLevel);
 		health -= dealt;
-		flip(missile);
+		setFacing(missile);
 
 		// generate damage FX
-		Sprite.spawnPopup((short) -1, big ? 20 : 72, ((posX + bodyBox[0]) >> 8), random(posY + bodyBox[1], posY + (bodyBox[1] >> 1)) >> 8, health < 0 ? (dealt + health) : dealt);
+		game.spawnEffect((short) -1, big ? 20 : 72, ((posX + bounds[0]) >> 8), random(posY + bounds[1], posY + (bounds[1] >> 1)) >> 8, health < 0 ? (dealt + health) : dealt);
 
 		// check if enemy is dead
 		if (action >= 0 && health <= 0) {
@@ -956,33 +958,33 @@ public final class Enemy2 extends Sprite {
 				score *= Sprite.scoreMultiplier;
 			}
 			player.advance(score);
-			Sprite.spawnPopup((short) 71, 60, (posX >> 8), random(posY + bodyBox[1], posY + (bodyBox[1] >> 1)) - 4096 >> 8, score);
+			game.spawnEffect((short) 71, 60, (posX >> 8), random(posY + bounds[1], posY + (bounds[1] >> 1)) - 4096 >> 8, score);
 		}
 
 		// update type
 		switch (type) {
 		case 4:
-			setState((frame - (frame % 4)) + 2);
+			setState((state - (state % 4)) + 2);
 
 			// generate blood splash
-			spawnEffect(parts[5], (short) (posX >> 8), (short) (posY >> 8), (short) 4, facing, (short) 1);
+			setAnim(parts[5], (short) (posX >> 8), (short) (posY >> 8), (short) 4, facing, (short) 1);
 			break;
 		case 6:
 			setState(1);
 
 			// generate blood splash
-			spawnEffect(parts[5], (short) (posX >> 8), (short) (posY >> 8), (short) 4, facing, (short) 1);
+			setAnim(parts[5], (short) (posX >> 8), (short) (posY >> 8), (short) 4, facing, (short) 1);
 			break;
 		case 7:
 			setState(health > 0 ? 4 : big ? 5 : 6);
 			break;
 		case 18:
 			if (health <= 0) {
-				setAction(action < 0 ? 2 : 3);
+				setState(action < 0 ? 2 : 3);
 
 				parts[2][5] = 1;
 
-				if (frame == 2) {
+				if (state == 2) {
 					parts[4][5] = -1;
 				}
 			}
@@ -1015,7 +1017,7 @@ public final class Enemy2 extends Sprite {
 
 			final short hitX = (short) (posX >> 8);
 			final int hitY = hitPose == 3 ? posY >> 8 : player.posY >> 8;
-			spawnEffect(parts[0], hitX, (short) hitY, hitPose, hitFacing, (short) 1);
+			setAnim(parts[0], hitX, (short) hitY, hitPose, hitFacing, (short) 1);
 		}
 
 		// check if enemy is dead
@@ -1023,7 +1025,7 @@ public final class Enemy2 extends Sprite {
 			// generate random power-up
 			if (type != 18) {
 				final int x = posX;
-				final int y = posY + bodyBox[3] - 256;
+				final int y = posY + bounds[3] - 256;
 
 				final int x2 = x;
 
@@ -1031,7 +1033,7 @@ public final class Enemy2 extends Sprite {
 					if (camera.tileAt((x2 / camera.tileSize) >> 8, (y / camera.tileSize) >> 8) != 4) {
 						// spawn special item
 						if (Sprite.awake) {
-							effects.spawn(26, x2, y);
+							game.spawner.spawnSprite(26, x2, y);
 						} else {
 							// select number of random drops
 							int t = random(0, 100);
@@ -1072,7 +1074,7 @@ public final class Enemy2 extends Sprite {
 									}
 									break;
 								}
-								effects.spawn(item, x2, y);
+								game.spawner.spawnSprite(item, x2, y);
 							}
 						}
 					}
@@ -1117,7 +1119,7 @@ public final class Enemy2 extends Sprite {
 			}
 
 			// set sprite state
-			spawnEffect(parts[1], (short) 0, (short) 0, (short) drop, facing, (short) 1);
+			setAnim(parts[1], (short) 0, (short) 0, (short) drop, facing, (short) 1);
 
 			// increment kills
 			kills[this.type]++;

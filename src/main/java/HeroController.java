@@ -9,7 +9,7 @@ public final class HeroController extends Sprite {
       this.pendingAction = this.slot;
       this.triggerCode = (short)this.defaultCode;
       this.stage = (short)(this.startPos >> 8);
-      switch(this.state) {
+      switch(this.type) {
       case 1:
          this.hasTarget = true;
          if(!screen.isCollected(this.code, (byte)1) && !screen.isCollected(this.code, (byte)-1)) {
@@ -45,13 +45,13 @@ public final class HeroController extends Sprite {
          break;
       case 20:
          this.pendingAction = (short) 19;
-         this.setHitbox(new byte[]{});
-         short baseX = (short)(this.x >> 8);
-         short baseY = (short)(this.y >> 8);
+         this.setPattern(new byte[]{20, 20, 31, 31, 31, 31});
+         short baseX = (short)(this.posX >> 8);
+         short baseY = (short)(this.posY >> 8);
          short anchorFrame = (short)animation.frameAt(0, 0);
          short[] anchor = animation.anchors[anchorFrame];
          this.initPart(this.parts[0], baseX, baseY, (short) 0, (short) 0, (short) 0);
-         this.initPart(this.parts[1], baseX, baseY, (short) 2, (short)this.direction, (short) 0);
+         this.initPart(this.parts[1], baseX, baseY, (short) 2, (short)this.facing, (short) 0);
          short firstX = (short)(baseX + anchor[0]);
          short firstY = (short)(baseY + anchor[1]);
          this.initPart(this.parts[2], firstX, firstY, (short) 1, (short) 0, (short) -1);
@@ -65,11 +65,11 @@ public final class HeroController extends Sprite {
          this.hasTarget = false;
          break;
       case 23:
-         screen.refresh((int) 17);
+         screen.loadSlot((int) 17);
          if(screen.isCollected(this.code, (byte)1)) {
             this.active = false;
          } else {
-            this.setHitbox(new byte[]{});
+            this.setPattern(new byte[]{17, 17});
             this.hasTarget = false;
          }
          break;
@@ -78,22 +78,22 @@ public final class HeroController extends Sprite {
          break;
       case 31:
          if(this.slot < 0) {
-            this.setState(30);
+            this.setPattern(new byte[30]);
             int partIndex = this.parts.length;
 
             while(--partIndex >= 0) {
-               this.parts[partIndex][0] = this.state;
+               this.parts[partIndex][0] = this.type;
             }
          } else if(screen.isCollected(this.code, (byte)1)) {
             this.active = false;
          } else {
-            this.y = this.findGround();
-            this.setHitbox(new byte[]{});
-            int itemX = this.x >> 8;
-            int itemY = this.y >> 8;
-            this.initPart(this.parts[0], (short)itemX, (short)itemY, (short)this.phase, (short)this.direction, (short) 0);
+            this.posY = this.findGround();
+            this.setPattern(new byte[]{31, 31});
+            int itemX = this.posX >> 8;
+            int itemY = this.posY >> 8;
+            this.initPart(this.parts[0], (short)itemX, (short)itemY, (short)this.state, (short)this.facing, (short) 0);
             this.parts[0][7] = 0;
-            this.initPart(this.parts[1], (short)itemX, (short)itemY, (short)29, (short)this.direction, (short) 0);
+            this.initPart(this.parts[1], (short)itemX, (short)itemY, (short)29, (short)this.facing, (short) 0);
          }
          break;
       case 53:
@@ -103,10 +103,10 @@ public final class HeroController extends Sprite {
             screen.setCondition(this.code, (byte)-1);
          }
 
-         if(this.direction == 0) {
-            this.x = (camera.mapPixelWidth << 8) - this.bounds[2];
+         if(this.facing == 0) {
+            this.posX = (camera.mapPixelWidth << 8) - this.bounds[2];
          } else {
-            this.x = -this.bounds[0];
+            this.posX = -this.bounds[0];
          }
 
          this.step = (short) 2;
@@ -115,18 +115,18 @@ public final class HeroController extends Sprite {
    }
 
    public final void settleState() {
-      if(this.phase == 1) {
+      if(this.state == 1) {
          return;
       }
 
       if(screen.isCollected(this.code, (byte)1)) {
-         this.setPhase(2);
+         this.setState(2);
       } else if(screen.isUnlocked(this.triggerCode)) {
-         this.setPhase(0);
+         this.setState(0);
       }
 
       GameScreen gameScreen;
-      if(this.phase != 3 && (gameScreen = screen).mode != 3 && !gameScreen.isAtStart()) {
+      if(this.state != 3 && (gameScreen = screen).mode != 3 && !gameScreen.isAtStart()) {
          gameScreen.setMode(gameScreen.mode);
          gameScreen.enterMode((int) 2);
       }
@@ -154,32 +154,32 @@ public final class HeroController extends Sprite {
       short startX = (short)(posX >> 8);
       short startY = (short)(posY >> 8);
       short[] spawned;
-      this.initPart(spawned = this.parts[slotIndex], startX, startY, (short)frame, (short)this.direction, (short) 1);
+      this.initPart(spawned = this.parts[slotIndex], startX, startY, (short)frame, (short)this.facing, (short) 1);
       spawned[7] = 0;
       if(screen.lastState < 0) {
-         spawned[8] = (short)(randomInRange(0, 10) - 5);
-         spawned[9] = (short)(-randomInRange(20, 26));
+         spawned[8] = (short)(randomInt(0, 10) - 5);
+         spawned[9] = (short)(-randomInt(20, 26));
       } else {
-         if(randomInRange(0, 2) == 1) {
-            spawned[8] = (short) randomInRange(0, 10);
+         if(randomInt(0, 2) == 1) {
+            spawned[8] = (short) randomInt(0, 10);
          } else {
-            spawned[8] = (short)(-randomInRange(0, 10));
+            spawned[8] = (short)(-randomInt(0, 10));
          }
 
-         spawned[9] = (short)(-randomInRange(5, 15));
+         spawned[9] = (short)(-randomInt(5, 15));
       }
 
-      this.initPart(this.parts[slotIndex + 1], startX, startY, (short)29, (short)this.direction, (short) -1);
+      this.initPart(this.parts[slotIndex + 1], startX, startY, (short)29, (short)this.facing, (short) -1);
    }
 
    private boolean isInTarget() {
-      return !this.visible?false:overlaps(this.x, this.y, this.hitbox, player.x, player.y, player.hitbox);
+      return !this.visible?false:overlaps(this.posX, this.posY, this.bounds, player.posX, player.posY, player.bounds);
    }
 
    public final void tick() {
       if(this.active && this.visible) {
-         this.updateInput();
-         switch(this.state) {
+         this.updateAnimation();
+         switch(this.type) {
          case 1:
             if((this.hasTarget || (this.hasTarget = screen.isUnlocked(this.triggerCode))) && this.isInTarget()) {
                this.active = false;
@@ -192,18 +192,18 @@ public final class HeroController extends Sprite {
             }
             break;
          case 19: {
-            if(this.phase == 1 && this.enterPhase((int) 2) && (screen.mode == 3 || !screen.isAtStart())) {
+            if(this.state == 1 && this.changeState((int) 2) && (screen.mode == 3 || !screen.isAtStart())) {
                screen.setCondition(this.code, (byte)1);
             }
 
             if(this.isInTarget()) {
                player.dying = true;
-               boolean confirmPressed = screen.isKeyDown(16416);
+               boolean confirmPressed = screen.isPressed(16416);
                short action = this.pendingAction;
-               switch(this.phase) {
+               switch(this.state) {
                case 0:
                   if(confirmPressed) {
-                     this.setPhase(1);
+                     this.setState(1);
                      return;
                   }
 
@@ -222,7 +222,7 @@ public final class HeroController extends Sprite {
                   return;
                }
 
-               if(screen.mode != 3 && screen.lockCount == 0 && screen.isAtStart() || screen.targeting && (screen.target == this.code || screen.target == screen.heroSprite.code)) {
+               if(screen.mode != 3 && screen.lockCount == 0 && screen.isAtStart() || screen.targeting && (screen.target == this.code || screen.target == screen.player.code)) {
                   break;
                }
 
@@ -241,7 +241,7 @@ public final class HeroController extends Sprite {
             }
 
             this.updateCameraPos();
-            this.parts[1][4] = this.direction;
+            this.parts[1][4] = this.facing;
             int shown = this.parts[2][5] != -1?1:0;
             if(((screen.flags & ~0x7f800) != 0?1:0) != shown) {
                short visibility = shown != 0? (short) -1 : (short) 0;
@@ -258,7 +258,7 @@ public final class HeroController extends Sprite {
 
             if(this.isInTarget()) {
                player.dying = true;
-               if(screen.isKeyDown(16416)) {
+               if(screen.isPressed(16416)) {
                   screen.actionPending = true;
                   screen.sendEvent(this.code, this.pendingAction, (short) 12);
                } else if(!screen.targeting || screen.target != this.code) {
@@ -310,7 +310,7 @@ public final class HeroController extends Sprite {
                   screen.sendEvent((short)this.code, this.pendingAction, (short) 12);
                   screen.items[this.slot][2] = -1;
                   this.hasTarget = false;
-               } else if(screen.isKeyDown(16416)) {
+               } else if(screen.isPressed(16416)) {
                   screen.sendEvent((short)this.code, this.pendingAction, (short) 12);
                } else if(!screen.targeting || screen.target != this.code) {
                   screen.sendEvent((short)this.code, (short) 40, (short) 13);
@@ -324,21 +324,21 @@ public final class HeroController extends Sprite {
                this.part = this.parts[0];
                if(this.part[5] != -1) {
                   if(this.part[6] == 1) {
-                     if(partHit(this.part)) {
-                        this.initPart(this.part, this.part[1], this.part[2], (short)2, (short)this.direction, (short) 0);
+                     if(advanceAnim(this.part)) {
+                        this.initPart(this.part, this.part[1], this.part[2], (short)2, (short)this.facing, (short) 0);
                      }
                   } else if(++this.part[3] >= this.part[7]) {
                      if(this.pendingAction > 0) {
                         screen.sendEvent(player.code, this.pendingAction, (short) 12);
                         this.pendingAction = (short) 0;
                      } else if(--this.pendingAction == -15) {
-                        this.initPart(this.parts[1], this.part[1], this.part[2], (short)1, (short)this.direction, (short) 0);
+                        this.initPart(this.parts[1], this.part[1], this.part[2], (short)1, (short)this.facing, (short) 0);
                      }
                   }
                }
 
-               this.part[4] = this.direction;
-               if(!partHit(this.part = this.parts[1])) {
+               this.part[4] = this.facing;
+               if(!advanceAnim(this.part = this.parts[1])) {
                   if(this.part[3] > this.part[7] / 2) {
                      if(this.part[6] == 1) {
                         this.parts[0][5] = (short) -1;
@@ -356,27 +356,27 @@ public final class HeroController extends Sprite {
                      return;
                   }
 
-                  this.initPart(this.parts[0], (short)(player.x >> 8), (short)(this.y >> 8), (short) 1, (short)this.direction, (short) -1);
+                  this.initPart(this.parts[0], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 1, (short)this.facing, (short) -1);
                } else {
                   if(!this.isInTarget()) {
                      return;
                   }
 
-                  this.initPart(this.parts[0], (short)(player.x >> 8), (short)(this.y >> 8), (short) 0, (short)this.direction, (short) -1);
+                  this.initPart(this.parts[0], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 0, (short)this.facing, (short) -1);
                }
 
-               this.initPart(this.parts[1], (short)(player.x >> 8), (short)(this.y >> 8), (short) 0, (short)this.direction, (short) 0);
+               this.initPart(this.parts[1], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 0, (short)this.facing, (short) 0);
                screen.setCondition(this.code, (byte)1);
                this.hasTarget = true;
             }
             break;
          case 24:
-            switch(this.phase) {
+            switch(this.state) {
             case 0:
                if(this.isInTarget()) {
                   player.dying = true;
-                  if(screen.isKeyDown(16416)) {
-                     this.setPhase(1);
+                  if(screen.isPressed(16416)) {
+                     this.setState(1);
                      screen.confirmed = true;
                      screen.sendEvent((short)this.code, this.pendingAction, (short) 12);
                   } else if(!screen.targeting || screen.target != this.code) {
@@ -386,7 +386,7 @@ public final class HeroController extends Sprite {
                }
                break;
             case 1:
-               this.enterPhase((int) 2);
+               this.changeState((int) 2);
             }
             break;
          case 31: {
@@ -402,7 +402,7 @@ public final class HeroController extends Sprite {
                      companion[3]++;
                      if(this.part[7] > 0) {
                         this.part[7]--;
-                     } else if((player.dx | player.dy) != 0 && overlaps(this.part[1] << 8, this.part[2] << 8, this.hitbox, player.x, player.y, player.hitbox)) {
+                     } else if((player.velX | player.velY) != 0 && overlaps(this.part[1] << 8, this.part[2] << 8, this.bounds, player.posX, player.posY, player.bounds)) {
                         if(screen.consumeItem(this.part[6])) {
                            this.part[5] = (short) -1;
                            companion[5] = (short) -1;
@@ -414,111 +414,111 @@ public final class HeroController extends Sprite {
                         }
                      }
                   } else {
-                     this.dx = this.part[8];
-                     this.x = this.part[1] + this.dx << 8;
-                     this.y = this.part[2] << 8;
-                     int row = this.y / tileSpan;
-                     int column = this.x / tileSpan;
-                     if(this.dx < 0) {
+                     this.velX = this.part[8];
+                     this.posX = this.part[1] + this.velX << 8;
+                     this.posY = this.part[2] << 8;
+                     int row = this.posY / tileSpan;
+                     int column = this.posX / tileSpan;
+                     if(this.velX < 0) {
                         if(4 == camera.tileAt(column, row)) {
-                           this.x = this.x - this.x % tileSpan + tileSpan;
+                           this.posX = this.posX - this.posX % tileSpan + tileSpan;
                         }
-                     } else if(this.dx > 0 && 4 == camera.tileAt(column, row)) {
-                        this.x = snapToTile(this.x, tileSpan);
+                     } else if(this.velX > 0 && 4 == camera.tileAt(column, row)) {
+                        this.posX = snapToTile(this.posX, tileSpan);
                      }
 
-                     if(this.x < 256 - this.hitbox[0]) {
-                        this.x = 256 - this.hitbox[0];
-                     } else if(this.x > maxX - this.hitbox[2]) {
-                        this.x = maxX - this.hitbox[2];
+                     if(this.posX < 256 - this.bounds[0]) {
+                        this.posX = 256 - this.bounds[0];
+                     } else if(this.posX > maxX - this.bounds[2]) {
+                        this.posX = maxX - this.bounds[2];
                      }
 
-                     this.part[1] = (short)(this.x >> 8);
-                     int landingColumn = this.x / tileSpan;
-                     this.dy = this.part[9] << 8;
-                     if(this.dy > 0) {
-                        while(this.dy > 0) {
-                           switch(camera.tileAt(landingColumn, this.y / tileSpan)) {
+                     this.part[1] = (short)(this.posX >> 8);
+                     int landingColumn = this.posX / tileSpan;
+                     this.velY = this.part[9] << 8;
+                     if(this.velY > 0) {
+                        while(this.velY > 0) {
+                           switch(camera.tileAt(landingColumn, this.posY / tileSpan)) {
                            case 1:
                            case 4:
-                              this.y = snapToTile(this.y, tileSpan);
+                              this.posY = snapToTile(this.posY, tileSpan);
                               companion[5] = (short) 1;
-                              this.dy = 0;
+                              this.velY = 0;
                               continue;
                            case 5: {
                               int move;
-                              if((move = slopeSurfaceY(this.x, this.y, tileSpan) - this.y) > this.dy) {
-                                 move = this.dy;
+                              if((move = slopeSurfaceY(this.posX, this.posY, tileSpan) - this.posY) > this.velY) {
+                                 move = this.velY;
                                  companion[5] = (short) 1;
                               } else if(move == 0) {
                                  companion[5] = (short) 1;
-                                 this.dy = 0;
+                                 this.velY = 0;
                                  continue;
                               }
 
-                              this.y += move;
-                              this.dy -= move;
+                              this.posY += move;
+                              this.velY -= move;
                               continue;
                            }
                            case 6: {
                               int move;
-                              if((move = mirroredSlopeSurfaceY(this.x, this.y, tileSpan) - this.y) > this.dy) {
-                                 move = this.dy;
+                              if((move = mirroredSlopeSurfaceY(this.posX, this.posY, tileSpan) - this.posY) > this.velY) {
+                                 move = this.velY;
                                  companion[5] = (short) 1;
                               } else if(move == 0) {
                                  companion[5] = (short) 1;
-                                 this.dy = 0;
+                                 this.velY = 0;
                                  continue;
                               }
 
-                              this.y += move;
-                              this.dy -= move;
+                              this.posY += move;
+                              this.velY -= move;
                               continue;
                            }
                            default: {
                               int move;
-                              if((move = this.y - this.y % tileSpan + tileSpan - this.y) > this.dy) {
-                                 move = this.dy;
+                              if((move = this.posY - this.posY % tileSpan + tileSpan - this.posY) > this.velY) {
+                                 move = this.velY;
                               } else if(move == 0) {
-                                 this.dy = 0;
+                                 this.velY = 0;
                                  continue;
                               }
 
-                              this.y += move;
-                              this.dy -= move;
+                              this.posY += move;
+                              this.velY -= move;
                               continue;
                            }
                            }
                         }
                      } else {
-                        while(this.dy < 0) {
-                           switch(camera.tileAt(landingColumn, this.y / tileSpan)) {
+                        while(this.velY < 0) {
+                           switch(camera.tileAt(landingColumn, this.posY / tileSpan)) {
                            case 4:
-                              this.y = this.y - this.y % tileSpan + tileSpan;
+                              this.posY = this.posY - this.posY % tileSpan + tileSpan;
                               this.part[9] = (short) 3;
-                              this.dy = 0;
+                              this.velY = 0;
                               continue;
                            default: {
                               int move;
-                              if((move = snapToTile(this.y, tileSpan) - this.y) < this.dy) {
-                                 move = this.dy;
+                              if((move = snapToTile(this.posY, tileSpan) - this.posY) < this.velY) {
+                                 move = this.velY;
                               } else if(move == 0) {
-                                 this.dy = 0;
+                                 this.velY = 0;
                                  continue;
                               }
 
-                              this.y += move;
-                              this.dy -= move;
+                              this.posY += move;
+                              this.velY -= move;
                               continue;
                            }
                            }
                         }
                      }
 
-                     this.part[2] = (short)(this.y >> 8);
+                     this.part[2] = (short)(this.posY >> 8);
                      this.part[9] += 3;
                      if(companion[5] != -1) {
-                        if(4 == camera.tileAt(this.x / tileSpan, this.y / tileSpan)) {
+                        if(4 == camera.tileAt(this.posX / tileSpan, this.posY / tileSpan)) {
                            this.part[5] = (short) -1;
                            companion[5] = (short) -1;
                         } else {
@@ -534,13 +534,13 @@ public final class HeroController extends Sprite {
             return;
          }
          case 53:
-            switch(this.phase) {
+            switch(this.state) {
             case 0:
-               this.enterPhase((int) 1);
+               this.changeState((int) 1);
                break;
             case 1:
                if(player.boundOffset == 256) {
-                  this.setPhase(2);
+                  this.setState(2);
                }
                break;
             case 2:
@@ -553,7 +553,13 @@ public final class HeroController extends Sprite {
       }
    }
 
+   /** The boss gate slides up by step pixels a frame; true once it has gone by its height. */
+   private boolean reachedGoal() {
+      this.posY -= this.step << 8;
+      return this.posY + this.bounds[3] <= this.startY + this.bounds[1];
+   }
+
    private void updateCameraPos() {
-      followTarget(this.x > player.x);
+      setFacing(this.posX > player.posX);
    }
 }

@@ -41,6 +41,10 @@ public final class Player extends Sprite {
     public int invulnTimer;
     private int frameTick;
     private long lastTickTime;
+    private short[] current;
+    private int prevPosY;
+    private final int[] spriteData = new int[5];
+    public int jumpTimer;
 
     public Player(int x, int y) {
         super(1, 11, 0, 0, 0, -1);
@@ -57,10 +61,10 @@ public final class Player extends Sprite {
         this.baseDefense = 1;
         this.maxStage = 30;
         this.baseStat = 1;
-        this.setFrameData(new byte[]{1, (byte)(this.tier == 1 ? 2 : 12), 3, 15, 10, 48, 48, 11, 11, 11, 11, 11});
+        this.setPattern(new byte[]{1, (byte)(this.tier == 1 ? 2 : 12), 3, 15, 10, 48, 48, 11, 11, 11, 11, 11});
         this.frames[0][5] = 0;
         this.configure(14, game.kindTable[14][2], game.kindTable[14][3]);
-        final short[] statTable = game.statTable[this.typeIndex];
+        final short[] statTable = game.statTable[this.type];
         this.baseStat = statTable[0];
         this.health = this.maxHealth = statTable[1] * 10;
         this.baseDefense = statTable[2];
@@ -98,7 +102,7 @@ public final class Player extends Sprite {
             final GameScreen game = Player.game;
             int screenX = game.player.posX + game.player.bounds[2] >> 8;
             int screenY = game.player.posY + game.player.bounds[1] >> 8;
-            final int textHeight = game.camera.frameTable[101][3] - game.camera.frameTable[101][1];
+            final int textHeight = game.spriteSets[48].table[101][3] - game.spriteSets[48].table[101][1];
             // stack the stat gains upwards above the player
             if (moreAmmo > 0) {
                 game.spawnEffect((short)103, 82, screenX + 10, screenY, moreAmmo);
@@ -118,9 +122,9 @@ public final class Player extends Sprite {
             }
             game.spawnEffect((short)101, 82, screenX, screenY, -1);
             Player.game.useHealthItem();
-            this.launch(this.frames[5], (short)0, (short)0, (short)0, (short)0, (short)1);
+            this.setAnim(this.frames[5], (short)0, (short)0, (short)0, (short)0, (short)1);
             this.frames[6][5] = 1;
-            this.frames[6][1] = (short)(-Player.camera.cameraX);
+            this.frames[6][1] = (short)(-Player.camera.x);
             this.frames[6][7] = -10;
         }
         Player.game.refreshHealthBar();
@@ -162,14 +166,14 @@ public final class Player extends Sprite {
         int hits = 0;
         for (int i = Player.game.enemies.length; --i >= 0; ) {
             final Enemy2 enemy = Player.game.enemies[i];
-            if (enemy != null && enemy.health > 0 && !enemy.immune && enemy.active && this.overlaps(hitX, hitY, this.hitBox, enemy.posX, enemy.posY, enemy.bounds)) {
+            if (enemy != null && enemy.health > 0 && !enemy.immune && enemy.active && this.overlaps(hitX, hitY, this.frameBuf, enemy.posX, enemy.posY, enemy.bounds)) {
                 enemy.takeHit(this.damage, this.level, hitType, this.firing, this.posX < enemy.posX);
                 ++hits;
             }
         }
         if (Player.game.targetIndex >= 0) {
             final Enemy target = (Enemy)Player.game.sprites[Player.game.targetIndex];
-            if (target != null && target.health > 0 && !target.immune && target.active && target.visible && target.engaged && target.wobble == 0 && this.overlaps(hitX, hitY, this.hitBox, target.posX, target.posY, target.bounds)) {
+            if (target != null && target.health > 0 && !target.immune && target.active && target.visible && target.engaged && target.wobble == 0 && this.overlaps(hitX, hitY, this.frameBuf, target.posX, target.posY, target.bounds)) {
                 target.takeDamage(this.damage, this.level, hitType, this.firing, this.posX < target.posX);
                 ++hits;
             }
@@ -214,7 +218,7 @@ public final class Player extends Sprite {
         }
         this.prevPosY = this.posY;
         this.hitWall = false;
-        final int tileSize = Player.camera.viewPixelH << 8;
+        final int tileSize = Player.camera.tileSize << 8;
         final int left = this.bounds[0];
         final int top = this.bounds[1];
         final int right = this.bounds[2] - 256;
@@ -453,7 +457,7 @@ public final class Player extends Sprite {
                         }
                         case 0: {
                             this.setState((this.jumpTimer > 0) ? 6 : ((this.tier == 1) ? 2 : 3));
-                            this.playAnim(1);
+                            Player.game.playSound(1);
                             this.velX = 0;
                             break actions;
                         }
@@ -469,7 +473,7 @@ public final class Player extends Sprite {
                         }
                         case 26: {
                             this.setState(6);
-                            this.playAnim(2);
+                            Player.game.playSound(2);
                             this.velX = 0;
                             break actions;
                         }
@@ -527,19 +531,19 @@ public final class Player extends Sprite {
                                             slot = candidate;
                                         }
                                     }
-                                    this.weapon.fillAnchor(this.moveVec, this.frameNo, 1, direction);
+                                    this.animation.fillAnchor(this.moveVec, this.frameNo, 1, direction);
                                     spawnX = (short)(this.posX + this.moveVec[0] >> 8);
                                     spawnY = (short)(this.posY + this.moveVec[1] >> 8);
-                                    this.moveVec[2] = this.weapon.fillAnchor(this.moveVec, this.frameNo, 0, direction);
+                                    this.moveVec[2] = this.animation.fillAnchor(this.moveVec, this.frameNo, 0, direction);
                                     this.ammo -= this.ammoCost;
                                     Player.game.useEnergyItem(false);
                                     Player.game.refreshEnergyBar();
                                     this.frames[slot][8] = (short)((direction == 2) ? -6 : 6);
-                                    this.launch(this.frames[slot], spawnX, spawnY, projTemplate, (short)direction, (short)1);
+                                    this.setAnim(this.frames[slot], spawnX, spawnY, projTemplate, (short)direction, (short)1);
                                     break;
                                 }
                                 case 8: {
-                                    this.launch(this.frames[slot], spawnX, spawnY, projTemplate, (short)direction, (short)1);
+                                    this.setAnim(this.frames[slot], spawnX, spawnY, projTemplate, (short)direction, (short)1);
                                     break;
                                 }
                                 case 9: {
@@ -551,7 +555,7 @@ public final class Player extends Sprite {
                                             case 10: {
                                                 ++this.current[6];
                                                 this.current[3] = 0;
-                                                this.current[7] = Player.game.frameOf(this.current[0], this.current[6]);
+                                                this.current[7] = Player.game.getFrameLength(this.current[0], this.current[6]);
                                                 break fire;
                                             }
                                             case 7:
@@ -563,7 +567,7 @@ public final class Player extends Sprite {
                                             }
                                         }
                                     }
-                                    this.launch(this.frames[slot], spawnX, spawnY, projTemplate, (short)direction, (short)1);
+                                    this.setAnim(this.frames[slot], spawnX, spawnY, projTemplate, (short)direction, (short)1);
                                     break;
                                 }
                                 case 10: {
@@ -573,7 +577,7 @@ public final class Player extends Sprite {
                                     this.ammo -= this.ammoCost;
                                     Player.game.useEnergyItem(false);
                                     Player.game.refreshEnergyBar();
-                                    this.launch(this.frames[slot], spawnX, spawnY, projTemplate, (short)direction, (short)1);
+                                    this.setAnim(this.frames[slot], spawnX, spawnY, projTemplate, (short)direction, (short)1);
                                     break;
                                 }
                             }
@@ -691,18 +695,18 @@ public final class Player extends Sprite {
                                     break;
                                 }
                                 case 6: {
-                                    footY = this.launchDown(x, footY + tileSize, tileSize);
+                                    footY = this.mirroredSlopeSurfaceY(x, footY + tileSize, tileSize);
                                     break;
                                 }
                                 default: {
-                                    footY = this.checkCeiling(footY + tileSize, tileSize);
+                                    footY = this.snapToTile(footY + tileSize, tileSize);
                                     break;
                                 }
                             }
                             break;
                         }
                         case 6: {
-                            footY = this.launchDown(x, footY, tileSize);
+                            footY = this.mirroredSlopeSurfaceY(x, footY, tileSize);
                             break;
                         }
                     }
@@ -804,18 +808,18 @@ public final class Player extends Sprite {
                                     break;
                                 }
                                 case 5: {
-                                    footY = this.launchUp(x, footY + tileSize, tileSize);
+                                    footY = this.slopeSurfaceY(x, footY + tileSize, tileSize);
                                     break;
                                 }
                                 default: {
-                                    footY = this.checkCeiling(footY + tileSize, tileSize);
+                                    footY = this.snapToTile(footY + tileSize, tileSize);
                                     break;
                                 }
                             }
                             break;
                         }
                         case 5: {
-                            footY = this.launchUp(x, footY, tileSize);
+                            footY = this.slopeSurfaceY(x, footY, tileSize);
                             break;
                         }
                     }
@@ -937,7 +941,7 @@ public final class Player extends Sprite {
             }
             else if (this.velY < 0 && this.state != 28 && this.state != 29) {
                 this.pathStep = this.frameOffsets[this.pathMode - 1][0];
-                this.enterState(10);
+                this.setState(10);
             }
         }
         if (this.hitWall) {
@@ -962,7 +966,7 @@ public final class Player extends Sprite {
     
     public final void restart() {
         this.setState(23);
-        this.launch(this.frames[5], (short)0, (short)0, (short)0, (short)0, (short)1);
+        this.setAnim(this.frames[5], (short)0, (short)0, (short)0, (short)0, (short)1);
         this.health = this.maxHealth;
         this.ammo = this.maxAmmo;
         Player.game.refreshMaxHealth();
@@ -1032,7 +1036,7 @@ public final class Player extends Sprite {
         }
         switch (this.state) {
             case 15: {
-                if (this.stepToward(16)) {
+                if (this.changeState(16)) {
                     this.velX = 0;
                     break;
                 }
@@ -1040,11 +1044,11 @@ public final class Player extends Sprite {
                 break;
             }
             case 10: {
-                this.stepToward(11);
+                this.changeState(11);
                 break;
             }
             case 16: {
-                if (this.stepToward(25)) {
+                if (this.changeState(25)) {
                     this.velX = 0;
                     break;
                 }
@@ -1079,11 +1083,11 @@ public final class Player extends Sprite {
                 break;
             }
             case 7: {
-                this.stepToward(8);
+                this.changeState(8);
                 break;
             }
             case 13: {
-                if (this.stepToward(this.nextState)) {
+                if (this.changeState(this.nextState)) {
                     this.setFacing(this.facing != 0);
                     break;
                 }
@@ -1098,7 +1102,7 @@ public final class Player extends Sprite {
                     this.setState((this.velY <= 0) ? 7 : 11);
                     break;
                 }
-                this.stepToward(this.lookingUp ? 24 : 25);
+                this.changeState(this.lookingUp ? 24 : 25);
                 break;
             }
             case 12: {
@@ -1115,7 +1119,7 @@ public final class Player extends Sprite {
                     this.airborne = true;
                     break;
                 }
-                else if (this.isAnimDone()) {
+                else if (this.isBlocked()) {
                     if (this.pathStep >= 0) {
                         this.setState((this.velY <= 0) ? 7 : 11);
                         break;
@@ -1133,7 +1137,7 @@ public final class Player extends Sprite {
             }
             case 20:
             case 19: {
-                if (this.isAnimDone()) {
+                if (this.isBlocked()) {
                     if (this.pathStep < 0) {
                         this.setState(25);
                         break;
@@ -1163,17 +1167,17 @@ public final class Player extends Sprite {
             }
             case 28: {
                 // keep the dying player inside the room while knocked back
-                int limit = (10 - Player.camera.cameraX << 8) - this.bounds[0];
+                int limit = (10 - Player.camera.x << 8) - this.bounds[0];
                 if (this.posX < limit) {
                     this.posX = limit;
                 }
                 else {
-                    limit = (Player.game.roomWidth - 10 - Player.camera.cameraX << 8) - this.bounds[2];
+                    limit = (Player.game.roomWidth - 10 - Player.camera.x << 8) - this.bounds[2];
                     if (this.posX > limit) {
                         this.posX = limit;
                     }
                 }
-                if (this.stepToward(29)) {
+                if (this.changeState(29)) {
                     this.velX = 0;
                     Player.game.pauseMs = 80L;
                     break;
@@ -1185,7 +1189,7 @@ public final class Player extends Sprite {
                 break;
             }
             case 29: {
-                if (this.isAnimDone()) {
+                if (this.isBlocked()) {
                     Player.game.playSound(12);
                 }
                 this.velY = 0;
@@ -1237,12 +1241,12 @@ public final class Player extends Sprite {
                 break;
             }
             case 1: {
-                this.stepToward(25);
+                this.changeState(25);
                 break;
             }
             case 14: {
                 this.velX = ((this.facing == 0) ? 512 : -512);
-                this.stepToward(25);
+                this.changeState(25);
                 break;
             }
             case 24:
@@ -1330,7 +1334,7 @@ public final class Player extends Sprite {
         final short screenX = (short)(this.posX >> 8);
         final short screenY = (short)(this.posY >> 8);
         final int direction = (this.facing == 0) ? 2 : 0;
-        this.drawFrame(this.frames[0], screenX, screenY, (short)this.frameNo, (short)direction, (short)0);
+        this.moveSegment(this.frames[0], screenX, screenY, (short)this.frameNo, (short)direction, (short)0);
         if (this.invulnTimer > 0) {
             ++this.frameTick;
             // blink faster while plenty of invulnerability is left
@@ -1351,15 +1355,15 @@ public final class Player extends Sprite {
             }
             Player.game.setTint(alpha);
         }
-        this.updateFrame(this.frames[4]);
+        this.advanceAnim(this.frames[4]);
         this.current = this.frames[5];
-        if (!this.updateFrame(this.current)) {
+        if (!this.advanceAnim(this.current)) {
             this.current[1] = screenX;
             this.current[2] = screenY;
         }
         this.current = this.frames[6];
         if (this.current[5] >= 0) {
-            if (this.current[1] + Player.camera.cameraX > Player.game.roomWidth) {
+            if (this.current[1] + Player.camera.x > Player.game.roomWidth) {
                 this.current[5] = -1;
             }
             else {
@@ -1384,12 +1388,12 @@ public final class Player extends Sprite {
             final short attachX = (short)(screenX + (this.moveVec[0] >> 8));
             final short attachY = (short)(screenY + (this.moveVec[1] >> 8));
             this.current = this.frames[1];
-            this.drawFrame(this.current, attachX, attachY, Player.game.animFrame(this.current[0], this.frameIndex[this.state], this.stateTime), (short)direction, (short)0);
+            this.moveSegment(this.current, attachX, attachY, Player.game.animFrame(this.current[0], this.frameIndex[this.state], this.stateTime), (short)direction, (short)0);
             this.current = this.frames[2];
-            this.drawFrame(this.current, attachX, attachY, Player.game.animFrame(this.current[0], this.frameIndex[this.state + this.tier * 30], this.stateTime), (short)direction, (short)1);
+            this.moveSegment(this.current, attachX, attachY, Player.game.animFrame(this.current[0], this.frameIndex[this.state + this.tier * 30], this.stateTime), (short)direction, (short)1);
             this.current = this.frames[3];
             if (this.state == 25) {
-                this.drawFrame(this.current, attachX, attachY, ++this.current[3], (short)direction, (short)1);
+                this.moveSegment(this.current, attachX, attachY, ++this.current[3], (short)direction, (short)1);
             }
             else {
                 this.current[5] = -1;
@@ -1468,7 +1472,7 @@ public final class Player extends Sprite {
                                 this.ammo = 0;
                                 ++this.current[6];
                                 this.current[3] = 0;
-                                this.current[7] = Player.game.frameOf(this.current[0], this.current[6]);
+                                this.current[7] = Player.game.getFrameLength(this.current[0], this.current[6]);
                                 continue;
                             }
                             bonusDamage = carryDamage;
@@ -1483,13 +1487,13 @@ public final class Player extends Sprite {
                     case 7:
                     case 9:
                     case 11: {
-                        this.updateFrame(this.current);
+                        this.advanceAnim(this.current);
                         continue;
                     }
                     case 12:
                     case 13:
                     case 14: {
-                        this.updateFrame(this.current);
+                        this.advanceAnim(this.current);
                         break;
                     }
                     case 15: {
@@ -1507,7 +1511,7 @@ public final class Player extends Sprite {
                         ++this.current[3];
                         this.current[1] += this.current[8];
                         this.current[2] += this.current[9];
-                        if (this.current[1] >= -Player.camera.cameraX && this.current[1] <= Player.camera.mapPixelWidth - Player.camera.cameraX && this.current[2] >= -Player.camera.cameraY && this.current[2] <= Player.camera.viewTop + Player.camera.mapPixelHeight - Player.camera.cameraY) {
+                        if (this.current[1] >= -Player.camera.x && this.current[1] <= Player.camera.mapPixelWidth - Player.camera.x && this.current[2] >= -Player.camera.y && this.current[2] <= Player.camera.originY + Player.camera.mapPixelHeight - Player.camera.y) {
                             if (this.current[7] >= 0 && !Player.game.sprites[this.current[7]].visible) {
                                 this.current[7] = -1;
                             }
@@ -1521,7 +1525,7 @@ public final class Player extends Sprite {
                                 final int projY = this.current[2] << 8;
                                 if (this.overlaps(sprite.posX, sprite.posY, sprite.bounds, projX, projY, this.spriteData)) {
                                     this.current[6] = 17;
-                                    this.current[7] = Player.game.frameOf(this.current[0], 17);
+                                    this.current[7] = Player.game.getFrameLength(this.current[0], 17);
                                     this.current[3] -= this.current[3] % this.current[7];
                                     this.current[8] = 0;
                                     break;
@@ -1575,11 +1579,11 @@ public final class Player extends Sprite {
                         break;
                     }
                 }
-                this.hitBox[4] = Player.game.spriteSets[this.current[0]].fillBox(this.hitBox, this.current[6], this.current[3], 2, direction);
-                this.damage = this.baseDamage(0) * this.attackPower / 100;
-                if (this.firing && randRange(0, 100) < this.critChance + this.critBonus) {
+                this.frameBuf[4] = Player.game.spriteSets[this.current[0]].fillBox(this.frameBuf, this.current[6], this.current[3], 2, direction);
+                this.damage = this.rollDamage(0) * this.attackPower / 100;
+                if (this.firing && randomInt(0, 100) < this.critChance + this.critBonus) {
                     this.firing = true;
-                    this.damage = this.damage * randRange(460, 563) >> 8;
+                    this.damage = this.damage * randomInt(460, 563) >> 8;
                 }
                 else {
                     this.firing = false;
@@ -1609,9 +1613,9 @@ public final class Player extends Sprite {
         if (this.damage == 0) {
             return;
         }
-        if (randRange(0, 100) < this.critChance + this.critBonus) {
+        if (randomInt(0, 100) < this.critChance + this.critBonus) {
             this.firing = true;
-            this.damage = this.damage * randRange(460, 563) >> 8;
+            this.damage = this.damage * randomInt(460, 563) >> 8;
         }
         else {
             this.firing = false;
@@ -1634,7 +1638,7 @@ public final class Player extends Sprite {
         if (!this.actionQueued && this.stateTime > this.maxTime - 3 && Player.game.isHeld(16416)) {
             this.actionQueued = true;
         }
-        if (this.isAnimDone()) {
+        if (this.isBlocked()) {
             if (this.actionQueued) {
                 this.setState(nextAction);
                 this.actionQueued = false;
@@ -1662,15 +1666,15 @@ public final class Player extends Sprite {
         int health = this.maxHealth;
         int ammo = this.maxAmmo;
         if (newLevel < 2) {
-            health = Player.game.statTable[this.typeIndex][1] * 10;
-            ammo = Player.game.statTable[this.typeIndex][6];
+            health = Player.game.statTable[this.type][1] * 10;
+            ammo = Player.game.statTable[this.type][6];
         }
         else {
             int step;
             if (newLevel < this.level) {
                 step = 1;
-                health = Player.game.statTable[this.typeIndex][1] * 10;
-                ammo = Player.game.statTable[this.typeIndex][6];
+                health = Player.game.statTable[this.type][1] * 10;
+                ammo = Player.game.statTable[this.type][6];
             }
             else {
                 step = this.level;
@@ -1732,10 +1736,10 @@ public final class Player extends Sprite {
         Player.game.flashScreen(-1);
         final int damage = this.computeDamage(attack, attackerLevel);
         this.health -= ((Player.game.cheatFlag != 0) ? damage : 1);
-        if (attacker.typeIndex != 18) {
+        if (attacker.type != 18) {
             this.setFacing(fromLeft);
         }
-        this.launch(this.frames[4], (short)(this.posX >> 8), (short)(this.posY >> 8), (short)4, this.facing, (short)1);
+        this.setAnim(this.frames[4], (short)(this.posX >> 8), (short)(this.posY >> 8), (short)4, this.facing, (short)1);
         Player.game.onPlayerHurt();
         if (this.health <= 0) {
             this.setState(28);

@@ -2,7 +2,7 @@ public final class TiledCamera extends Sprite {
    public int originX;
    public int viewWidth;
    public int originY;
-   private int viewHeight;
+   public int viewHeight;
    private int mapCols;
    private int mapRows;
    public int tileSize;
@@ -20,6 +20,13 @@ public final class TiledCamera extends Sprite {
    public int offsetY;
    private int bounceY;
    private int bounceX;
+   // the scroll: where the map's top left corner is on the screen (pixels, <= 0)
+   public int x;
+   public int y;
+   private int dx;
+   private int dy;
+   private int prevX;
+   private int prevY;
 
    public TiledCamera(int id, int left, int top, int width, int height) {
       super(-1, 0, 0, 0, 0, 0);
@@ -34,7 +41,13 @@ public final class TiledCamera extends Sprite {
       this.bounds[2] = 0 + width << 8;
       this.bounds[3] = top + height << 8;
       this.bounds[4] = 1;
-      this.setState(4);
+      this.setPattern(new byte[4]);
+   }
+
+   /** Follows the player and moves the background layers with the view. */
+   public final void tick() {
+      this.updatePosition(false, player);
+      this.applyScale();
    }
 
    public final int tileAt(int col, int row) {
@@ -122,8 +135,8 @@ public final class TiledCamera extends Sprite {
    public final void updatePosition(boolean snap, Player target) {
       this.prevX = this.x;
       this.prevY = this.y;
-      int targetX = target.x >> 8;
-      int targetY = target.y >> 8;
+      int targetX = target.posX >> 8;
+      int targetY = target.posY >> 8;
       this.dy = targetY;
       this.dx = targetX;
       this.dy += this.y;
@@ -142,7 +155,7 @@ public final class TiledCamera extends Sprite {
             }
 
             if (this.dx != 0) {
-               this.x -= stepSize(this.dx, target.dx >> 8);
+               this.x -= stepSize(this.dx, target.velX >> 8);
             }
          }
 
@@ -154,7 +167,7 @@ public final class TiledCamera extends Sprite {
             }
 
             if (this.dy != 0) {
-               this.y -= stepSize(this.dy, target.dy >> 8);
+               this.y -= stepSize(this.dy, target.velY >> 8);
                if (this.dy > 0 && this.y + targetY > this.originY + this.viewHeight - 30) {
                   this.y = this.originY + this.viewHeight - 30 - targetY;
                }
@@ -227,8 +240,8 @@ public final class TiledCamera extends Sprite {
    public final void refreshSprites(int frame) {
       for (int index = 0; index < this.parts.length; index++) {
          short[] spritePart;
-         (spritePart = this.parts[index])[3] = (short) screen.animations[this.frameSet].frameAt(frame, index);
-         if (screen.animations[this.frameSet].frames[spritePart[3]].length == 0) {
+         (spritePart = this.parts[index])[3] = (short) screen.spriteSets[this.frameSet].frameAt(frame, index);
+         if (screen.spriteSets[this.frameSet].frames[spritePart[3]].length == 0) {
             spritePart[5] = -1;
          } else {
             spritePart[5] = (short) this.spriteDefaults[index];
