@@ -121,8 +121,8 @@ public final class Animation {
    }
 
    // The MIDP transforms: 0 none, 1 mirror+180, 2 mirror, 3 180, 4 mirror+270, 5 90, 6 270, 7 mirror+90.
-   private static final byte[] TURN = {1, 0, 0, 1, -1, 0, 0, -1, -1, 0, 0, 1, -1, 0, 0, -1,
-         0, -1, -1, 0, 0, -1, 1, 0, 0, 1, -1, 0, 0, 1, 1, 0};
+   private static final byte[] TURN = {1, 0, 0, 1, 1, 0, 0, -1, -1, 0, 0, 1, -1, 0, 0, -1,
+         0, 1, 1, 0, 0, -1, 1, 0, 0, 1, -1, 0, 0, -1, -1, 0};
 
    public static int turnX(int x, int y, int direction) {
       return TURN[direction << 2] * x + TURN[(direction << 2) + 1] * y;

@@ -977,6 +977,13 @@ public final class Player extends Sprite {
     
     public final void tick() {
         this.updateAnimation();
+        // after running for a while the player dashes: he skids, dash-attacks and slides out of a crouch
+        if (this.state == 0 && this.stateTime > 8) {
+            this.jumpTimer = 8;
+        }
+        else if (this.jumpTimer > 0) {
+            --this.jumpTimer;
+        }
         if (this.blinkTimer > 0) {
             if (this.blinkState == this.blinkTimer) {
                 --this.blinkTimer;
