@@ -14,7 +14,7 @@ public final class BaseCanvas extends Canvas implements Runnable, CommandListene
    public static final long FRAME_MS = 60;
    public final String url;
    public final GameScreen game;
-   private final Command web = new Command("Web", Command.SCREEN, 1);
+   final Command web = new Command("Web", Command.SCREEN, 1);
    private final Command exit = new Command("Exit", Command.EXIT, 2);
    private Thread loop;
    private boolean requesting;
