@@ -88,6 +88,14 @@ public final class Enemy extends Sprite {
 		return overlaps(posX, posY, hitbox, player.posX, player.posY, player.bounds);
 	}
 
+	/** In its counter stance (state 1) the guard of type 34 cannot be hit: a blow sets off its counter. */
+	public void checkCritical() {
+		super.checkCritical();
+		if (type == 34 && state == 1) {
+			immune = true;
+		}
+	}
+
 	private void attemptAttack() {
 		if (health <= 0) {
 			return;

@@ -785,6 +785,8 @@ public final class Enemy2 extends Sprite {
 
 			facing = posX > player.posX ? (short) 0 : (short) 2;
 			health = maxHealth;
+			// the knockback of the death turned speed into the body's gravity
+			speed = (game.statTable[type][5] << 8) / 10;
 
 			// reset state
 			active = true;

@@ -77,6 +77,8 @@ public final class GameScreen {
    public int messageTime;
    public String prompt;
    private int promptTime;
+   /** The frame in which the prompt was last sent. */
+   private int promptFrame;
 
    public GameScreen() {
       Sprite.game = Sprite.screen = this;
@@ -100,10 +102,7 @@ public final class GameScreen {
       for (int i = 0; i < index.length; i++) {
          this.player.frameIndex[i] = (byte) index[i];
       }
-      this.refreshMaxHealth();
-      this.refreshEnergyBar();
-      this.refreshHealthBar();
-      this.updateStatus(0);
+      this.player.setLevel(1);
       this.loadRoom(0, -1);
    }
 
@@ -187,6 +186,9 @@ public final class GameScreen {
       byte[][] tiles = new byte[rows.size()][];
       rows.copyInto(tiles);
       this.camera.setTileMap(tiles);
+      this.prompt = null;
+      this.targeting = false;
+      this.promptTime = 0;
       this.sprites = new Sprite[entries.size()];
       Vector foes = new Vector();
       this.targetIndex = -1;
@@ -220,6 +222,7 @@ public final class GameScreen {
       this.player.posX = this.arrivalX = startX << 8;
       this.player.posY = startY << 8;
       this.player.clearProjectiles();
+      this.camera.setOffset(this.player.facing == 0 ? 3 : 6);
       this.camera.updatePosition(true, this.player);
       this.camera.applyScale();
       for (int i = 0; i < this.popups.length; i++) {
@@ -335,6 +338,7 @@ public final class GameScreen {
          this.target = code;
          this.prompt = Resources.sfx[action < 0 ? 1 : event != null ? event[0] : 2];
          this.promptTime = 2;
+         this.promptFrame = this.frame;
          return;
       }
       if (event == null) {
@@ -349,6 +353,12 @@ public final class GameScreen {
          break;
       case 2:
          this.setCondition(event[2], (byte) 1);
+         // a locked door of this room that the code opens can be opened now
+         for (int i = 0; i < this.sprites.length; i++) {
+            if (this.sprites[i] instanceof HeroController && this.sprites[i].type == 19 && this.sprites[i].state == 3) {
+               ((HeroController) this.sprites[i]).settleState();
+            }
+         }
          break;
       case 3:
          this.player.health = this.player.maxHealth;
@@ -359,9 +369,16 @@ public final class GameScreen {
       }
    }
 
-   /** Keeps the prompt up for n more frames (n < 0: while the object asks again). */
+   /**
+    * Keeps the prompt up for n more frames; n < 0: a prompt sent in this frame stays long enough
+    * to be read, also once its object is gone (an object that asks again each frame holds nothing).
+    */
    public void queueAction(int n) {
-      this.promptTime = n < 0 ? 2 : n;
+      if (n >= 0) {
+         this.promptTime = n;
+      } else if (this.promptFrame == this.frame && this.prompt != null) {
+         this.promptTime = 40;
+      }
    }
 
    /** The player has not yet left the place where he came into the room. */
@@ -394,12 +411,20 @@ public final class GameScreen {
       this.messageTime = 60;
    }
 
-   /** A dialog holds the events (lockCount) while it is shown. */
+   /**
+    * A dialog holds the events (lockCount) while it is shown. One that comes while another is
+    * still up goes above it, and the two end together.
+    */
    public void showDialog(int id) {
       if (id > 0) {
+         String shown = this.lockCount > 0 ? this.message : null;
          this.showMessage(Resources.sfx, id, id);
          this.messageTime = 100;
-         ++this.lockCount;
+         if (shown == null) {
+            ++this.lockCount;
+         } else {
+            this.message = this.message + '\n' + shown;
+         }
       }
    }
 

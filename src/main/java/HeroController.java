@@ -449,7 +449,6 @@ public final class HeroController extends Sprite {
                               int move;
                               if((move = slopeSurfaceY(this.posX, this.posY, tileSpan) - this.posY) > this.velY) {
                                  move = this.velY;
-                                 companion[5] = (short) 1;
                               } else if(move == 0) {
                                  companion[5] = (short) 1;
                                  this.velY = 0;
@@ -464,7 +463,6 @@ public final class HeroController extends Sprite {
                               int move;
                               if((move = mirroredSlopeSurfaceY(this.posX, this.posY, tileSpan) - this.posY) > this.velY) {
                                  move = this.velY;
-                                 companion[5] = (short) 1;
                               } else if(move == 0) {
                                  companion[5] = (short) 1;
                                  this.velY = 0;
