@@ -85,6 +85,8 @@ public abstract class Sprite {
       if (type >= 0) {
          this.animation = game.loadSlot(type);
          this.maxTime = this.animation.length(state);
+         this.frameNo = this.animation.frameAt(state, 0);
+         this.flip();
       }
    }
 
@@ -240,9 +242,9 @@ public abstract class Sprite {
       return this.posY + (this.bounds[1] + this.bounds[3] >> 1);
    }
 
-   /** The line just above the tile that holds v. */
+   /** The line just above the tile that holds v (above the map too). */
    public static int snapToTile(int v, int span) {
-      return v - v % span - 256;
+      return v - (v % span + span) % span - 256;
    }
 
    /** Surface of a '/' slope (tile 5) in the tile row of y. */

@@ -51,7 +51,7 @@ public final class TiledCamera extends Sprite {
    }
 
    public final int tileAt(int col, int row) {
-      return row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols ? this.tileMap[row][col] : 0;
+      return row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols ? this.tileMap[row][col] : row >= this.mapRows ? 4 : 0;
    }
 
    // Distance the camera moves this frame towards its target.

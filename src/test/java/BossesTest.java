@@ -70,7 +70,24 @@ public class BossesTest {
       assertEquals(0, this.game.healthBar);
       assertTrue(this.drops >= 2);
       assertEquals(Resources.sfx[dialog] + (type == 23 ? '\n' + Resources.sfx[21] : ""), this.game.message);
+      assertEquals("the dialog holds the events", 1, this.game.lockCount);
       assertEquals(256, this.game.player.boundOffset); // the boss gate opens
+      this.game.keyReleased(FIRE);
+      this.game.keyReleased(LEFT);
+      this.game.keyReleased(RIGHT);
+      for (int t = 0; t < 60; t++) {
+         this.game.tick();
+      }
+      for (int i = 0; i < 30; i += 2) {
+         assertTrue("the drops land", this.game.spawner.parts[i][5] == -1 || this.game.spawner.parts[i + 1][5] != -1);
+      }
+      this.game.player.posX = 560 << 8; // the gate acts on screen
+      for (int t = 0; t < 200; t++) {
+         this.game.tick();
+      }
+      for (int i = 0; i < this.game.sprites.length; i++) {
+         assertFalse("the gate slid away", this.game.sprites[i].type == 53 && this.game.sprites[i].active);
+      }
       this.game.loadRoom(room, -1);
       assertFalse(((Enemy) this.game.sprites[this.game.targetIndex]).active);
       assertEquals(0, this.game.lastType);
@@ -101,7 +118,6 @@ public class BossesTest {
    @Test
    public void shadowKingEndsTheGame() throws InterruptedException {
       this.kill(14, 23, 19);
-      assertEquals(1, this.game.lockCount);
    }
 
    @Test
