@@ -110,7 +110,7 @@ public class BossesTest {
 
    @Test
    public void goldenGuardCounters() throws InterruptedException {
-      this.kill(11, 34, 20);
+      this.kill(7, 34, 20);
       assertTrue(this.countered); // its stance (state 1) turned a blow into its counter
       assertFalse(this.game.flag);
    }
