@@ -17,7 +17,7 @@ public final class BaseCanvas extends Canvas implements Runnable, CommandListene
    final Command web = new Command("Web", Command.SCREEN, 1);
    private final Command exit = new Command("Exit", Command.EXIT, 2);
    private Thread loop;
-   private boolean requesting;
+   boolean requesting;
 
    public BaseCanvas(String url) {
       this.url = url;
@@ -84,10 +84,6 @@ public final class BaseCanvas extends Canvas implements Runnable, CommandListene
    /** The web request is over: the game goes on. */
    public void finishRequest() {
       this.requesting = false;
-   }
-
-   public boolean isRequesting() {
-      return this.requesting;
    }
 
    /** Key bits: 0-9 the number keys, 10 up, 11 down, 12 left, 13 right, 14 fire. */
@@ -248,6 +244,7 @@ public final class BaseCanvas extends Canvas implements Runnable, CommandListene
          this.paintBar(g, 60, 2, game.healthBar * GameScreen.BAR_WIDTH / game.maxHealthBar, 0xa020c0);
       }
       g.setColor(0xffffff);
+      g.drawString(game.status, game.scrollMin - 4, 1, Graphics.TOP | Graphics.RIGHT);
       byte[] digits = game.levels;
       if (digits != null) {
          for (int i = 0; i < digits.length; i++) {

@@ -74,11 +74,11 @@ public class GameTest {
    public void webLinkReachesPlatformRequestAndTheGameGoesOn() throws InterruptedException {
       Host.display(this.midlet).commandAction(this.canvas.web, this.canvas);
       Host.sync(this.midlet);
-      for (int i = 0; i < 200 && this.canvas.isRequesting(); i++) {
+      for (int i = 0; i < 200 && this.canvas.requesting; i++) {
          Thread.sleep(10);
       }
       assertEquals("[http://localhost:8080/]", Host.requests.toString());
-      assertFalse(this.canvas.isRequesting());
+      assertFalse(this.canvas.requesting);
       int frame = this.game.frame;
       this.canvas.step();
       assertEquals(frame + 1, this.game.frame);
