@@ -306,7 +306,6 @@ public final class GameScreen {
       }
       if (this.player.state == 29 && this.player.isBlocked() && this.isPressed(16416)) {
          this.player.restart();
-         this.loadRoom(this.roomId, -1);
       }
       int event = this.pendingEvent;
       this.pendingEvent = 0;
