@@ -63,6 +63,8 @@ public final class GameScreen {
    public int tint = 1;
    public int flash;
    public int sound = -1;
+   private int lastSound = -1;
+   private int lastSoundFrame;
    public byte[] levels;
    public int scrollMin;
    public int scrollMax = VIEW_WIDTH - 8;
@@ -427,8 +429,13 @@ public final class GameScreen {
       }
    }
 
+   /** Asks for a sound; one asked for again in the next frame goes on sounding, it does not start again. */
    public void playSound(int id) {
-      this.sound = id;
+      if (id != this.lastSound || this.frame > this.lastSoundFrame + 1) {
+         this.sound = id;
+      }
+      this.lastSound = id;
+      this.lastSoundFrame = this.frame;
    }
 
    public void spawnEffect(short icon, int ticks, int x, int y, int value) {
