@@ -19,9 +19,19 @@ public final class Enemy2 extends Sprite {
 	private int cooldown;
 
 	private static final int maxSight = 160;
+
+	// the room entry's parameters
+	private int variant;
+
+	private int jitter;
+
+	private int axis;
 	
 	public Enemy2(final short[] params, final int level) {
 		super(params, level);
+		variant = params[6];
+		jitter = params[7];
+		axis = params[8];
 
 		// reset the position
 		resetPosition();

@@ -3,9 +3,20 @@ public final class HeroController extends Sprite {
    private short triggerCode;
    private short stage;
    private boolean hasTarget;
+   // the room entry's parameters: event, item or room; the code that unlocks it; stage * 256; kind; speed of the gate
+   private short slot;
+   private short defaultCode;
+   private short startPos;
+   private short kind;
+   private short step;
 
    public HeroController(short[] params, int mode) {
       super(params, mode);
+      this.slot = params[6];
+      this.defaultCode = params[7];
+      this.startPos = params[8];
+      this.kind = params[9];
+      this.step = params[10];
       this.pendingAction = this.slot;
       this.triggerCode = (short)this.defaultCode;
       this.stage = (short)(this.startPos >> 8);

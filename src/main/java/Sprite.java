@@ -45,15 +45,6 @@ public abstract class Sprite {
    public int health;
    public int maxHealth;
    public int counter;
-   // the per-class parameters of the room's object entry
-   public int variant;
-   public int jitter;
-   public int axis;
-   public short slot;
-   public short defaultCode;
-   public short startPos;
-   public short kind;
-   public short step;
    public Animation animation;
    public short[][] parts;
    /** Enemy's and Player's names for parts; setPattern sets all three. */
@@ -64,15 +55,10 @@ public abstract class Sprite {
    public final int[] frameBuf = new int[5];
    public final int[] moveVec = new int[3];
 
-   /** A room object: type, x, y, facing, code, initial state, then the per-class parameters. */
+   /** A room object: type, x, y, facing, code, initial state, then the parameters of its class. */
    protected Sprite(short[] entry, int level) {
       this(entry[0], entry[5], entry[1], entry[2], entry[3], entry[4]);
       this.level = level;
-      this.variant = this.slot = entry[6];
-      this.jitter = this.defaultCode = entry[7];
-      this.axis = this.startPos = entry[8];
-      this.kind = entry[9];
-      this.step = entry[10];
    }
 
    protected Sprite(int type, int state, int x, int y, int facing, int code) {
