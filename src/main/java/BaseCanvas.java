@@ -244,7 +244,9 @@ public final class BaseCanvas extends Canvas implements Runnable, CommandListene
          this.paintBar(g, 60, 2, game.healthBar * GameScreen.BAR_WIDTH / game.maxHealthBar, 0xa020c0);
       }
       g.setColor(0xffffff);
-      g.drawString(game.status, game.scrollMin - 4, 1, Graphics.TOP | Graphics.RIGHT);
+      if (game.statusTime > 0) {
+         g.drawString("A" + game.player.damageRating + " D" + game.player.defense, game.scrollMin - 4, 1, Graphics.TOP | Graphics.RIGHT);
+      }
       byte[] digits = game.levels;
       if (digits != null) {
          for (int i = 0; i < digits.length; i++) {

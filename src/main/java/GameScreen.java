@@ -72,7 +72,8 @@ public final class GameScreen {
    public int hudHealth;
    public int hudEnergy;
    public int hudExp;
-   public String status = "";
+   /** Frames for which the HUD shows the player's attack and defense. */
+   public int statusTime;
    /** Popups: icon frame of set 48, ticks left, x, y (world px), value. */
    public final int[][] popups = new int[16][5];
    public String message;
@@ -298,6 +299,9 @@ public final class GameScreen {
       }
       if (this.flash > 0) {
          --this.flash;
+      }
+      if (this.statusTime > 0) {
+         --this.statusTime;
       }
       if (this.actionPending && this.pressed != 0 && !this.isPressed(16416)) {
          this.actionPending = false;
@@ -600,10 +604,9 @@ public final class GameScreen {
       }
    }
 
+   /** Shows the player's attack and defense in the HUD for a while. */
    public void updateStatus(int page) {
-      if (this.player != null) {
-         this.status = "A" + this.player.damageRating + " D" + this.player.defense;
-      }
+      this.statusTime = 60;
    }
 
    /** The digits of value, at least width of them, filled in front with fill. */
