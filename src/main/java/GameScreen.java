@@ -481,7 +481,7 @@ public final class GameScreen {
       int bestDistance = Integer.MAX_VALUE;
       for (int i = 0; i < this.sprites.length; i++) {
          Sprite s = this.sprites[i];
-         if (s.visible && s.active && s.health > 0 && s.type != 31 && (s instanceof Enemy2 || s instanceof Enemy)) {
+         if (s.visible && s.active && s.health > 0 && (s instanceof Enemy2 || s instanceof Enemy)) {
             int distance = Math.abs(s.posX - x >> 8) + Math.abs(s.posY - y >> 8);
             if (distance < bestDistance) {
                bestDistance = distance;
