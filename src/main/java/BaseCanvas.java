@@ -143,8 +143,12 @@ public final class BaseCanvas extends Canvas implements Runnable, CommandListene
       for (int layer = 0; layer <= 1; layer++) {
          for (int i = 0; i < game.sprites.length; i++) {
             Sprite s = game.sprites[i];
+            // what its own code has removed is not drawn until it comes back
+            if (!s.active) {
+               continue;
+            }
             // map objects without parts show their own frame; trigger zones (type 1) are not drawn
-            if (layer == 0 && s instanceof HeroController && s.parts == null && s.type != 1 && s.active) {
+            if (layer == 0 && s instanceof HeroController && s.parts == null && s.type != 1) {
                this.paintFrame(g, s.animation, s.frameNo, (s.posX >> 8) + camera.x, (s.posY >> 8) + camera.y, s.facing);
             }
             this.paintParts(g, s.parts, layer);

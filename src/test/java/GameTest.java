@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +83,27 @@ public class GameTest {
       int frame = this.game.frame;
       this.canvas.step();
       assertEquals(frame + 1, this.game.frame);
+   }
+
+   int[] picture() {
+      int w = this.canvas.getWidth(), h = this.canvas.getHeight();
+      Image image = Image.createImage(w, h);
+      this.canvas.paint(image.getGraphics());
+      int[] rgb = new int[w * h];
+      image.getRGB(rgb, 0, w, 0, 0, w, h);
+      return rgb;
+   }
+
+   @Test
+   public void aFallenWalkerLeavesNothingDrawn() {
+      Enemy2 walker = this.game.enemies[0];
+      this.game.player.posX = 200 << 8;
+      walker.takeHit(9999, 1, 2, true, true);
+      for (int i = 0; i < 200 && walker.active; i++) {
+         this.canvas.step();
+      }
+      int[] fallen = this.picture();
+      walker.parts = null;
+      assertArrayEquals(this.picture(), fallen);
    }
 }

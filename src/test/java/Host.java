@@ -72,8 +72,15 @@ public final class Host {
       }
    }
 
-   /** pauseApp: the game loop ends, the Display stays (drive canvas.step() by hand). */
-   public static void pause(MIDletSM m) { MIDletBridge.getMIDletAccess(m).pauseApp(); }
+   /** pauseApp: the game loop ends (its last frame too), the Display stays (drive canvas.step() by hand). */
+   public static void pause(MIDletSM m) {
+      MIDletBridge.getMIDletAccess(m).pauseApp();
+      try {
+         Thread.sleep(3 * BaseCanvas.FRAME_MS);
+      } catch (InterruptedException e) {
+         throw new IllegalStateException(e);
+      }
+   }
 
    /** destroyApp of the running MIDletSM, if any: loop, event thread and display timer end. */
    public static synchronized void stop() {
