@@ -757,7 +757,7 @@ public final class Enemy2 extends Sprite {
 						// fire weapon
 						fireWeapon();
 
-						// hit the other game.enemies in reach
+						// hit the other enemies in reach
 						for (int i = game.enemies.length; --i >= 0;) {
 							final Enemy2 enemy;
 							if ((enemy = game.enemies[i]) == null || (enemy.health <= 0 || enemy.immune || !enemy.visible) || !overlaps(this.posX, this.posY, frameBuf, enemy.posX, enemy.posY, enemy.bounds)) {

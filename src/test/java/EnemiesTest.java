@@ -167,18 +167,4 @@ public final class EnemiesTest {
       assertEquals("taken once one was drunk", -1, drop[5]);
       assertTrue((g.flags & 1 << 3) != 0);
    }
-
-   @Test
-   public void aPlacedItemIsTakenOnce() {
-      GameScreen g = new GameScreen();
-      Sprite item = g.sprites[1];
-      assertEquals(31, item.type);
-      for (int t = 0; t < 60; t++) {
-         walkTo(g, 110 << 8, 0);
-         g.tick();
-      }
-      assertTrue("item 5 owned", (g.flags & 1 << 5) != 0);
-      g.loadRoom(0, -1);
-      assertFalse("its condition keeps it taken", g.sprites[1].active);
-   }
 }

@@ -69,12 +69,10 @@ public class ObjectsTest {
    }
 
    @Test
-   public void inertObjectDoesNothing() {
-      this.enterRoom1();
-      this.walkTo(300);
-      this.ticks(10);
-      assertNull(this.game.prompt);
-      assertNull(this.game.message);
+   public void inertObjectIsPutAwayAtOnce() {
+      this.game.loadRoom(1, 0);
+      assertEquals(5, this.game.sprites[5].type);
+      assertFalse(this.game.sprites[5].active);
    }
 
    @Test
