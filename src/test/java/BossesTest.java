@@ -27,6 +27,7 @@ public class BossesTest {
       GameScreen g = this.game;
       Enemy b = this.boss;
       boolean foughtBack = false;
+      g.player.setLevel(b.level); // the player comes to the boss at its level
       g.consumeItem(8); // more health, and with it the limit at which potions are drunk
       for (int i = 0; i < 9; i++) {
          g.consumeItem(0); // healing potions

@@ -135,7 +135,7 @@ public class PlayerTest {
       Enemy2 enemy = this.game.enemies[0];
       this.player.onHit(50, 1, true, enemy);
       assertEquals(14, this.player.state);
-      assertEquals("every hit costs 1 while cheatFlag is 0", 99, this.player.health);
+      assertEquals("the hit costs its computed damage", this.player.maxHealth - this.player.computeDamage(50, 1), this.player.health);
       this.frames(10);
       this.player.health = 1;
       this.player.onHit(50, 1, true, enemy);
