@@ -16,8 +16,8 @@ public final class BaseCanvas extends Canvas implements Runnable, CommandListene
    public final GameScreen game;
    final Command web = new Command("Web", Command.SCREEN, 1);
    private final Command exit = new Command("Exit", Command.EXIT, 2);
-   private Thread loop;
-   boolean requesting;
+   private volatile Thread loop;
+   volatile boolean requesting;
 
    public BaseCanvas(String url) {
       this.url = url;

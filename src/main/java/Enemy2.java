@@ -843,8 +843,8 @@ public final class Enemy2 extends Sprite {
 			part[1] = big = (short) ((posX + ((bounds[2] + bounds[0]) >> 1)) >> 8);
 			part[2] = (short) ((posY + ((bounds[1] + bounds[3]) >> 1)) >> 8);
 
-			if (big + camera.x < 20) {
-				part[1] = (short) (20 - camera.x);
+			if (big + camera.x < camera.originX + 20) {
+				part[1] = (short) (camera.originX + 20 - camera.x);
 			} else if (big + camera.x > camera.originX + camera.viewWidth - 20) {
 				part[1] = (short) ((camera.originX + camera.viewWidth - 20) - camera.x);
 			}
