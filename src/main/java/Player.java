@@ -1247,6 +1247,7 @@ public final class Player extends Sprite {
                 }
                 break;
             }
+            case 23:
             case 1: {
                 this.changeState(25);
                 break;

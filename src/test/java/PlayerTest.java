@@ -153,5 +153,8 @@ public class PlayerTest {
          blinked |= this.game.tint == 0;
       }
       assertTrue(blinked);
+      this.frames(10);
+      this.frames(1, FIRE);
+      assertEquals("up again, he strikes", 2, this.player.state);
    }
 }
