@@ -55,6 +55,9 @@ public class GameTest {
    @Test
    public void cameraFollowsThePlayerToTheMapsEdgeAndShakes() {
       TiledCamera camera = this.game.camera;
+      for (int i = 0; i < this.game.enemies.length; i++) {
+         this.game.enemies[i].active = false; // a walker's hit turns the hero, and the look-ahead with him
+      }
       assertEquals(0, camera.x);
       this.hold(Canvas.RIGHT, 400);
       assertEquals("stops at the map's right edge", camera.viewWidth - camera.mapPixelWidth, camera.x);
