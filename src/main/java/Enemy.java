@@ -101,8 +101,8 @@ public final class Enemy extends Sprite {
 			return;
 		}
 		if (canHit(bounds)) {
-			player.blinkTimer++;
-			if (player.blinkTimer > 6) {
+			player.contactTime++;
+			if (player.contactTime > 6) {
 				player.onHit(rollDamage(0), level, player.facing == 0, this);
 			}
 		}
@@ -206,7 +206,7 @@ public final class Enemy extends Sprite {
 					dmg = 1;
 				}
 				game.spawnEffect((short) 71, 60, ax, ay, dmg);
-				player.advance(dmg);
+				player.gainExperience(dmg);
 				attackDamage = 0;
 			} else if (anims[5][5] == -1) {
 				int bx, by;

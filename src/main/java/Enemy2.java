@@ -138,7 +138,7 @@ public final class Enemy2 extends Sprite {
 			return;
 		}
 
-		if (++player.blinkTimer > 0) {
+		if (++player.contactTime > 0) {
 			player.onHit(rollDamage(0), level, player.facing == 0, this);
 
 			cooldown = -random(20, 40);
@@ -969,7 +969,7 @@ public final class Enemy2 extends Sprite {
 			if (Sprite.scoreMultiplier > 1) {
 				score *= Sprite.scoreMultiplier;
 			}
-			player.advance(score);
+			player.gainExperience(score);
 			game.spawnEffect((short) 71, 60, (posX >> 8), random(posY + bounds[1], posY + (bounds[1] >> 1)) - 4096 >> 8, score);
 		}
 

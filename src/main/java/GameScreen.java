@@ -99,7 +99,7 @@ public final class GameScreen {
       Sprite.camera = this.camera = new TiledCamera(0, 0, HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT - HUD_HEIGHT);
       Sprite.player = this.player = new Player(0, 0);
       short[][] path = table(Resources.lines("/player.txt"), 'j');
-      this.player.frameOffsets = path;
+      this.player.jumpArcs = path;
       short[] index = table(Resources.lines("/player.txt"), 'i')[0];
       this.player.frameIndex = new byte[index.length];
       for (int i = 0; i < index.length; i++) {
@@ -367,7 +367,7 @@ public final class GameScreen {
          break;
       case 3:
          this.player.health = this.player.maxHealth;
-         this.player.ammo = this.player.maxAmmo;
+         this.player.energy = this.player.maxEnergy;
          this.refreshMaxHealth();
          this.refreshEnergyBar();
          break;
@@ -514,10 +514,10 @@ public final class GameScreen {
             p.setMaxHealth(p.maxHealth + 10, false);
             break;
          case 9:
-            p.setMaxAmmo(p.maxAmmo + 10, false);
+            p.setMaxEnergy(p.maxEnergy + 10, false);
             break;
          default:
-            p.advance(p.moveThreshold >> 2);
+            p.gainExperience(p.nextLevelExperience >> 2);
          }
          this.updateStatus(0);
       } else if (item < 26) {
@@ -529,7 +529,7 @@ public final class GameScreen {
             p.configure(item, this.kindTable[item][2], this.kindTable[item][3]);
          }
       } else {
-         p.advance(5 << item - 26);
+         p.gainExperience(5 << item - 26);
       }
       this.playSound(4);
       return true;
@@ -559,8 +559,8 @@ public final class GameScreen {
    /** Drinks an energy potion when asked to or when energy is low; false when none is left. */
    public boolean useEnergyItem(boolean now) {
       Player p = this.player;
-      if ((now || p.ammo <= p.lowAmmoThreshold) && this.usePotion(3)) {
-         p.ammo = p.maxAmmo;
+      if ((now || p.energy <= p.lowEnergyLimit) && this.usePotion(3)) {
+         p.energy = p.maxEnergy;
          this.refreshEnergyBar();
          return true;
       }
@@ -593,14 +593,14 @@ public final class GameScreen {
 
    public void refreshEnergyBar() {
       if (this.player != null) {
-         this.hudEnergy = bar(this.player.ammo, this.player.maxAmmo);
+         this.hudEnergy = bar(this.player.energy, this.player.maxEnergy);
       }
    }
 
    /** The experience gauge. */
    public void refreshHealthBar() {
       if (this.player != null) {
-         this.hudExp = bar(this.player.moveAccum, this.player.moveThreshold);
+         this.hudExp = bar(this.player.experience, this.player.nextLevelExperience);
       }
    }
 

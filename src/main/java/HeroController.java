@@ -208,7 +208,7 @@ public final class HeroController extends Sprite {
             }
 
             if(this.isInTarget()) {
-               player.dying = true;
+               player.nearObject = true;
                boolean confirmPressed = screen.isPressed(16416);
                short action = this.pendingAction;
                switch(this.state) {
@@ -268,7 +268,7 @@ public final class HeroController extends Sprite {
             }
 
             if(this.isInTarget()) {
-               player.dying = true;
+               player.nearObject = true;
                if(screen.isPressed(16416)) {
                   screen.actionPending = true;
                   screen.sendEvent(this.code, this.pendingAction, (short) 12);
@@ -385,7 +385,7 @@ public final class HeroController extends Sprite {
             switch(this.state) {
             case 0:
                if(this.isInTarget()) {
-                  player.dying = true;
+                  player.nearObject = true;
                   if(screen.isPressed(16416)) {
                      this.setState(1);
                      screen.confirmed = true;

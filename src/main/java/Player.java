@@ -5,61 +5,61 @@ public final class Player extends Sprite {
     private byte tier;
     public byte weaponType;
     public int boundOffset;
-    private boolean firing;
-    public boolean dying;
+    private boolean critical;
+    public boolean nearObject;
     private boolean actionQueued;
-    private boolean hitWall;
+    private boolean grounded;
     private boolean walkStarted;
-    public boolean airborne;
+    public boolean crouching;
     public boolean lookingUp;
     private short pathStep;
     private short pathMode;
-    public short[][] frameOffsets;
+    public short[][] jumpArcs;
     public int critChance;
     private int baseCrit;
     private int critBonus;
     private int baseDefense;
-    public int ammo;
-    private int ammoCost;
+    public int energy;
+    private int energyCost;
     private int attackPower;
-    public int maxAmmo;
-    public int lowAmmoThreshold;
+    public int maxEnergy;
+    public int lowEnergyLimit;
     public int lowLimit;
     public int midLimit;
     public int highLimit;
-    public int moveAccum;
-    public int moveThreshold;
-    public int maxStage;
+    public int experience;
+    public int nextLevelExperience;
+    public int maxLevel;
     private int baseStat;
     public int bonusAttack;
     public int baseAttack;
     public int totalAttack;
     public int bonusDefense;
-    private int blinkState;
-    public int blinkTimer;
+    private int lastContactTime;
+    public int contactTime;
     private int hitCooldown;
     public int invulnTimer;
     private int frameTick;
     private long lastTickTime;
     private short[] current;
     private int prevPosY;
-    private final int[] spriteData = new int[5];
-    public int jumpTimer;
+    private final int[] projectileBox = new int[5];
+    public int dashTimer;
 
     public Player(int x, int y) {
         super(1, 11, 0, 0, 0, -1);
         this.nextState = 0;
         this.actionQueued = false;
-        this.hitWall = false;
+        this.grounded = false;
         this.walkStarted = false;
-        this.airborne = false;
+        this.crouching = false;
         this.lookingUp = false;
         this.weaponType = 0;
         this.pathStep = -1;
         this.pathMode = 0;
         this.critBonus = 20;
         this.baseDefense = 1;
-        this.maxStage = 30;
+        this.maxLevel = 30;
         this.baseStat = 1;
         this.setPattern(new byte[]{1, (byte)(this.tier == 1 ? 2 : 12), 3, 15, 10, 48, 48, 11, 11, 11, 11, 11});
         this.frames[0][5] = 0;
@@ -72,40 +72,40 @@ public final class Player extends Sprite {
         this.scaleRatio = (statTable[3] << 16) / 10000;
         this.percentRatio = (statTable[4] << 16) / 100;
         this.speed = statTable[5] * 256 / 10;
-        this.ammo = (this.maxAmmo = statTable[6]);
+        this.energy = (this.maxEnergy = statTable[6]);
         this.baseCrit = statTable[7];
         this.recalculateStats();
     }
     
-    public final void advance(final int amount) {
-        if (this.level >= this.maxStage) {
+    public final void gainExperience(final int amount) {
+        if (this.level >= this.maxLevel) {
             return;
         }
-        this.moveAccum += amount;
-        if (this.moveAccum >= this.moveThreshold) {
+        this.experience += amount;
+        if (this.experience >= this.nextLevelExperience) {
             int moreDmg = -this.damageRating;
             int moreDef = -this.defense;
             int moreHp = -this.maxHealth;
-            int moreAmmo = -this.maxAmmo;
+            int moreEnergy = -this.maxEnergy;
             do {
-                if (this.level == this.maxStage) {
-                    this.moveAccum = 0;
+                if (this.level == this.maxLevel) {
+                    this.experience = 0;
                     break;
                 }
-                this.moveAccum -= this.moveThreshold;
+                this.experience -= this.nextLevelExperience;
                 this.setLevel(this.level + 1);
-            } while (this.moveAccum >= this.moveThreshold);
+            } while (this.experience >= this.nextLevelExperience);
             moreDmg += this.damageRating;
             moreDef += this.defense;
             moreHp += this.maxHealth;
-            moreAmmo += this.maxAmmo;
+            moreEnergy += this.maxEnergy;
             final GameScreen game = Player.game;
             int screenX = game.player.posX + game.player.bounds[2] >> 8;
             int screenY = game.player.posY + game.player.bounds[1] >> 8;
             final int textHeight = game.spriteSets[48].table[101][3] - game.spriteSets[48].table[101][1];
             // stack the stat gains upwards above the player
-            if (moreAmmo > 0) {
-                game.spawnEffect((short)103, 82, screenX + 10, screenY, moreAmmo);
+            if (moreEnergy > 0) {
+                game.spawnEffect((short)103, 82, screenX + 10, screenY, moreEnergy);
                 screenY -= textHeight;
             }
             if (moreHp > 0) {
@@ -167,18 +167,18 @@ public final class Player extends Sprite {
         for (int i = Player.game.enemies.length; --i >= 0; ) {
             final Enemy2 enemy = Player.game.enemies[i];
             if (enemy != null && enemy.health > 0 && !enemy.immune && enemy.active && this.overlaps(hitX, hitY, this.frameBuf, enemy.posX, enemy.posY, enemy.bounds)) {
-                enemy.takeHit(this.damage, this.level, hitType, this.firing, this.posX < enemy.posX);
+                enemy.takeHit(this.damage, this.level, hitType, this.critical, this.posX < enemy.posX);
                 ++hits;
             }
         }
         if (Player.game.targetIndex >= 0) {
             final Enemy target = (Enemy)Player.game.sprites[Player.game.targetIndex];
             if (target != null && target.health > 0 && !target.immune && target.active && target.visible && target.engaged && target.wobble == 0 && this.overlaps(hitX, hitY, this.frameBuf, target.posX, target.posY, target.bounds)) {
-                target.takeDamage(this.damage, this.level, hitType, this.firing, this.posX < target.posX);
+                target.takeDamage(this.damage, this.level, hitType, this.critical, this.posX < target.posX);
                 ++hits;
             }
         }
-        if (this.firing) {
+        if (this.critical) {
             switch (hitType) {
                 case 1: {
                     Player.camera.triggerJitter(0);
@@ -194,7 +194,7 @@ public final class Player extends Sprite {
     }
     
     private int pathOffset(final int mode, final int step) {
-        if (this.frameOffsets == null) {
+        if (this.jumpArcs == null) {
             return 0;
         }
         if (mode < 0 || mode > 3) {
@@ -205,10 +205,10 @@ public final class Player extends Sprite {
             this.pathStep = -1;
             return 0;
         }
-        final int index = (step >= this.frameOffsets[mode].length) ? (this.frameOffsets[mode].length - 1) : step;
+        final int index = (step >= this.jumpArcs[mode].length) ? (this.jumpArcs[mode].length - 1) : step;
         this.pathMode = (short)mode;
         this.pathStep = (short)index;
-        return -this.frameOffsets[mode][this.pathStep] << 8;
+        return -this.jumpArcs[mode][this.pathStep] << 8;
     }
     
     private void updateMovement() {
@@ -217,7 +217,7 @@ public final class Player extends Sprite {
             this.velY = this.pathOffset(this.pathMode, this.pathStep);
         }
         this.prevPosY = this.posY;
-        this.hitWall = false;
+        this.grounded = false;
         final int tileSize = Player.camera.tileSize << 8;
         final int left = this.bounds[0];
         final int top = this.bounds[1];
@@ -232,8 +232,8 @@ public final class Player extends Sprite {
                 case 24:
                 case 25:
                 case 26: {
-                    if (!this.airborne) {
-                        this.airborne = true;
+                    if (!this.crouching) {
+                        this.crouching = true;
                         if (this.state == 13) {
                             this.setFacing(this.facing != 0);
                         }
@@ -243,7 +243,7 @@ public final class Player extends Sprite {
                     break;
                 }
                 case 12: {
-                    if (this.airborne) {
+                    if (this.crouching) {
                         final int column = this.posX / tileSize;
                         final int row = (this.posY + bottom) / tileSize;
                         final int tileAt = Player.camera.tileAt(column, row);
@@ -252,7 +252,7 @@ public final class Player extends Sprite {
                         // drop through when there is open space underneath
                         if ((tileAt == 6 && tileBelow == 0) || (tileAt == 5 && tileBelow == 0) || (tileBelow != 4 && tileTwoBelow == 0)) {
                             this.posY += 1024;
-                            this.velY = this.pathOffset(1, this.frameOffsets[0][0] + 1);
+                            this.velY = this.pathOffset(1, this.jumpArcs[0][0] + 1);
                             break;
                         }
                         break;
@@ -277,27 +277,27 @@ public final class Player extends Sprite {
                         break;
                     }
                     if (this.pathMode == 1) {
-                        if (this.pathStep <= this.frameOffsets[0][0]) {
+                        if (this.pathStep <= this.jumpArcs[0][0]) {
                             this.pathMode = 3;
                             break;
                         }
-                        this.velY = this.pathOffset(3, this.frameOffsets[0][0] + 1);
+                        this.velY = this.pathOffset(3, this.jumpArcs[0][0] + 1);
                         break;
                     }
                     break;
                 }
                 case 12: {
-                    if (this.jumpTimer > 0) {
+                    if (this.dashTimer > 0) {
                         if (this.pathStep < 0) {
                             this.velY = this.pathOffset(1, 0);
                             break;
                         }
                         if (this.pathMode == 1) {
-                            if (this.pathStep <= this.frameOffsets[0][0]) {
+                            if (this.pathStep <= this.jumpArcs[0][0]) {
                                 this.pathMode = 3;
                                 break;
                             }
-                            this.velY = this.pathOffset(3, this.frameOffsets[0][0] + 1);
+                            this.velY = this.pathOffset(3, this.jumpArcs[0][0] + 1);
                             break;
                         }
                         break;
@@ -324,7 +324,7 @@ public final class Player extends Sprite {
                     break;
                 }
                 case 12: {
-                    if (!this.airborne && this.jumpTimer <= 0) {
+                    if (!this.crouching && this.dashTimer <= 0) {
                         break;
                     }
                     this.velX = (leftHeld ? (-this.speed) : this.speed);
@@ -374,7 +374,7 @@ public final class Player extends Sprite {
                     break;
                 }
                 case 12: {
-                    if (!this.airborne && this.jumpTimer <= 0) {
+                    if (!this.crouching && this.dashTimer <= 0) {
                         break;
                     }
                     this.velX = (leftHeld ? (-this.speed) : this.speed);
@@ -391,7 +391,7 @@ public final class Player extends Sprite {
                         this.velX = (leftHeld ? (-this.speed) : this.speed);
                         break;
                     }
-                    if (this.jumpTimer > 0) {
+                    if (this.dashTimer > 0) {
                         this.setState(0);
                         this.velX = (leftHeld ? (-this.speed) : this.speed);
                         this.setFacing(leftHeld);
@@ -432,7 +432,7 @@ public final class Player extends Sprite {
                     break;
                 }
                 default: {
-                    if (!this.walkStarted && (this.state != 0 || this.stateTime >= 3 || this.jumpTimer != 0)) {
+                    if (!this.walkStarted && (this.state != 0 || this.stateTime >= 3 || this.dashTimer != 0)) {
                         this.velX = 0;
                         break;
                     }
@@ -442,7 +442,7 @@ public final class Player extends Sprite {
             }
         }
         actions: {
-            if (!this.lookingUp && !this.dying) {
+            if (!this.lookingUp && !this.nearObject) {
                 if (Player.game.isHeld(16416)) {
                     this.walkStarted = false;
                     switch (this.state) {
@@ -456,14 +456,14 @@ public final class Player extends Sprite {
                             break actions;
                         }
                         case 0: {
-                            this.setState((this.jumpTimer > 0) ? 6 : ((this.tier == 1) ? 2 : 3));
+                            this.setState((this.dashTimer > 0) ? 6 : ((this.tier == 1) ? 2 : 3));
                             Player.game.playSound(1);
                             this.velX = 0;
                             break actions;
                         }
                         case 12:
                         case 25: {
-                            this.airborne = false;
+                            this.crouching = false;
                             this.setState((this.tier == 1) ? 2 : 3);
                             this.velX = 0;
                             break actions;
@@ -500,7 +500,7 @@ public final class Player extends Sprite {
                         }
                     }
                     if (Player.game.isPressed(640)) {
-                        if (this.ammo < Player.game.kindTable[this.kind][5] && !Player.game.useEnergyItem(true)) {
+                        if (this.energy < Player.game.kindTable[this.kind][5] && !Player.game.useEnergyItem(true)) {
                             Player.game.showMessage(Resources.sfx, (short)12, (short)13);
                         }
                         else {
@@ -514,7 +514,7 @@ public final class Player extends Sprite {
                             short spawnX = (short)(this.posX >> 8);
                             short spawnY = (short)(this.posY >> 8);
                             final int direction = (this.facing == 0) ? 2 : 0;
-                            this.ammoCost = kindStats[5];
+                            this.energyCost = kindStats[5];
                             this.attackPower = kindStats[6];
                             fire: switch (this.weaponType) {
                                 case 7: {
@@ -535,7 +535,7 @@ public final class Player extends Sprite {
                                     spawnX = (short)(this.posX + this.moveVec[0] >> 8);
                                     spawnY = (short)(this.posY + this.moveVec[1] >> 8);
                                     this.moveVec[2] = this.animation.fillAnchor(this.moveVec, this.frameNo, 0, direction);
-                                    this.ammo -= this.ammoCost;
+                                    this.energy -= this.energyCost;
                                     Player.game.useEnergyItem(false);
                                     Player.game.refreshEnergyBar();
                                     this.frames[slot][8] = (short)((direction == 2) ? -6 : 6);
@@ -574,7 +574,7 @@ public final class Player extends Sprite {
                                     if (this.frames[7][5] != -1) {
                                         slot = 8;
                                     }
-                                    this.ammo -= this.ammoCost;
+                                    this.energy -= this.energyCost;
                                     Player.game.useEnergyItem(false);
                                     Player.game.refreshEnergyBar();
                                     this.setAnim(this.frames[slot], spawnX, spawnY, projTemplate, (short)direction, (short)1);
@@ -691,7 +691,7 @@ public final class Player extends Sprite {
                         case 0: {
                             switch (Player.camera.tileAt(column, row + 1)) {
                                 case 0: {
-                                    this.velY = this.pathOffset(1, this.frameOffsets[0][0] + 1);
+                                    this.velY = this.pathOffset(1, this.jumpArcs[0][0] + 1);
                                     break;
                                 }
                                 case 6: {
@@ -804,7 +804,7 @@ public final class Player extends Sprite {
                         case 0: {
                             switch (Player.camera.tileAt(column, row + 1)) {
                                 case 0: {
-                                    this.velY = this.pathOffset(1, this.frameOffsets[0][0] + 1);
+                                    this.velY = this.pathOffset(1, this.jumpArcs[0][0] + 1);
                                     break;
                                 }
                                 case 5: {
@@ -840,7 +840,7 @@ public final class Player extends Sprite {
                     final int tile = Player.camera.tileAt(column, row);
                     if (tile == 4 || (tile == 1 && footY % tileSize < 512 && footY / tileSize == row)) {
                         footY = row * tileSize - 256;
-                        this.hitWall = true;
+                        this.grounded = true;
                         break;
                     }
                     if (tile == 5) {
@@ -852,7 +852,7 @@ public final class Player extends Sprite {
                             footY += step;
                             phase = 2;
                             remaining = 0;
-                            this.hitWall = true;
+                            this.grounded = true;
                         }
                     }
                     else if (tile == 6) {
@@ -863,7 +863,7 @@ public final class Player extends Sprite {
                         footY += step;
                         phase = 2;
                         remaining = 0;
-                        this.hitWall = true;
+                        this.grounded = true;
                     }
                     if (phase == 0 && remaining > 0) {
                         int step;
@@ -877,7 +877,7 @@ public final class Player extends Sprite {
                     if (phase == 1 && row != footY / tileSize && 4 == Player.camera.tileAt(column, footY / tileSize)) {
                         footY = row * tileSize + tileSize - 256;
                         remaining = 0;
-                        this.hitWall = true;
+                        this.grounded = true;
                     }
                 }
                 newY = footY - bottom;
@@ -940,11 +940,11 @@ public final class Player extends Sprite {
                 }
             }
             else if (this.velY < 0 && this.state != 28 && this.state != 29) {
-                this.pathStep = this.frameOffsets[this.pathMode - 1][0];
+                this.pathStep = this.jumpArcs[this.pathMode - 1][0];
                 this.setState(10);
             }
         }
-        if (this.hitWall) {
+        if (this.grounded) {
             switch (this.state) {
                 case 28:
                 case 29: {
@@ -968,7 +968,7 @@ public final class Player extends Sprite {
         this.setState(23);
         this.setAnim(this.frames[5], (short)0, (short)0, (short)0, (short)0, (short)1);
         this.health = this.maxHealth;
-        this.ammo = this.maxAmmo;
+        this.energy = this.maxEnergy;
         Player.game.refreshMaxHealth();
         Player.game.refreshEnergyBar();
         this.lastTickTime = System.currentTimeMillis();
@@ -979,18 +979,18 @@ public final class Player extends Sprite {
         this.updateAnimation();
         // after running for a while the player dashes: he skids, dash-attacks and slides out of a crouch
         if (this.state == 0 && this.stateTime > 8) {
-            this.jumpTimer = 8;
+            this.dashTimer = 8;
         }
-        else if (this.jumpTimer > 0) {
-            --this.jumpTimer;
+        else if (this.dashTimer > 0) {
+            --this.dashTimer;
         }
-        if (this.blinkTimer > 0) {
-            if (this.blinkState == this.blinkTimer) {
-                --this.blinkTimer;
-                this.blinkState = this.blinkTimer;
+        if (this.contactTime > 0) {
+            if (this.lastContactTime == this.contactTime) {
+                --this.contactTime;
+                this.lastContactTime = this.contactTime;
             }
             else {
-                this.blinkState = this.blinkTimer;
+                this.lastContactTime = this.contactTime;
             }
         }
         if (this.invulnTimer > 0) {
@@ -1013,7 +1013,7 @@ public final class Player extends Sprite {
         switch (this.state) {
             case 11: {
                 if (this.pathStep < 0) {
-                    this.pathStep = (short)(this.frameOffsets[0][0] + 1);
+                    this.pathStep = (short)(this.jumpArcs[0][0] + 1);
                     this.pathMode = 1;
                 }
                 this.updateMovement();
@@ -1113,8 +1113,8 @@ public final class Player extends Sprite {
                 break;
             }
             case 12: {
-                if (this.airborne) {
-                    this.airborne = false;
+                if (this.crouching) {
+                    this.crouching = false;
                     if (this.pathStep >= 0) {
                         this.setState((this.velY <= 0) ? 7 : 11);
                         break;
@@ -1123,7 +1123,7 @@ public final class Player extends Sprite {
                         this.setState(0);
                         break;
                     }
-                    this.airborne = true;
+                    this.crouching = true;
                     break;
                 }
                 else if (this.isBlocked()) {
@@ -1149,7 +1149,7 @@ public final class Player extends Sprite {
                         this.setState(25);
                         break;
                     }
-                    if (this.pathStep <= this.frameOffsets[0][0]) {
+                    if (this.pathStep <= this.jumpArcs[0][0]) {
                         this.setState(8);
                         break;
                     }
@@ -1157,7 +1157,7 @@ public final class Player extends Sprite {
                         this.setState(11);
                         break;
                     }
-                    if (this.pathStep <= this.frameOffsets[2][0]) {
+                    if (this.pathStep <= this.jumpArcs[2][0]) {
                         this.setState(9);
                         break;
                     }
@@ -1173,7 +1173,7 @@ public final class Player extends Sprite {
                 break;
             }
             case 28: {
-                // keep the dying player inside the room while knocked back
+                // keep the player who dies inside the room while knocked back
                 int limit = (10 - Player.camera.x << 8) - this.bounds[0];
                 if (this.posX < limit) {
                     this.posX = limit;
@@ -1209,7 +1209,7 @@ public final class Player extends Sprite {
                     break;
                 }
                 if (this.velX == 0) {
-                    this.setState((this.jumpTimer > 0) ? 26 : (this.lookingUp ? 24 : 25));
+                    this.setState((this.dashTimer > 0) ? 26 : (this.lookingUp ? 24 : 25));
                     break;
                 }
                 break;
@@ -1222,7 +1222,7 @@ public final class Player extends Sprite {
                 break;
             }
             case 8: {
-                if (this.pathMode == 3 && this.pathStep > this.frameOffsets[0][0]) {
+                if (this.pathMode == 3 && this.pathStep > this.jumpArcs[0][0]) {
                     this.setState(9);
                     break;
                 }
@@ -1274,9 +1274,9 @@ public final class Player extends Sprite {
             Player.camera.setOffset(0);
         }
         else {
-            if (this.airborne) {
+            if (this.crouching) {
                 if (this.state != 12) {
-                    this.airborne = false;
+                    this.crouching = false;
                 }
                 else if (Player.camera.offsetY < 0) {
                     Player.camera.setOffset(8);
@@ -1307,11 +1307,11 @@ public final class Player extends Sprite {
                 if (this.actionQueued) {
                     this.actionQueued = false;
                 }
-                --this.ammo;
-                if (this.ammo <= 0) {
+                --this.energy;
+                if (this.energy <= 0) {
                     this.setState(25);
                 }
-                if (this.ammo <= this.lowAmmoThreshold) {
+                if (this.energy <= this.lowEnergyLimit) {
                     Player.game.useEnergyItem(false);
                 }
                 Player.game.refreshEnergyBar();
@@ -1333,8 +1333,8 @@ public final class Player extends Sprite {
                 break;
             }
         }
-        if (this.dying) {
-            this.dying = false;
+        if (this.nearObject) {
+            this.nearObject = false;
         }
     }
     
@@ -1418,7 +1418,7 @@ public final class Player extends Sprite {
         for (int i = 7; i < 12; ++i) {
             this.current = this.frames[i];
             if (this.current[5] != -1) {
-                this.firing = false;
+                this.critical = false;
                 switch (this.current[6]) {
                     default: {
                         this.current[5] = -1;
@@ -1448,17 +1448,17 @@ public final class Player extends Sprite {
                         if (this.state == 18) {
                             this.current[1] = (short)(this.posX >> 8);
                             this.current[2] = (short)(this.posY >> 8);
-                            this.ammo -= this.ammoCost;
+                            this.energy -= this.energyCost;
                             Player.game.useEnergyItem(false);
                             Player.game.refreshEnergyBar();
-                            if (this.ammo <= 0) {
-                                this.ammo = 0;
+                            if (this.energy <= 0) {
+                                this.energy = 0;
                                 this.setState(25);
                                 this.current[5] = -1;
                                 continue;
                             }
                             ++this.current[3];
-                            this.firing = true;
+                            this.critical = true;
                             break;
                         }
                         else {
@@ -1473,18 +1473,18 @@ public final class Player extends Sprite {
                             this.current[1] = (short)(this.posX >> 8);
                             this.current[2] = (short)(this.posY >> 8);
                             ++this.current[3];
-                            this.ammo -= this.ammoCost;
+                            this.energy -= this.energyCost;
                             Player.game.useEnergyItem(false);
                             Player.game.refreshEnergyBar();
-                            if (this.ammo <= 0) {
-                                this.ammo = 0;
+                            if (this.energy <= 0) {
+                                this.energy = 0;
                                 ++this.current[6];
                                 this.current[3] = 0;
                                 this.current[7] = Player.game.getFrameLength(this.current[0], this.current[6]);
                                 continue;
                             }
                             bonusDamage = carryDamage;
-                            this.firing = true;
+                            this.critical = true;
                             break;
                         }
                         else {
@@ -1507,7 +1507,7 @@ public final class Player extends Sprite {
                     case 15: {
                         this.current[1] += this.current[8];
                         if (++this.current[3] >= this.current[7]) {
-                            Player.game.spriteSets[this.current[0]].fillBox(this.spriteData, this.current[6], this.current[3], 0, this.current[4]);
+                            Player.game.spriteSets[this.current[0]].fillBox(this.projectileBox, this.current[6], this.current[3], 0, this.current[4]);
                             this.current[6] = 16;
                             this.current[7] = Player.game.findFrameAt(this.current[1] << 8, this.current[2] << 8);
                         }
@@ -1528,10 +1528,10 @@ public final class Player extends Sprite {
                             }
                             if (this.current[7] >= 0) {
                                 final Sprite sprite = Player.game.sprites[this.current[7]];
-                                Player.game.spriteSets[this.current[0]].fillBox(this.spriteData, this.current[6], this.current[3], 0, this.current[4]);
+                                Player.game.spriteSets[this.current[0]].fillBox(this.projectileBox, this.current[6], this.current[3], 0, this.current[4]);
                                 final int projX = this.current[1] << 8;
                                 final int projY = this.current[2] << 8;
-                                if (this.overlaps(sprite.posX, sprite.posY, sprite.bounds, projX, projY, this.spriteData)) {
+                                if (this.overlaps(sprite.posX, sprite.posY, sprite.bounds, projX, projY, this.projectileBox)) {
                                     this.current[6] = 17;
                                     this.current[7] = Player.game.getFrameLength(this.current[0], 17);
                                     this.current[3] -= this.current[3] % this.current[7];
@@ -1589,12 +1589,12 @@ public final class Player extends Sprite {
                 }
                 this.frameBuf[4] = Player.game.spriteSets[this.current[0]].fillBox(this.frameBuf, this.current[6], this.current[3], 2, direction);
                 this.damage = this.rollDamage(0) * this.attackPower / 100;
-                if (this.firing && randomInt(0, 100) < this.critChance + this.critBonus) {
-                    this.firing = true;
+                if (this.critical && randomInt(0, 100) < this.critChance + this.critBonus) {
+                    this.critical = true;
                     this.damage = this.damage * randomInt(460, 563) >> 8;
                 }
                 else {
-                    this.firing = false;
+                    this.critical = false;
                 }
                 this.damage += bonusDamage;
                 this.damageTargets(this.current[1] << 8, this.current[2] << 8);
@@ -1622,11 +1622,11 @@ public final class Player extends Sprite {
             return;
         }
         if (randomInt(0, 100) < this.critChance + this.critBonus) {
-            this.firing = true;
+            this.critical = true;
             this.damage = this.damage * randomInt(460, 563) >> 8;
         }
         else {
-            this.firing = false;
+            this.critical = false;
         }
     }
     
@@ -1672,54 +1672,54 @@ public final class Player extends Sprite {
     
     public final void setLevel(final int newLevel) {
         int health = this.maxHealth;
-        int ammo = this.maxAmmo;
+        int energy = this.maxEnergy;
         if (newLevel < 2) {
             health = Player.game.statTable[this.type][1] * 10;
-            ammo = Player.game.statTable[this.type][6];
+            energy = Player.game.statTable[this.type][6];
         }
         else {
             int step;
             if (newLevel < this.level) {
                 step = 1;
                 health = Player.game.statTable[this.type][1] * 10;
-                ammo = Player.game.statTable[this.type][6];
+                energy = Player.game.statTable[this.type][6];
             }
             else {
                 step = this.level;
             }
             while (step++ < newLevel) {
                 health = (step * step >> 7) + health + 75;
-                ammo = (step * step >> 9) + ammo + 50;
+                energy = (step * step >> 9) + energy + 50;
             }
         }
         this.level = newLevel;
         Player.game.updateStatus(0);
         this.setMaxHealth(health, true);
-        this.setMaxAmmo(ammo, true);
+        this.setMaxEnergy(energy, true);
         this.recalculateStats();
     }
     
-    public final void setMaxAmmo(int maxAmmo, final boolean refill) {
-        if (maxAmmo > 9999) {
-            maxAmmo = 9999;
+    public final void setMaxEnergy(int maxEnergy, final boolean refill) {
+        if (maxEnergy > 9999) {
+            maxEnergy = 9999;
         }
-        this.maxAmmo = maxAmmo;
-        this.lowAmmoThreshold = (maxAmmo * 20 / 100);
+        this.maxEnergy = maxEnergy;
+        this.lowEnergyLimit = (maxEnergy * 20 / 100);
         if (refill) {
-            this.ammo = this.maxAmmo;
+            this.energy = this.maxEnergy;
         }
         Player.game.refreshEnergyBar();
     }
     
     private void recalculateStats() {
         final int squared = (this.level * 53 + 200) * (this.level * 53 + 200);
-        this.moveThreshold = squared >> 7;
+        this.nextLevelExperience = squared >> 7;
         this.totalAttack = this.baseStat + this.baseStat * this.level / 3 + this.bonusAttack + (this.level - 1 << 1);
         this.damageRating = this.baseAttack + this.totalAttack;
         this.defense = this.baseDefense + this.bonusDefense + (this.level * this.level >> 1);
         this.critChance = this.damageRating / 100 + this.baseCrit;
         this.health = this.maxHealth;
-        this.ammo = this.maxAmmo;
+        this.energy = this.maxEnergy;
         final GameScreen game = Player.game;
         game.levels = null;
         game.levels = GameScreen.buildLayout(this.level, -1, -1);
@@ -1736,7 +1736,7 @@ public final class Player extends Sprite {
     }
     
     public final void onHit(final int attack, final int attackerLevel, final boolean fromLeft, final Sprite attacker) {
-        this.blinkTimer = 0;
+        this.contactTime = 0;
         if (this.invulnTimer > 0 || this.health <= 0 || this.immune || this.hitCooldown > 0) {
             return;
         }

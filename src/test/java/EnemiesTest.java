@@ -51,14 +51,14 @@ public final class EnemiesTest {
          int kills = Sprite.kills[e.type];
          boolean hurt = false, hit = false, gone = false, back = false;
          for (int t = 0; t < 4000 && !((back || gone && !Sprite.awake) && hurt); t++) {
-            int hp = g.player.health, ehp = e.health, exp = g.player.moveAccum;
+            int hp = g.player.health, ehp = e.health, exp = g.player.experience;
             fight(g, e, t, hurt || Sprite.awake);
             hurt |= g.player.health < hp;
             if (e.health < ehp && e.type != 18) {
                hit = true;
                assertTrue("a damage popup", popup(g, -1));
                if (e.health <= 0) {
-                  assertTrue("experience", g.player.moveAccum > exp);
+                  assertTrue("experience", g.player.experience > exp);
                   assertTrue("score popup", popup(g, 71));
                }
             }
@@ -115,16 +115,16 @@ public final class EnemiesTest {
       assertNotNull("an enemy drops an item", drop);
       assertEquals("the special item while awake", 26, drop[6]);
       assertTrue("on ground", g.camera.tileAt(drop[1] / 16, (drop[2] + 1) / 16) != 0);
-      int exp = g.player.moveAccum;
+      int exp = g.player.experience;
       key(g, FIRE, false);
       key(g, UP, false);
       for (int t = 0; t < 600 && drop[5] != -1; t++) {
-         exp = g.player.moveAccum;
+         exp = g.player.experience;
          walkTo(g, drop[1] << 8, 0);
          g.tick();
       }
       assertEquals("picked up", -1, drop[5]);
-      assertEquals(exp + 5, g.player.moveAccum);
+      assertEquals(exp + 5, g.player.experience);
    }
 
    /** Dropped still (no flight) over room 0's '/' and '\' slopes: lands on the slope's surface. */

@@ -93,11 +93,11 @@ public class PlayerTest {
       Enemy2 enemy = this.game.enemies[0];
       this.place((enemy.posX >> 8) + 80, 159);
       this.player.setFacing(true);
-      int energy = this.player.ammo;
+      int energy = this.player.energy;
       int health = enemy.health;
       this.frames(1, KEY7);
       assertEquals(18, this.player.state);
-      assertTrue(this.player.ammo < energy);
+      assertTrue(this.player.energy < energy);
       boolean homing = false;
       for (int i = 0; i < 60 && enemy.health == health; i++) {
          this.frames(1);
@@ -109,7 +109,7 @@ public class PlayerTest {
 
    @Test
    public void shortEnergyShowsAMessage() {
-      this.player.ammo = 0;
+      this.player.energy = 0;
       this.frames(1, KEY7);
       assertNotEquals(18, this.player.state);
       assertEquals(Resources.sfx[12] + "\n" + Resources.sfx[13], this.game.message);
@@ -119,7 +119,7 @@ public class PlayerTest {
    public void levelUpRaisesStatsAndShowsTheGains() {
       int maxHealth = this.player.maxHealth;
       this.player.health = 1;
-      this.player.advance(this.player.moveThreshold);
+      this.player.gainExperience(this.player.nextLevelExperience);
       assertEquals(2, this.player.level);
       assertTrue(this.player.maxHealth > maxHealth);
       assertEquals(GameScreen.BAR_WIDTH, this.game.hudHealth);
