@@ -475,9 +475,9 @@ public final class Enemy extends Sprite {
 						} else {
 							int px = posX;
 							int py = posY;
-							int[] frameBuf = this.frameBuf;
+							int[] attackBounds = this.attackBounds;
 
-							tryShoot(px, py, frameBuf);
+							tryShoot(px, py, attackBounds);
 						}
 						break;
 					default:
@@ -549,8 +549,8 @@ public final class Enemy extends Sprite {
 						break;
 					case 2:
 					case 9:
-						if (!isBlocked()) {
-							tryShoot(posX, posY, frameBuf);
+						if (!isActionDone()) {
+							tryShoot(posX, posY, attackBounds);
 						}
 						changeState(0);
 						break;
@@ -563,8 +563,8 @@ public final class Enemy extends Sprite {
 					case 0: {
 						setFacing(posX > player.posX);
 
-							if (isBlocked()) {
-								if (canHit(frameBuf)) {
+							if (isActionDone()) {
+								if (canHit(attackBounds)) {
 									setState(4);
 								}
 							}
@@ -597,7 +597,7 @@ public final class Enemy extends Sprite {
 									int[] box1 = bounds;
 									int bx = player.posX;
 									int by = player.posY;
-									int[] box2 = player.frameBuf;
+									int[] box2 = player.attackBounds;
 									if (overlaps(px, py, box1, bx, by, box2)) {
 										setAnim(current,
 												(short) current[1], (short) current[2],
@@ -797,13 +797,13 @@ public final class Enemy extends Sprite {
 							break;
 					}
 
-					frameBuf[4] = game.spriteSets[current[0]].fillBox(
-							frameBuf, current[6],
+					attackBounds[4] = game.spriteSets[current[0]].fillBox(
+							attackBounds, current[6],
 							current[3], 2,
 							current[4]);
 
-					if (frameBuf[4] > 0) {
-						tryShoot(current[1] << 8, current[2] << 8, frameBuf);
+					if (attackBounds[4] > 0) {
+						tryShoot(current[1] << 8, current[2] << 8, attackBounds);
 					}
 				}
 				break;
@@ -818,17 +818,17 @@ public final class Enemy extends Sprite {
 					int py2 = current[2] << 8;
 
 					do {
-						frameBuf[4] = game.spriteSets[current[0]].fillBox(
-								frameBuf,
+						attackBounds[4] = game.spriteSets[current[0]].fillBox(
+								attackBounds,
 								current[6],
 								current[3],
 								frameNum++,
 								current[4]);
 
-						if (frameBuf[4] > 0) {
-							tryShoot(px2, py2, frameBuf);
+						if (attackBounds[4] > 0) {
+							tryShoot(px2, py2, attackBounds);
 						}
-					} while (frameBuf[4] > 0);
+					} while (attackBounds[4] > 0);
 				}
 				break;
 
@@ -839,9 +839,9 @@ public final class Enemy extends Sprite {
 					switch (current[6]) {
 						case 8:
 							if (!advanceAnim(current)) {
-								game.spriteSets[current[0]].fillBox(frameBuf, current[6],
+								game.spriteSets[current[0]].fillBox(attackBounds, current[6],
 										current[3], 2, current[4]);
-								tryShoot(current[1] << 8, current[2] << 8, frameBuf);
+								tryShoot(current[1] << 8, current[2] << 8, attackBounds);
 							}
 							break;
 						case 6:
@@ -880,9 +880,9 @@ public final class Enemy extends Sprite {
 												: 4;
 							}
 
-							game.spriteSets[current[0]].fillBox(frameBuf, current[6],
+							game.spriteSets[current[0]].fillBox(attackBounds, current[6],
 									current[3], 2, current[4]);
-							tryShoot(current[1] << 8, current[2] << 8, frameBuf);
+							tryShoot(current[1] << 8, current[2] << 8, attackBounds);
 							break;
 					}
 				}

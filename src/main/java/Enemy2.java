@@ -124,7 +124,7 @@ public final class Enemy2 extends Sprite {
 		}
 
 		// check weapon hits player
-		if (collidesWith(frameBuf)) {
+		if (collidesWith(attackBounds)) {
 			player.onHit(damage, level, posX < player.posX, this);
 		}
 	}
@@ -150,7 +150,7 @@ public final class Enemy2 extends Sprite {
 		if (parts[2][5] == -1) {
 			return;
 		}
-		if (isBlocked()) {
+		if (isActionDone()) {
 			parts[2][5] = -1;
 			return;
 		}
@@ -335,7 +335,7 @@ public final class Enemy2 extends Sprite {
 					this.cooldown++;
 					shootIfReady();
 
-					if (isBlocked()) {
+					if (isActionDone()) {
 						switch (random(0, (16 - this.state) << 2)) {
 						default:
 							return;
@@ -375,7 +375,7 @@ public final class Enemy2 extends Sprite {
 					shootIfReady();
 
 					// check next step
-					if (isBlocked()) {
+					if (isActionDone()) {
 						switch (random(0, 20)) {
 						case 1:
 							setState(2);
@@ -498,7 +498,7 @@ public final class Enemy2 extends Sprite {
 					}
 
 					// check if ready to attack
-					if (player.health > 0 && collidesWith(frameBuf)) {
+					if (player.health > 0 && collidesWith(attackBounds)) {
 						if (collidesWith(bounds)) {
 							player.onHit(rollDamage(0), level, posX < player.posX, this);
 						}
@@ -510,7 +510,7 @@ public final class Enemy2 extends Sprite {
 					}
 
 					// check next step
-					if (isBlocked()) {
+					if (isActionDone()) {
 						switch (random(0, 30)) {
 						case 0:
 							// melt
@@ -623,7 +623,7 @@ public final class Enemy2 extends Sprite {
 					updatePosition();
 					return;
 				case 6:
-					if (isBlocked()) {
+					if (isActionDone()) {
 						// remove object
 						active = false;
 						return;
@@ -745,7 +745,7 @@ public final class Enemy2 extends Sprite {
 					changeState(0);
 					return;
 				case 2:
-					if (isBlocked()) {
+					if (isActionDone()) {
 						// remove object
 						active = false;
 
@@ -760,7 +760,7 @@ public final class Enemy2 extends Sprite {
 						// hit the other enemies in reach
 						for (int i = game.enemies.length; --i >= 0;) {
 							final Enemy2 enemy;
-							if ((enemy = game.enemies[i]) == null || (enemy.health <= 0 || enemy.immune || !enemy.visible) || !overlaps(this.posX, this.posY, frameBuf, enemy.posX, enemy.posY, enemy.bounds)) {
+							if ((enemy = game.enemies[i]) == null || (enemy.health <= 0 || enemy.immune || !enemy.visible) || !overlaps(this.posX, this.posY, attackBounds, enemy.posX, enemy.posY, enemy.bounds)) {
 								continue;
 							}
 
@@ -786,7 +786,7 @@ public final class Enemy2 extends Sprite {
 		}
 
 		// check respawn timer
-		if (awake && ++cooldown > 50) {
+		if (respawning && ++cooldown > 50) {
 			final int time = cooldown;
 			cooldown = 0;
 
@@ -881,9 +881,9 @@ public final class Enemy2 extends Sprite {
 					part[1] -= part[4] == 0 ? stepSize : -stepSize;
 
 					// update sprite
-					game.spriteSets[part[0]].fillBox(frameBuf, part[6], part[3], 2, part[4]);
+					game.spriteSets[part[0]].fillBox(attackBounds, part[6], part[3], 2, part[4]);
 
-					if (overlaps(part[1] << 8, part[2] << 8, frameBuf, player.posX, player.posY, player.bounds)) {
+					if (overlaps(part[1] << 8, part[2] << 8, attackBounds, player.posX, player.posY, player.bounds)) {
 						// disable pellet
 						part[5] = -1;
 
@@ -1044,7 +1044,7 @@ public final class Enemy2 extends Sprite {
 				if (random(0, 100 + player.level - level) <= 35) {
 					if (camera.tileAt((x2 / camera.tileSize) >> 8, (y / camera.tileSize) >> 8) != 4) {
 						// spawn special item
-						if (Sprite.awake) {
+						if (Sprite.respawning) {
 							game.spawner.spawnSprite(26, x2, y);
 						} else {
 							// select number of random drops

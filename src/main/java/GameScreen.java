@@ -130,7 +130,7 @@ public final class GameScreen {
    }
 
    /**
-    * Reads /rooms/N.txt: "t type", "l level", "w awake", "g set scales..." (background), "p x y", object
+    * Reads /rooms/N.txt: "t type", "l level", "w respawning", "g set scales..." (background), "p x y", object
     * lines "e" (Enemy2), "b" boss, "h" (HeroController) with type x y facing code state and five
     * parameters, and the tile rows "m" (digits, '.' empty). Coming from a room, the player stands
     * at the door that leads back to it.
@@ -139,7 +139,7 @@ public final class GameScreen {
       String[] lines = Resources.lines("/rooms/" + id + ".txt");
       this.roomId = id;
       this.roomType = 0;
-      Sprite.awake = false;
+      Sprite.respawning = false;
       int level = 1;
       int startX = 16;
       int startY = 16;
@@ -156,7 +156,7 @@ public final class GameScreen {
             level = v[0];
             break;
          case 'w':
-            Sprite.awake = v[0] != 0;
+            Sprite.respawning = v[0] != 0;
             break;
          case 'g':
             byte[] scales = new byte[v.length - 1];
@@ -310,7 +310,7 @@ public final class GameScreen {
          this.confirmed = false;
          this.playSound(5);
       }
-      if (this.player.state == 29 && this.player.isBlocked() && this.isPressed(16416)) {
+      if (this.player.state == 29 && this.player.isActionDone() && this.isPressed(16416)) {
          this.player.restart();
       }
       int event = this.pendingEvent;

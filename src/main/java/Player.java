@@ -166,14 +166,14 @@ public final class Player extends Sprite {
         int hits = 0;
         for (int i = Player.game.enemies.length; --i >= 0; ) {
             final Enemy2 enemy = Player.game.enemies[i];
-            if (enemy != null && enemy.health > 0 && !enemy.immune && enemy.active && this.overlaps(hitX, hitY, this.frameBuf, enemy.posX, enemy.posY, enemy.bounds)) {
+            if (enemy != null && enemy.health > 0 && !enemy.immune && enemy.active && this.overlaps(hitX, hitY, this.attackBounds, enemy.posX, enemy.posY, enemy.bounds)) {
                 enemy.takeHit(this.damage, this.level, hitType, this.critical, this.posX < enemy.posX);
                 ++hits;
             }
         }
         if (Player.game.targetIndex >= 0) {
             final Enemy target = (Enemy)Player.game.sprites[Player.game.targetIndex];
-            if (target != null && target.health > 0 && !target.immune && target.active && target.visible && target.engaged && target.wobble == 0 && this.overlaps(hitX, hitY, this.frameBuf, target.posX, target.posY, target.bounds)) {
+            if (target != null && target.health > 0 && !target.immune && target.active && target.visible && target.engaged && target.wobble == 0 && this.overlaps(hitX, hitY, this.attackBounds, target.posX, target.posY, target.bounds)) {
                 target.takeDamage(this.damage, this.level, hitType, this.critical, this.posX < target.posX);
                 ++hits;
             }
@@ -531,10 +531,10 @@ public final class Player extends Sprite {
                                             slot = candidate;
                                         }
                                     }
-                                    this.animation.fillAnchor(this.moveVec, this.frameNo, 1, direction);
-                                    spawnX = (short)(this.posX + this.moveVec[0] >> 8);
-                                    spawnY = (short)(this.posY + this.moveVec[1] >> 8);
-                                    this.moveVec[2] = this.animation.fillAnchor(this.moveVec, this.frameNo, 0, direction);
+                                    this.animation.fillAnchor(this.anchorPoint, this.frameNo, 1, direction);
+                                    spawnX = (short)(this.posX + this.anchorPoint[0] >> 8);
+                                    spawnY = (short)(this.posY + this.anchorPoint[1] >> 8);
+                                    this.anchorPoint[2] = this.animation.fillAnchor(this.anchorPoint, this.frameNo, 0, direction);
                                     this.energy -= this.energyCost;
                                     Player.game.useEnergyItem(false);
                                     Player.game.refreshEnergyBar();
@@ -1126,7 +1126,7 @@ public final class Player extends Sprite {
                     this.crouching = true;
                     break;
                 }
-                else if (this.isBlocked()) {
+                else if (this.isActionDone()) {
                     if (this.pathStep >= 0) {
                         this.setState((this.velY <= 0) ? 7 : 11);
                         break;
@@ -1144,7 +1144,7 @@ public final class Player extends Sprite {
             }
             case 20:
             case 19: {
-                if (this.isBlocked()) {
+                if (this.isActionDone()) {
                     if (this.pathStep < 0) {
                         this.setState(25);
                         break;
@@ -1196,7 +1196,7 @@ public final class Player extends Sprite {
                 break;
             }
             case 29: {
-                if (this.isBlocked()) {
+                if (this.isActionDone()) {
                     Player.game.playSound(12);
                 }
                 this.velY = 0;
@@ -1392,9 +1392,9 @@ public final class Player extends Sprite {
                 this.current[2] = screenY;
             }
         }
-        if (this.moveVec[2] > 0) {
-            final short attachX = (short)(screenX + (this.moveVec[0] >> 8));
-            final short attachY = (short)(screenY + (this.moveVec[1] >> 8));
+        if (this.anchorPoint[2] > 0) {
+            final short attachX = (short)(screenX + (this.anchorPoint[0] >> 8));
+            final short attachY = (short)(screenY + (this.anchorPoint[1] >> 8));
             this.current = this.frames[1];
             this.moveSegment(this.current, attachX, attachY, Player.game.animFrame(this.current[0], this.frameIndex[this.state], this.stateTime), (short)direction, (short)0);
             this.current = this.frames[2];
@@ -1587,7 +1587,7 @@ public final class Player extends Sprite {
                         break;
                     }
                 }
-                this.frameBuf[4] = Player.game.spriteSets[this.current[0]].fillBox(this.frameBuf, this.current[6], this.current[3], 2, direction);
+                this.attackBounds[4] = Player.game.spriteSets[this.current[0]].fillBox(this.attackBounds, this.current[6], this.current[3], 2, direction);
                 this.damage = this.rollDamage(0) * this.attackPower / 100;
                 if (this.critical && randomInt(0, 100) < this.critChance + this.critBonus) {
                     this.critical = true;
@@ -1630,10 +1630,10 @@ public final class Player extends Sprite {
         }
     }
     
-    public final void flip() {
+    public final void refreshBoxes() {
         final short facing = this.facing;
         this.facing = (short)((this.facing == 0) ? 2 : 0);
-        super.flip();
+        super.refreshBoxes();
         this.facing = facing;
     }
     
@@ -1646,7 +1646,7 @@ public final class Player extends Sprite {
         if (!this.actionQueued && this.stateTime > this.maxTime - 3 && Player.game.isHeld(16416)) {
             this.actionQueued = true;
         }
-        if (this.isBlocked()) {
+        if (this.isActionDone()) {
             if (this.actionQueued) {
                 this.setState(nextAction);
                 this.actionQueued = false;

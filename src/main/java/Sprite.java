@@ -12,7 +12,7 @@ public abstract class Sprite {
    public static TiledCamera camera;
    public static Player player;
    /** Enemies come back and drop the special item while this holds (the room data sets it). */
-   public static boolean awake;
+   public static boolean respawning;
    public static int scoreMultiplier = 1;
    public static final int[] kills = new int[64];
    private static final Random rng = new Random();
@@ -52,8 +52,8 @@ public abstract class Sprite {
    public short[][] frames;
    protected short[] part;
    public final int[] bounds = new int[5];
-   public final int[] frameBuf = new int[5];
-   public final int[] moveVec = new int[3];
+   public final int[] attackBounds = new int[5];
+   public final int[] anchorPoint = new int[3];
 
    /** A room object: type, x, y, facing, code, initial state, then the parameters of its class. */
    protected Sprite(short[] entry, int level) {
@@ -72,7 +72,7 @@ public abstract class Sprite {
          this.animation = game.loadSlot(type);
          this.maxTime = this.animation.length(state);
          this.frameNo = this.animation.frameAt(state, 0);
-         this.flip();
+         this.refreshBoxes();
       }
    }
 
@@ -150,17 +150,17 @@ public abstract class Sprite {
          this.maxTime = this.animation.length(action);
          this.frameNo = this.animation.frameAt(action, 0);
       }
-      this.flip();
+      this.refreshBoxes();
    }
 
    /** The action has played out timer times. */
-   public final boolean isBlocked() {
+   public final boolean isActionDone() {
       return this.stateTime >= this.timer * this.maxTime;
    }
 
    /** Switches to next once the action has played out. */
    public final boolean changeState(int next) {
-      if (this.isBlocked()) {
+      if (this.isActionDone()) {
          this.setState(next);
          return true;
       }
@@ -173,28 +173,28 @@ public abstract class Sprite {
       if (this.animation != null) {
          this.frameNo = this.animation.frameAt(this.state, this.stateTime);
       }
-      this.flip();
+      this.refreshBoxes();
       this.checkCritical();
    }
 
    /** Takes the body box, the attack box and the first anchor from the current frame. */
-   public void flip() {
+   public void refreshBoxes() {
       if (this.animation != null) {
          this.animation.fillBox(this.bounds, this.state, this.stateTime, 1, this.facing);
-         this.animation.fillBox(this.frameBuf, this.state, this.stateTime, 2, this.facing);
-         this.moveVec[2] = this.animation.fillAnchor(this.moveVec, this.frameNo, 0, this.facing);
+         this.animation.fillBox(this.attackBounds, this.state, this.stateTime, 2, this.facing);
+         this.anchorPoint[2] = this.animation.fillAnchor(this.anchorPoint, this.frameNo, 0, this.facing);
       }
    }
 
    /** A frame with an attack box deals a rolled damage; one without a body box cannot be hit. */
    public void checkCritical() {
-      this.damage = this.frameBuf[4] > 0 ? this.rollDamage(0) : 0;
+      this.damage = this.attackBounds[4] > 0 ? this.rollDamage(0) : 0;
       this.immune = this.bounds[4] == 0;
    }
 
    public final void setFacing(boolean left) {
       this.facing = left ? (short) 0 : (short) 2;
-      this.flip();
+      this.refreshBoxes();
    }
 
    public static boolean overlaps(int x1, int y1, int[] a, int x2, int y2, int[] b) {

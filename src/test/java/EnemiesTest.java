@@ -6,7 +6,7 @@ import org.junit.Test;
 public final class EnemiesTest {
    private static final int FIRE = 14, UP = 10, LEFT = 12, RIGHT = 13;
 
-   /** Room 0 or 1 with only enemy i of it (room 1 sets Sprite.awake with "w 1": enemies come back). */
+   /** Room 0 or 1 with only enemy i of it (room 1 sets Sprite.respawning with "w 1": enemies come back). */
    private static GameScreen room(int id, int i) {
       GameScreen g = new GameScreen();
       g.loadRoom(id, -1);
@@ -50,9 +50,9 @@ public final class EnemiesTest {
          Enemy2 e = g.enemies[0];
          int kills = Sprite.kills[e.type];
          boolean hurt = false, hit = false, gone = false, back = false;
-         for (int t = 0; t < 4000 && !((back || gone && !Sprite.awake) && hurt); t++) {
+         for (int t = 0; t < 4000 && !((back || gone && !Sprite.respawning) && hurt); t++) {
             int hp = g.player.health, ehp = e.health, exp = g.player.experience;
-            fight(g, e, t, hurt || Sprite.awake);
+            fight(g, e, t, hurt || Sprite.respawning);
             hurt |= g.player.health < hp;
             if (e.health < ehp && e.type != 18) {
                hit = true;
@@ -70,7 +70,7 @@ public final class EnemiesTest {
          }
          String type = "type " + e.type;
          assertTrue(type + " hurts the hero", hurt);
-         assertTrue(type + " dies and comes back while awake", Sprite.awake ? back : gone);
+         assertTrue(type + " dies and comes back while respawning", Sprite.respawning ? back : gone);
          if (e.type != 18) {
             assertTrue(type + " takes hits", hit);
             assertTrue(type + " counted", Sprite.kills[e.type] > kills);
@@ -113,7 +113,7 @@ public final class EnemiesTest {
          }
       }
       assertNotNull("an enemy drops an item", drop);
-      assertEquals("the special item while awake", 26, drop[6]);
+      assertEquals("the special item while respawning", 26, drop[6]);
       assertTrue("on ground", g.camera.tileAt(drop[1] / 16, (drop[2] + 1) / 16) != 0);
       int exp = g.player.experience;
       key(g, FIRE, false);

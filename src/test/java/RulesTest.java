@@ -52,20 +52,20 @@ public class RulesTest {
       Enemy2 e = this.enemy;
       e.setFacing(true);
       e.setState(3);
-      assertEquals("the first frame of the attack has no attack box", 0, e.frameBuf[4]);
-      while (e.frameBuf[4] == 0) {
+      assertEquals("the first frame of the attack has no attack box", 0, e.attackBounds[4]);
+      while (e.attackBounds[4] == 0) {
          e.updateAnimation();
       }
-      assertTrue("drawn facing left, it strikes to the left", e.frameBuf[2] <= 0);
+      assertTrue("drawn facing left, it strikes to the left", e.attackBounds[2] <= 0);
       assertTrue(e.damage > 0);
       e.setFacing(false);
-      assertTrue("mirrored when facing right", e.frameBuf[0] >= 0);
+      assertTrue("mirrored when facing right", e.attackBounds[0] >= 0);
       Player p = this.game.player;
       p.posX = e.posX + (10 << 8);
       p.posY = e.posY;
-      assertTrue(Sprite.overlaps(e.posX, e.posY, e.frameBuf, p.posX, p.posY, p.bounds));
+      assertTrue(Sprite.overlaps(e.posX, e.posY, e.attackBounds, p.posX, p.posY, p.bounds));
       p.posX = e.posX - (10 << 8);
-      assertFalse(Sprite.overlaps(e.posX, e.posY, e.frameBuf, p.posX, p.posY, p.bounds));
+      assertFalse(Sprite.overlaps(e.posX, e.posY, e.attackBounds, p.posX, p.posY, p.bounds));
    }
 
    @Test
