@@ -2,7 +2,7 @@ public final class Enemy extends Sprite {
 
 	private long lastTickMs;
 	private int elapsedMs;
-	private short attackDamage;
+	private short reward;
 	public int wobble;
 	private int retreatTimer;
 	public boolean engaged;
@@ -73,7 +73,7 @@ public final class Enemy extends Sprite {
 		damageRating = stats[2];
 		scaleRatio = (stats[3] << 16) / 10000;
 		percentRatio = (stats[4] << 16) / 100;
-		attackDamage = stats[6];
+		reward = stats[6];
 		speed = (stats[5] << 8) / 10;
 		player.boundOffset = -4096;
 		game.setCondition(code, (byte) -1);
@@ -198,16 +198,16 @@ public final class Enemy extends Sprite {
 
 		if (health <= 0) {
 			applyMotion();
-			if (anims[6][5] == -1 && attackDamage > 0) {
+			if (anims[6][5] == -1 && reward > 0) {
 				int ax = (lastX + bounds[posX < player.posX ? 0 : 2]) >> 8;
 				int ay = (lastY + ((bounds[3] + bounds[1]) >> 1)) >> 8;
-				int dmg = attackDamage - (player.level << 2);
+				int dmg = reward - (player.level << 2);
 				if (dmg <= 0) {
 					dmg = 1;
 				}
 				game.spawnEffect((short) 71, 60, ax, ay, dmg);
 				player.gainExperience(dmg);
-				attackDamage = 0;
+				reward = 0;
 			} else if (anims[5][5] == -1) {
 				int bx, by;
 				switch (type) {
@@ -906,12 +906,12 @@ public final class Enemy extends Sprite {
 		}
 	}
 
-	public final void takeDamage(int amount, int knockback, int hitType,
-			boolean facingRight, boolean wasPushed) {
-		int dmg = computeDamage(amount, knockback);
+	public final void takeDamage(int amount, int attackerLevel, int hitType,
+			boolean critical, boolean fromLeft) {
+		int dmg = computeDamage(amount, attackerLevel);
 		health -= dmg;
-		setFacing(wasPushed);
-		game.spawnEffect((short) -1, facingRight ? 20 : 72,
+		setFacing(fromLeft);
+		game.spawnEffect((short) -1, critical ? 20 : 72,
 				(posX + bounds[0]) >> 8,
 				randomInt(posY + bounds[1], posY + (bounds[1] >> 1)) >> 8,
 				health < 0 ? dmg + health : dmg);
@@ -971,7 +971,7 @@ public final class Enemy extends Sprite {
 			int pix;
 			int sp;
 
-			if (facingRight) {
+			if (critical) {
 				// only hit types 0..2 launch the body
 				launch: {
 					switch (hitType) {

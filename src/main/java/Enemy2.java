@@ -4,13 +4,13 @@ public final class Enemy2 extends Sprite {
 	
 	private boolean turning = false;
 	
-	private int gold = 1;
+	private int reward = 1;
 	
-	private int maxStep = 1;
+	private int attackPerLevel = 1;
 
-	private int baseSpeed = 1;
+	private int baseHealth = 1;
 
-	private int width = 1;
+	private int baseDefense = 1;
 
 	private int stepSize;
 	
@@ -80,22 +80,22 @@ public final class Enemy2 extends Sprite {
 
 		// generate stats
 		final short[] stats = game.statTable[type];
-		width = stats[0];
-		baseSpeed = stats[1] * 10;
-		maxStep = stats[2];
+		baseDefense = stats[0];
+		baseHealth = stats[1] * 10;
+		attackPerLevel = stats[2];
 
 		scaleRatio = (stats[3] << 16) / 10000;
 		percentRatio = (stats[4] << 16) / 100;
-		gold = stats[6];
+		reward = stats[6];
 
 		speed = (stats[5] << 8) / 10;
-		maxHealth = type == 18 ? baseSpeed : baseSpeed + ((baseSpeed - 100) * this.level);
+		maxHealth = type == 18 ? baseHealth : baseHealth + ((baseHealth - 100) * this.level);
 		health = maxHealth;
 
-		damageRating = maxStep * this.level;
-		defense = (width * this.level) / 3 + width + ((this.level - 1) << 1);
+		damageRating = attackPerLevel * this.level;
+		defense = (baseDefense * this.level) / 3 + baseDefense + ((this.level - 1) << 1);
 
-		gold += this.level << 2;
+		reward += this.level << 2;
 	}
 
 	private boolean collidesWith(final int[] box) {
@@ -129,7 +129,7 @@ public final class Enemy2 extends Sprite {
 		}
 	}
 	
-	private void shootIfReady() {
+	private void hitOnContact() {
 		if (!collidesWith(bounds)) {
 			return;
 		}
@@ -169,10 +169,10 @@ public final class Enemy2 extends Sprite {
 			}
 
 			// bounce back once gravity turns the motion
-			final int speed_temp;
-			if ((speed_temp = velY + speed) > 0) {
-				if (speed_temp < -velY) {
-					velY = -speed_temp;
+			final int nextVelY;
+			if ((nextVelY = velY + speed) > 0) {
+				if (nextVelY < -velY) {
+					velY = -nextVelY;
 				} else {
 					velY = -velY;
 				}
@@ -319,7 +319,7 @@ public final class Enemy2 extends Sprite {
 					break;
 				// Prepare
 				case 1:
-					shootIfReady();
+					hitOnContact();
 
 					if (++this.cooldown > 0 && random(0, 20 - this.state) < 2 && canSeeTarget(this.state >= 8 ? this.sightRange : 16384 * 3 / 4)) {
 						// attack
@@ -333,7 +333,7 @@ public final class Enemy2 extends Sprite {
 				// Ready
 				case 0:
 					this.cooldown++;
-					shootIfReady();
+					hitOnContact();
 
 					if (isActionDone()) {
 						switch (random(0, (16 - this.state) << 2)) {
@@ -372,7 +372,7 @@ public final class Enemy2 extends Sprite {
 				switch (state) {
 				// Waiting for player
 				case 0:
-					shootIfReady();
+					hitOnContact();
 
 					// check next step
 					if (isActionDone()) {
@@ -443,7 +443,7 @@ public final class Enemy2 extends Sprite {
 				// Run & Jump
 				case 5:
 					if (!changeState(6)) {
-						shootIfReady();
+						hitOnContact();
 					}
 
 					// apply horizontal velocity
@@ -479,7 +479,7 @@ public final class Enemy2 extends Sprite {
 				resolveTileCollision();
 				return;
 			case 7:
-				switch_index: switch (state) {
+				states: switch (state) {
 				// Waiting for player
 				case 0:
 					if (velX == 0) {
@@ -515,7 +515,7 @@ public final class Enemy2 extends Sprite {
 						case 0:
 							// melt
 							setState(1);
-							break switch_index;
+							break states;
 						case 1:
 						case 2:
 						case 3:
@@ -558,7 +558,7 @@ public final class Enemy2 extends Sprite {
 									}
 								}
 							}
-							break switch_index;
+							break states;
 						case 11:
 						case 12:
 						case 13:
@@ -839,13 +839,13 @@ public final class Enemy2 extends Sprite {
 				return;
 			}
 			// center on the body box, kept inside the view
-			short big;
-			part[1] = big = (short) ((posX + ((bounds[2] + bounds[0]) >> 1)) >> 8);
+			short midX;
+			part[1] = midX = (short) ((posX + ((bounds[2] + bounds[0]) >> 1)) >> 8);
 			part[2] = (short) ((posY + ((bounds[1] + bounds[3]) >> 1)) >> 8);
 
-			if (big + camera.x < camera.originX + 20) {
+			if (midX + camera.x < camera.originX + 20) {
 				part[1] = (short) (camera.originX + 20 - camera.x);
-			} else if (big + camera.x > camera.originX + camera.viewWidth - 20) {
+			} else if (midX + camera.x > camera.originX + camera.viewWidth - 20) {
 				part[1] = (short) ((camera.originX + camera.viewWidth - 20) - camera.x);
 			}
 		}
@@ -866,7 +866,7 @@ public final class Enemy2 extends Sprite {
 		// get center point
 		final short x = (short) (posX >> 8);
 		final short y = (short) (posY >> 8);
-		final short partTint = (short) this.frameNo;
+		final short spriteFrame = (short) this.frameNo;
 
 		switch (type) {
 		case 4:
@@ -897,12 +897,12 @@ public final class Enemy2 extends Sprite {
 			break;
 		case 7:
 			if ((part = parts[2])[5] != -1) {
-				moveSegment(part, x, y, partTint, this.facing, (short) 1);
+				moveSegment(part, x, y, spriteFrame, this.facing, (short) 1);
 			}
 			return;
 		case 18: {
 			part = parts[2];
-			moveSegment(part, x, y, partTint, this.facing, part[5]);
+			moveSegment(part, x, y, spriteFrame, this.facing, part[5]);
 
 			part = parts[4];
 			final short bodyFrame = game.animFrame(part[0], this.state, this.stateTime);
@@ -914,7 +914,7 @@ public final class Enemy2 extends Sprite {
 		}
 
 		if ((part = parts[2])[5] != -1) {
-			moveSegment(part, x, y, partTint, this.facing, (short) 0);
+			moveSegment(part, x, y, spriteFrame, this.facing, (short) 0);
 		}
 
 		// move and transform body
@@ -950,19 +950,19 @@ public final class Enemy2 extends Sprite {
 	}
 
 	@Override
-	public final void takeHit(int damage, int attackerLevel, int action, boolean big, boolean missile) {
+	public final void takeHit(int damage, int attackerLevel, int action, boolean critical, boolean fromLeft) {
 		// substract health point
 		final int dealt = computeDamage(damage, attackerLevel);
 		health -= dealt;
-		setFacing(missile);
+		setFacing(fromLeft);
 
 		// generate damage FX
-		game.spawnEffect((short) -1, big ? 20 : 72, ((posX + bounds[0]) >> 8), random(posY + bounds[1], posY + (bounds[1] >> 1)) >> 8, health < 0 ? (dealt + health) : dealt);
+		game.spawnEffect((short) -1, critical ? 20 : 72, ((posX + bounds[0]) >> 8), random(posY + bounds[1], posY + (bounds[1] >> 1)) >> 8, health < 0 ? (dealt + health) : dealt);
 
 		// check if enemy is dead
 		if (action >= 0 && health <= 0) {
 			// generate scoring FX
-			int score = (gold - (player.level << 2));
+			int score = (reward - (player.level << 2));
 			if (score <= 0) {
 				score = 1;
 			}
@@ -988,7 +988,7 @@ public final class Enemy2 extends Sprite {
 			setAnim(parts[5], (short) (posX >> 8), (short) (posY >> 8), (short) 4, facing, (short) 1);
 			break;
 		case 7:
-			setState(health > 0 ? 4 : big ? 5 : 6);
+			setState(health > 0 ? 4 : critical ? 5 : 6);
 			break;
 		case 18:
 			if (health <= 0) {
@@ -1094,7 +1094,7 @@ public final class Enemy2 extends Sprite {
 			}
 
 			int drop;
-			if (big) {
+			if (critical) {
 				// knock the body away
 				knockback: {
 					switch (action) {

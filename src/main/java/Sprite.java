@@ -216,7 +216,7 @@ public abstract class Sprite {
       return dealt > 0 ? dealt : 1;
    }
 
-   public void takeHit(int amount, int attackerLevel, int action, boolean big, boolean missile) {
+   public void takeHit(int amount, int attackerLevel, int action, boolean critical, boolean fromLeft) {
       this.health -= this.computeDamage(amount, attackerLevel);
    }
 
