@@ -244,20 +244,20 @@ public final class BaseCanvas extends Canvas implements Runnable, CommandListene
       this.paintBar(g, 2, 2, game.hudHealth, 0xd03030);
       this.paintBar(g, 2, 7, game.hudEnergy, 0x3060e0);
       this.paintBar(g, 2, 12, game.hudExp, 0xe0c030);
-      if (game.lastType != 0) {
+      if (game.bossType != 0) {
          this.paintBar(g, 60, 2, game.healthBar * GameScreen.BAR_WIDTH / game.maxHealthBar, 0xa020c0);
       }
       g.setColor(0xffffff);
       if (game.statusTime > 0) {
-         g.drawString("A" + game.player.damageRating + " D" + game.player.defense, game.scrollMin - 4, 1, Graphics.TOP | Graphics.RIGHT);
+         g.drawString("A" + game.player.damageRating + " D" + game.player.defense, game.levelLeft - 4, 1, Graphics.TOP | Graphics.RIGHT);
       }
-      byte[] digits = game.levels;
+      byte[] digits = game.levelDigits;
       if (digits != null) {
          for (int i = 0; i < digits.length; i++) {
-            g.drawChar((char) ('0' + digits[i]), game.scrollMin + i * game.scrollStep, 1, Graphics.TOP | Graphics.LEFT);
+            g.drawChar((char) ('0' + digits[i]), game.levelLeft + i * game.digitWidth, 1, Graphics.TOP | Graphics.LEFT);
          }
       }
-      if (game.actionPending) {
+      if (game.itemsShown) {
          g.drawString("Items " + Integer.toHexString(game.flags), 4, GameScreen.HUD_HEIGHT + 2, Graphics.TOP | Graphics.LEFT);
       }
       if (game.prompt != null) {

@@ -13,7 +13,7 @@ public final class Enemy extends Sprite {
 	public Enemy(short[] spawnEntry, int kind) {
 		super(spawnEntry, kind);
 
-		if (game.isCollected(code, (byte) -1)) {
+		if (game.hasCondition(code, (byte) -1)) {
 			active = false;
 			return;
 		}
@@ -62,7 +62,7 @@ public final class Enemy extends Sprite {
 				engaged = true;
 				game.playSound(17);
 				setAnim(anims[8], px, wy, (short) 5, facing, (short) -1);
-				game.flag = true;
+				game.guardAlive = true;
 				break;
 		}
 
@@ -77,7 +77,7 @@ public final class Enemy extends Sprite {
 		speed = (stats[5] << 8) / 10;
 		player.boundOffset = -4096;
 		game.setCondition(code, (byte) -1);
-		game.lastType = this.type;
+		game.bossType = this.type;
 		game.healthBar = game.maxHealthBar;
 	}
 
@@ -236,7 +236,7 @@ public final class Enemy extends Sprite {
 					case 34:
 						by = game.roomId == 11 ? 13 : 11;
 						bx = 20;
-						game.flag = false;
+						game.guardAlive = false;
 						break;
 					default:
 						by = -1;
@@ -301,7 +301,7 @@ public final class Enemy extends Sprite {
 				}
 
 				player.boundOffset = 256;
-				game.lastType = 0;
+				game.bossType = 0;
 				game.showDialog(bx);
 			}
 			return;
@@ -660,7 +660,7 @@ public final class Enemy extends Sprite {
 										&& randomInt(0, 20) > 16) {
 									setState(7);
 									int px = facing == 0
-											? game.roomWidth - camera.x
+											? game.displayWidth - camera.x
 											: -camera.x;
 									int py = getBottomY() >> 8;
 									setAnim(anims[8],
@@ -783,7 +783,7 @@ public final class Enemy extends Sprite {
 								damage = 0;
 							} else {
 								current[1] = (short) (current[4] == 0
-										? game.roomWidth - camera.x
+										? game.displayWidth - camera.x
 										: -camera.x);
 							}
 							break;

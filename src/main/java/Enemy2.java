@@ -157,7 +157,7 @@ public final class Enemy2 extends Sprite {
 
 		// update horizontal position
 		posX += velX;
-		if (velX > 0 && (posX >> 8) + camera.x > game.roomWidth || velX < 0 && (posX >> 8) + camera.x < 0) {
+		if (velX > 0 && (posX >> 8) + camera.x > game.displayWidth || velX < 0 && (posX >> 8) + camera.x < 0) {
 			velX = -velX;
 		}
 		posY += velY;
@@ -874,7 +874,7 @@ public final class Enemy2 extends Sprite {
 			if ((part = parts[6])[5] >= 0) {
 				final int newX = part[1] + camera.x;
 				// check out of stage or collision to player
-				if (newX < 0 || newX > game.roomWidth) {
+				if (newX < 0 || newX > game.displayWidth) {
 					// disable pellet
 					part[5] = -1;
 				} else {

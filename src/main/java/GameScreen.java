@@ -29,10 +29,10 @@ public final class GameScreen {
    public HeroController spawner;
    public Sprite[] sprites = new Sprite[0];
    public Enemy2[] enemies = new Enemy2[0];
-   public int targetIndex = -1;
+   public int bossIndex = -1;
    public int roomId = -1;
    public int roomType;
-   public int roomWidth = VIEW_WIDTH;
+   public int displayWidth = VIEW_WIDTH;
    public int focusX = VIEW_WIDTH / 2;
    public int focusY = HUD_HEIGHT + (VIEW_HEIGHT - HUD_HEIGHT) * 2 / 3;
 
@@ -42,18 +42,18 @@ public final class GameScreen {
    private final byte[] conditions = new byte[256];
    public short[] bestTimes = new short[64];
 
-   public int lastType;
+   public int bossType;
    public int lastState;
    public int healthBar;
    public int maxHealthBar = BAR_WIDTH;
    /** Set while the boss of type 34 lives. */
-   public boolean flag;
+   public boolean guardAlive;
    /** The room the last door leads to. */
    public int mode = -1;
    public int lockCount;
    public boolean targeting;
    public int target;
-   public boolean actionPending;
+   public boolean itemsShown;
    public boolean confirmed;
    private int arrivalX;
    private int pendingEvent;
@@ -65,10 +65,10 @@ public final class GameScreen {
    public int sound = -1;
    private int lastSound = -1;
    private int lastSoundFrame;
-   public byte[] levels;
-   public int scrollMin;
-   public int scrollMax = VIEW_WIDTH - 8;
-   public int scrollStep = 6;
+   public byte[] levelDigits;
+   public int levelLeft;
+   public int levelRight = VIEW_WIDTH - 8;
+   public int digitWidth = 6;
    public int hudHealth;
    public int hudEnergy;
    public int hudExp;
@@ -85,7 +85,7 @@ public final class GameScreen {
 
    public GameScreen() {
       Sprite.game = Sprite.screen = this;
-      Resources.sfx = Resources.lines("/texts.txt");
+      Resources.texts = Resources.lines("/texts.txt");
       String[] lines = Resources.lines("/tables.txt");
       this.statTable = table(lines, 's');
       this.kindTable = table(lines, 'k');
@@ -194,9 +194,9 @@ public final class GameScreen {
       this.promptTime = 0;
       this.sprites = new Sprite[entries.size()];
       Vector foes = new Vector();
-      this.targetIndex = -1;
-      this.flag = false;
-      this.lastType = 0;
+      this.bossIndex = -1;
+      this.guardAlive = false;
+      this.bossType = 0;
       this.player.boundOffset = 0;
       for (int i = 0; i < this.sprites.length; i++) {
          short[] entry = (short[]) entries.elementAt(i);
@@ -207,7 +207,7 @@ public final class GameScreen {
             this.sprites[i] = foe;
             break;
          case 'b':
-            this.targetIndex = i;
+            this.bossIndex = i;
             this.sprites[i] = new Enemy(entry, level);
             break;
          default:
@@ -256,7 +256,7 @@ public final class GameScreen {
       this.pressed = this.latch;
       this.latch = 0;
       ++this.frame;
-      this.lastState = this.lastType != 0 ? -1 : 0;
+      this.lastState = this.bossType != 0 ? -1 : 0;
       if (this.promptTime > 0 && --this.promptTime == 0) {
          this.targeting = false;
          this.prompt = null;
@@ -271,7 +271,7 @@ public final class GameScreen {
       int top = -this.camera.y - 32 << 8;
       for (int i = 0; i < this.sprites.length; i++) {
          Sprite s = this.sprites[i];
-         s.visible = s.posX > left && s.posX < left + (this.roomWidth + 64 << 8) && s.posY > top && s.posY < top + (VIEW_HEIGHT + 64 << 8);
+         s.visible = s.posX > left && s.posX < left + (this.displayWidth + 64 << 8) && s.posY > top && s.posY < top + (VIEW_HEIGHT + 64 << 8);
       }
       if (this.player.posX - this.arrivalX > 4096 || this.arrivalX - this.player.posX > 4096) {
          this.arrivalX = Integer.MIN_VALUE / 2;
@@ -287,8 +287,8 @@ public final class GameScreen {
       for (int i = 0; i < this.enemies.length; i++) {
          this.enemies[i].render();
       }
-      if (this.targetIndex >= 0) {
-         ((Enemy) this.sprites[this.targetIndex]).render();
+      if (this.bossIndex >= 0) {
+         ((Enemy) this.sprites[this.bossIndex]).render();
       }
       this.camera.refreshSprites(this.frame >> 3 & 1);
       for (int i = 0; i < this.popups.length; i++) {
@@ -303,8 +303,8 @@ public final class GameScreen {
       if (this.statusTime > 0) {
          --this.statusTime;
       }
-      if (this.actionPending && this.pressed != 0 && !this.isPressed(16416)) {
-         this.actionPending = false;
+      if (this.itemsShown && this.pressed != 0 && !this.isPressed(16416)) {
+         this.itemsShown = false;
       }
       if (this.confirmed) {
          this.confirmed = false;
@@ -321,7 +321,7 @@ public final class GameScreen {
    }
 
    // Conditions: a byte for each code, 1 done (opened, taken), -1 seen; code 0 has none.
-   public boolean isCollected(int code, byte value) {
+   public boolean hasCondition(int code, byte value) {
       return code > 0 && this.conditions[code] == value;
    }
 
@@ -341,7 +341,7 @@ public final class GameScreen {
       if (kind == 13) {
          this.targeting = true;
          this.target = code;
-         this.prompt = Resources.sfx[action < 0 ? 1 : event != null ? event[0] : 2];
+         this.prompt = Resources.texts[action < 0 ? 1 : event != null ? event[0] : 2];
          this.promptTime = 2;
          this.promptFrame = this.frame;
          return;
@@ -350,7 +350,7 @@ public final class GameScreen {
          return;
       }
       if (event[0] > 0) {
-         this.showMessage(Resources.sfx, event[0], event[0]);
+         this.showMessage(Resources.texts, event[0], event[0]);
       }
       switch (event[1]) {
       case 1:
@@ -368,7 +368,7 @@ public final class GameScreen {
       case 3:
          this.player.health = this.player.maxHealth;
          this.player.energy = this.player.maxEnergy;
-         this.refreshMaxHealth();
+         this.refreshHealthBar();
          this.refreshEnergyBar();
          break;
       }
@@ -396,7 +396,7 @@ public final class GameScreen {
    }
 
    /** Runs event k at the end of the frame: 5 goes through the door to room mode. */
-   public void enterMode(int k) {
+   public void queueEvent(int k) {
       this.pendingEvent = k;
    }
 
@@ -404,7 +404,7 @@ public final class GameScreen {
       if (k == 4) {
          this.showDialog(21);
       }
-      this.enterMode(k);
+      this.queueEvent(k);
    }
 
    public void showMessage(String[] texts, int first, int last) {
@@ -423,7 +423,7 @@ public final class GameScreen {
    public void showDialog(int id) {
       if (id > 0) {
          String shown = this.lockCount > 0 ? this.message : null;
-         this.showMessage(Resources.sfx, id, id);
+         this.showMessage(Resources.texts, id, id);
          this.messageTime = 100;
          if (shown == null) {
             ++this.lockCount;
@@ -476,7 +476,7 @@ public final class GameScreen {
    }
 
    /** The sprite that a homing projectile at x, y goes for: the nearest living enemy on screen. */
-   public short findFrameAt(int x, int y) {
+   public short findTarget(int x, int y) {
       short best = -1;
       int bestDistance = Integer.MAX_VALUE;
       for (int i = 0; i < this.sprites.length; i++) {
@@ -552,7 +552,7 @@ public final class GameScreen {
       Player p = this.player;
       if (p.health > 0 && p.health <= p.lowLimit && this.usePotion(0)) {
          p.health = p.maxHealth;
-         this.refreshMaxHealth();
+         this.refreshHealthBar();
       }
    }
 
@@ -568,7 +568,7 @@ public final class GameScreen {
    }
 
    public void onPlayerHurt() {
-      this.refreshMaxHealth();
+      this.refreshHealthBar();
       this.useHealthItem();
       this.playSound(3);
    }
@@ -585,7 +585,7 @@ public final class GameScreen {
       return max <= 0 || value <= 0 ? 0 : value >= max ? BAR_WIDTH : value * BAR_WIDTH / max;
    }
 
-   public void refreshMaxHealth() {
+   public void refreshHealthBar() {
       if (this.player != null) {
          this.hudHealth = bar(this.player.health, this.player.maxHealth);
       }
@@ -598,7 +598,7 @@ public final class GameScreen {
    }
 
    /** The experience gauge. */
-   public void refreshHealthBar() {
+   public void refreshExperienceBar() {
       if (this.player != null) {
          this.hudExp = bar(this.player.experience, this.player.nextLevelExperience);
       }
@@ -610,7 +610,7 @@ public final class GameScreen {
    }
 
    /** The digits of value, at least width of them, filled in front with fill. */
-   public static byte[] buildLayout(int value, int width, int fill) {
+   public static byte[] toDigits(int value, int width, int fill) {
       int count = 1;
       for (int rest = value / 10; rest > 0; rest /= 10) {
          ++count;

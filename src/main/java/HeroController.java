@@ -23,7 +23,7 @@ public final class HeroController extends Sprite {
       switch(this.type) {
       case 1:
          this.hasTarget = true;
-         if(!screen.isCollected(this.code, (byte)1) && !screen.isCollected(this.code, (byte)-1)) {
+         if(!screen.hasCondition(this.code, (byte)1) && !screen.hasCondition(this.code, (byte)-1)) {
             if(this.kind == 12) {
                switch(this.stage) {
                case 0:
@@ -77,7 +77,7 @@ public final class HeroController extends Sprite {
          break;
       case 23:
          screen.loadSlot((int) 17);
-         if(screen.isCollected(this.code, (byte)1)) {
+         if(screen.hasCondition(this.code, (byte)1)) {
             this.active = false;
          } else {
             this.setPattern(new byte[]{17, 17});
@@ -95,7 +95,7 @@ public final class HeroController extends Sprite {
             while(--partIndex >= 0) {
                this.parts[partIndex][0] = this.type;
             }
-         } else if(screen.isCollected(this.code, (byte)1)) {
+         } else if(screen.hasCondition(this.code, (byte)1)) {
             this.active = false;
          } else {
             this.posY = this.findGround();
@@ -108,7 +108,7 @@ public final class HeroController extends Sprite {
          }
          break;
       case 53:
-         if(screen.isCollected(this.code, (byte)-1)) {
+         if(screen.hasCondition(this.code, (byte)-1)) {
             this.active = false;
          } else {
             screen.setCondition(this.code, (byte)-1);
@@ -130,7 +130,7 @@ public final class HeroController extends Sprite {
          return;
       }
 
-      if(screen.isCollected(this.code, (byte)1)) {
+      if(screen.hasCondition(this.code, (byte)1)) {
          this.setState(2);
       } else if(screen.isUnlocked(this.triggerCode)) {
          this.setState(0);
@@ -139,7 +139,7 @@ public final class HeroController extends Sprite {
       GameScreen gameScreen;
       if(this.state != 3 && (gameScreen = screen).mode != 3 && !gameScreen.isAtStart()) {
          gameScreen.setMode(gameScreen.mode);
-         gameScreen.enterMode((int) 2);
+         gameScreen.queueEvent((int) 2);
       }
 
    }
@@ -183,7 +183,7 @@ public final class HeroController extends Sprite {
       this.initPart(this.parts[slotIndex + 1], startX, startY, (short)29, (short)this.facing, (short) -1);
    }
 
-   private boolean isInTarget() {
+   private boolean touchesPlayer() {
       return !this.visible?false:overlaps(this.posX, this.posY, this.bounds, player.posX, player.posY, player.bounds);
    }
 
@@ -192,7 +192,7 @@ public final class HeroController extends Sprite {
          this.updateAnimation();
          switch(this.type) {
          case 1:
-            if((this.hasTarget || (this.hasTarget = screen.isUnlocked(this.triggerCode))) && this.isInTarget()) {
+            if((this.hasTarget || (this.hasTarget = screen.isUnlocked(this.triggerCode))) && this.touchesPlayer()) {
                this.active = false;
                screen.sendEvent(player.code, this.pendingAction, this.kind);
                screen.queueAction((int) -1);
@@ -207,7 +207,7 @@ public final class HeroController extends Sprite {
                screen.setCondition(this.code, (byte)1);
             }
 
-            if(this.isInTarget()) {
+            if(this.touchesPlayer()) {
                player.nearObject = true;
                boolean confirmPressed = screen.isPressed(16416);
                short action = this.pendingAction;
@@ -251,7 +251,7 @@ public final class HeroController extends Sprite {
                }
             }
 
-            this.updateCameraPos();
+            this.facePlayer();
             this.parts[1][4] = this.facing;
             int shown = this.parts[2][5] != -1?1:0;
             if(((screen.flags & ~0x7f800) != 0?1:0) != shown) {
@@ -267,10 +267,10 @@ public final class HeroController extends Sprite {
                this.parts[5][5] = visibility;
             }
 
-            if(this.isInTarget()) {
+            if(this.touchesPlayer()) {
                player.nearObject = true;
                if(screen.isPressed(16416)) {
-                  screen.actionPending = true;
+                  screen.itemsShown = true;
                   screen.sendEvent(this.code, this.pendingAction, (short) 12);
                } else if(!screen.targeting || screen.target != this.code) {
                   screen.sendEvent((short)this.code, (short) 39, (short) 13);
@@ -282,7 +282,7 @@ public final class HeroController extends Sprite {
             break;
          }
          case 21: {
-            this.updateCameraPos();
+            this.facePlayer();
             if(!this.hasTarget) {
                byte[][] items = screen.items;
 
@@ -316,7 +316,7 @@ public final class HeroController extends Sprite {
                return;
             }
 
-            if(this.isInTarget()) {
+            if(this.touchesPlayer()) {
                if(this.stage == 1) {
                   screen.sendEvent((short)this.code, this.pendingAction, (short) 12);
                   screen.items[this.slot][2] = -1;
@@ -331,7 +331,7 @@ public final class HeroController extends Sprite {
          }
          case 23:
             if(this.hasTarget) {
-               this.updateCameraPos();
+               this.facePlayer();
                this.part = this.parts[0];
                if(this.part[5] != -1) {
                   if(this.part[6] == 1) {
@@ -369,7 +369,7 @@ public final class HeroController extends Sprite {
 
                   this.initPart(this.parts[0], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 1, (short)this.facing, (short) -1);
                } else {
-                  if(!this.isInTarget()) {
+                  if(!this.touchesPlayer()) {
                      return;
                   }
 
@@ -384,7 +384,7 @@ public final class HeroController extends Sprite {
          case 24:
             switch(this.state) {
             case 0:
-               if(this.isInTarget()) {
+               if(this.touchesPlayer()) {
                   player.nearObject = true;
                   if(screen.isPressed(16416)) {
                      this.setState(1);
@@ -568,7 +568,7 @@ public final class HeroController extends Sprite {
       return this.posY + this.bounds[3] <= this.startY + this.bounds[1];
    }
 
-   private void updateCameraPos() {
+   private void facePlayer() {
       setFacing(this.posX > player.posX);
    }
 }

@@ -127,7 +127,7 @@ public final class Player extends Sprite {
             this.frames[6][1] = (short)(-Player.camera.x);
             this.frames[6][7] = -10;
         }
-        Player.game.refreshHealthBar();
+        Player.game.refreshExperienceBar();
     }
     
     public final void clearProjectiles() {
@@ -171,8 +171,8 @@ public final class Player extends Sprite {
                 ++hits;
             }
         }
-        if (Player.game.targetIndex >= 0) {
-            final Enemy target = (Enemy)Player.game.sprites[Player.game.targetIndex];
+        if (Player.game.bossIndex >= 0) {
+            final Enemy target = (Enemy)Player.game.sprites[Player.game.bossIndex];
             if (target != null && target.health > 0 && !target.immune && target.active && target.visible && target.engaged && target.wobble == 0 && this.overlaps(hitX, hitY, this.attackBounds, target.posX, target.posY, target.bounds)) {
                 target.takeDamage(this.damage, this.level, hitType, this.critical, this.posX < target.posX);
                 ++hits;
@@ -501,7 +501,7 @@ public final class Player extends Sprite {
                     }
                     if (Player.game.isPressed(640)) {
                         if (this.energy < Player.game.kindTable[this.kind][5] && !Player.game.useEnergyItem(true)) {
-                            Player.game.showMessage(Resources.sfx, (short)12, (short)13);
+                            Player.game.showMessage(Resources.texts, (short)12, (short)13);
                         }
                         else {
                             if (this.state == 13) {
@@ -969,7 +969,7 @@ public final class Player extends Sprite {
         this.setAnim(this.frames[5], (short)0, (short)0, (short)0, (short)0, (short)1);
         this.health = this.maxHealth;
         this.energy = this.maxEnergy;
-        Player.game.refreshMaxHealth();
+        Player.game.refreshHealthBar();
         Player.game.refreshEnergyBar();
         this.lastTickTime = System.currentTimeMillis();
         this.invulnTimer = 60000;
@@ -1179,7 +1179,7 @@ public final class Player extends Sprite {
                     this.posX = limit;
                 }
                 else {
-                    limit = (Player.game.roomWidth - 10 - Player.camera.x << 8) - this.bounds[2];
+                    limit = (Player.game.displayWidth - 10 - Player.camera.x << 8) - this.bounds[2];
                     if (this.posX > limit) {
                         this.posX = limit;
                     }
@@ -1371,7 +1371,7 @@ public final class Player extends Sprite {
         }
         this.current = this.frames[6];
         if (this.current[5] >= 0) {
-            if (this.current[1] + Player.camera.x > Player.game.roomWidth) {
+            if (this.current[1] + Player.camera.x > Player.game.displayWidth) {
                 this.current[5] = -1;
             }
             else {
@@ -1509,7 +1509,7 @@ public final class Player extends Sprite {
                         if (++this.current[3] >= this.current[7]) {
                             Player.game.spriteSets[this.current[0]].fillBox(this.projectileBox, this.current[6], this.current[3], 0, this.current[4]);
                             this.current[6] = 16;
-                            this.current[7] = Player.game.findFrameAt(this.current[1] << 8, this.current[2] << 8);
+                            this.current[7] = Player.game.findTarget(this.current[1] << 8, this.current[2] << 8);
                         }
                         carryDamage = 0;
                         continue;
@@ -1524,7 +1524,7 @@ public final class Player extends Sprite {
                                 this.current[7] = -1;
                             }
                             if (this.current[7] < 0) {
-                                this.current[7] = Player.game.findFrameAt(this.current[1] << 8, this.current[2] << 8);
+                                this.current[7] = Player.game.findTarget(this.current[1] << 8, this.current[2] << 8);
                             }
                             if (this.current[7] >= 0) {
                                 final Sprite sprite = Player.game.sprites[this.current[7]];
@@ -1667,7 +1667,7 @@ public final class Player extends Sprite {
         if (refill) {
             this.health = this.maxHealth;
         }
-        Player.game.refreshMaxHealth();
+        Player.game.refreshHealthBar();
     }
     
     public final void setLevel(final int newLevel) {
@@ -1721,12 +1721,12 @@ public final class Player extends Sprite {
         this.health = this.maxHealth;
         this.energy = this.maxEnergy;
         final GameScreen game = Player.game;
-        game.levels = null;
-        game.levels = GameScreen.buildLayout(this.level, -1, -1);
-        game.scrollMin = game.scrollMax - game.scrollStep * (game.levels.length - 1);
+        game.levelDigits = null;
+        game.levelDigits = GameScreen.toDigits(this.level, -1, -1);
+        game.levelLeft = game.levelRight - game.digitWidth * (game.levelDigits.length - 1);
         game.refreshEnergyBar();
-        game.refreshMaxHealth();
         game.refreshHealthBar();
+        game.refreshExperienceBar();
     }
     
     public final void addAttack(final int amount) {
@@ -1757,6 +1757,6 @@ public final class Player extends Sprite {
         else {
             this.setState(14);
         }
-        Player.game.refreshMaxHealth();
+        Player.game.refreshHealthBar();
     }
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 /** Reads the game's plain text resources. */
 public final class Resources {
    /** The texts (/texts.txt), one a line: messages, dialogs and prompts. */
-   public static String[] sfx;
+   public static String[] texts;
 
    /** The lines of a resource, without comments ('#') and blank lines; null when it is missing. */
    public static String[] lines(String name) {

@@ -13,10 +13,10 @@ public class BossesTest {
    /** Loads the room: its boss is there once, with its bar, and holds the player in. */
    Enemy enter(int room, int type) {
       this.game.loadRoom(room, -1);
-      Enemy b = (Enemy) this.game.sprites[this.game.targetIndex];
+      Enemy b = (Enemy) this.game.sprites[this.game.bossIndex];
       assertEquals(type, b.type);
       assertTrue(b.active);
-      assertEquals(type, this.game.lastType);
+      assertEquals(type, this.game.bossType);
       assertEquals(this.game.maxHealthBar, this.game.healthBar);
       assertEquals(-4096, this.game.player.boundOffset);
       return b;
@@ -50,11 +50,11 @@ public class BossesTest {
          int health = g.player.health;
          int healthBar = g.healthBar;
          g.tick();
-         assertTrue(g.lastType == b.type || g.lastType == 0 && b.health <= 0); // the bar is its own
+         assertTrue(g.bossType == b.type || g.bossType == 0 && b.health <= 0); // the bar is its own
          this.countered |= b.state == 1 && b.anims[8][6] == 5 && b.anims[8][5] != -1;
          foughtBack |= g.player.health < health || this.countered;
          assertTrue(g.healthBar <= healthBar);
-         if (b.health <= 0 && this.drops == 0 && g.lastType == 0) {
+         if (b.health <= 0 && this.drops == 0 && g.bossType == 0) {
             for (int i = 0; i < g.spawner.parts.length; i += 2) {
                this.drops += g.spawner.parts[i][5] != -1 ? 1 : 0;
             }
@@ -70,7 +70,7 @@ public class BossesTest {
       assertTrue(this.fight(false));
       assertEquals(0, this.game.healthBar);
       assertTrue(this.drops >= 2);
-      assertEquals(Resources.sfx[dialog] + (type == 23 ? '\n' + Resources.sfx[21] : ""), this.game.message);
+      assertEquals(Resources.texts[dialog] + (type == 23 ? '\n' + Resources.texts[21] : ""), this.game.message);
       assertEquals("the dialog holds the events", 1, this.game.lockCount);
       assertEquals(256, this.game.player.boundOffset); // the boss gate opens
       this.game.keyReleased(FIRE);
@@ -90,8 +90,8 @@ public class BossesTest {
          assertFalse("the gate slid away", this.game.sprites[i].type == 53 && this.game.sprites[i].active);
       }
       this.game.loadRoom(room, -1);
-      assertFalse(((Enemy) this.game.sprites[this.game.targetIndex]).active);
-      assertEquals(0, this.game.lastType);
+      assertFalse(((Enemy) this.game.sprites[this.game.bossIndex]).active);
+      assertEquals(0, this.game.bossType);
    }
 
    @Test
@@ -113,7 +113,7 @@ public class BossesTest {
    public void goldenGuardCounters() throws InterruptedException {
       this.kill(7, 34, 20);
       assertTrue(this.countered); // its stance (state 1) turned a blow into its counter
-      assertFalse(this.game.flag);
+      assertFalse(this.game.guardAlive);
    }
 
    @Test

@@ -45,7 +45,7 @@ public class GameTest {
       this.canvas.step();
       assertEquals(GameScreen.BAR_WIDTH, this.game.hudHealth);
       assertEquals(GameScreen.BAR_WIDTH, this.game.hudEnergy);
-      assertEquals(1, this.game.levels[0]);
+      assertEquals(1, this.game.levelDigits[0]);
       assertEquals(0, this.game.player.parts[0][5]);
       int x = this.game.player.posX;
       this.hold(Canvas.RIGHT, 20);

@@ -106,10 +106,10 @@ public class ObjectsTest {
       assertTrue("the items picked up on the way show", counter.parts[2][5] != -1 && counter.parts[4][5] != -1);
       this.confirm();
       assertEquals("Your items", this.game.message);
-      assertTrue(this.game.actionPending);
+      assertTrue(this.game.itemsShown);
       this.game.keyPressed(11);
       this.ticks(1);
-      assertFalse("another key closes the list", this.game.actionPending);
+      assertFalse("another key closes the list", this.game.itemsShown);
    }
 
    @Test

@@ -112,7 +112,7 @@ public class PlayerTest {
       this.player.energy = 0;
       this.frames(1, KEY7);
       assertNotEquals(18, this.player.state);
-      assertEquals(Resources.sfx[12] + "\n" + Resources.sfx[13], this.game.message);
+      assertEquals(Resources.texts[12] + "\n" + Resources.texts[13], this.game.message);
    }
 
    @Test
