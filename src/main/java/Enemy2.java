@@ -261,7 +261,6 @@ public final class Enemy2 extends Sprite {
 		}
 
 		// turn around
-		final int turnVel = velX;
 		velX = 0;
 
 		switch (type) {
@@ -353,7 +352,6 @@ public final class Enemy2 extends Sprite {
 								this.setState(action + 1);
 								this.timer = random(3, 6);
 							} else {
-								final int temp = this.counter;
 								this.counter = 0;
 							}
 							return;
@@ -787,7 +785,6 @@ public final class Enemy2 extends Sprite {
 
 		// check respawn timer
 		if (respawning && ++cooldown > 50) {
-			final int time = cooldown;
 			cooldown = 0;
 
 			// reset attributes
@@ -1039,13 +1036,11 @@ public final class Enemy2 extends Sprite {
 				final int x = posX;
 				final int y = posY + bounds[3] - 256;
 
-				final int x2 = x;
-
 				if (random(0, 100 + player.level - level) <= 35) {
-					if (camera.tileAt((x2 / camera.tileSize) >> 8, (y / camera.tileSize) >> 8) != 4) {
+					if (camera.tileAt((x / camera.tileSize) >> 8, (y / camera.tileSize) >> 8) != 4) {
 						// spawn special item
 						if (Sprite.respawning) {
-							game.spawner.spawnSprite(26, x2, y);
+							game.spawner.spawnSprite(26, x, y);
 						} else {
 							// select number of random drops
 							int t = random(0, 100);
@@ -1086,7 +1081,7 @@ public final class Enemy2 extends Sprite {
 									}
 									break;
 								}
-								game.spawner.spawnSprite(item, x2, y);
+								game.spawner.spawnSprite(item, x, y);
 							}
 						}
 					}

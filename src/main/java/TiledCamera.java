@@ -38,7 +38,7 @@ public final class TiledCamera extends Sprite {
       this.viewHeight = height;
       this.bounds[0] = 0;
       this.bounds[1] = top << 8;
-      this.bounds[2] = 0 + width << 8;
+      this.bounds[2] = width << 8;
       this.bounds[3] = top + height << 8;
       this.bounds[4] = 1;
       this.setPattern(new byte[4]);
@@ -61,22 +61,17 @@ public final class TiledCamera extends Sprite {
          return step;
       } else {
          if (speed == 0) {
-            if (speed != 0 && distance / speed > 0) {
-               distance -= speed;
-            }
-
-            int magnitude;
             if (distance > 0) {
-               if ((magnitude = distance) < 8) {
+               if (distance < 8) {
                   step = 1;
-               } else if (magnitude < 32) {
+               } else if (distance < 32) {
                   step = 2;
                } else {
                   step = 4;
                }
-            } else if ((magnitude = distance) > -8) {
+            } else if (distance > -8) {
                step = -1;
-            } else if (magnitude > -32) {
+            } else if (distance > -32) {
                step = -2;
             } else {
                step = -4;
