@@ -473,11 +473,7 @@ public final class Enemy extends Sprite {
 							steerTowardTarget();
 							retreatTimer = 4;
 						} else {
-							int px = posX;
-							int py = posY;
-							int[] attackBounds = this.attackBounds;
-
-							tryShoot(px, py, attackBounds);
+							tryShoot(posX, posY, attackBounds);
 						}
 						break;
 					default:
@@ -592,13 +588,7 @@ public final class Enemy extends Sprite {
 								break;
 							case 3:
 								if (visible && player.damage > 0) {
-									px = posX;
-									py = posY;
-									int[] box1 = bounds;
-									int bx = player.posX;
-									int by = player.posY;
-									int[] box2 = player.attackBounds;
-									if (overlaps(px, py, box1, bx, by, box2)) {
+									if (overlaps(posX, posY, bounds, player.posX, player.posY, player.attackBounds)) {
 										setAnim(current,
 												(short) current[1], (short) current[2],
 												(short) 5, current[5], current[5]);
@@ -1016,23 +1006,19 @@ public final class Enemy extends Sprite {
 					(short) 1);
 			setAnim(anims[6], (short) px, (short) py, (short) sp,
 					facing == 0 ? (short) 2 : (short) 0, (short) 1);
-			GameScreen g = game;
-			short type = this.type;
-			int timeIdx = elapsedMs / 100;
-			short sIdx = type;
-			if (g.bestTimes[sIdx] == 0 || g.bestTimes[sIdx] > timeIdx) {
-				g.bestTimes[sIdx] = (short) timeIdx;
-				g.saveRecord(9);
+			int tenths = elapsedMs / 100;
+			if (game.bestTimes[type] == 0 || game.bestTimes[type] > tenths) {
+				game.bestTimes[type] = (short) tenths;
+				game.saveRecord(9);
 			}
 			lastTickMs = 0;
 		} else {
 			timer = 1;
 		}
-		GameScreen g = game;
-		if ((g.healthBar = (g.maxHealthBar * health) / maxHealth) < 0) {
-			g.healthBar = 0;
-		} else if (g.healthBar <= 0 && health > 0) {
-			g.healthBar = 1;
+		if ((game.healthBar = (game.maxHealthBar * health) / maxHealth) < 0) {
+			game.healthBar = 0;
+		} else if (game.healthBar <= 0 && health > 0) {
+			game.healthBar = 1;
 		}
 	}
 }
