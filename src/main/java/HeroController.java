@@ -62,7 +62,7 @@ public final class HeroController extends Sprite {
          short anchorFrame = (short)animation.frameAt(0, 0);
          short[] anchor = animation.anchors[anchorFrame];
          this.initPart(this.parts[0], baseX, baseY, (short) 0, (short) 0, (short) 0);
-         this.initPart(this.parts[1], baseX, baseY, (short) 2, (short)this.facing, (short) 0);
+         this.initPart(this.parts[1], baseX, baseY, (short) 2, this.facing, (short) 0);
          short firstX = (short)(baseX + anchor[0]);
          short firstY = (short)(baseY + anchor[1]);
          this.initPart(this.parts[2], firstX, firstY, (short) 1, (short) 0, (short) -1);
@@ -76,7 +76,7 @@ public final class HeroController extends Sprite {
          this.hasTarget = false;
          break;
       case 23:
-         screen.loadSlot((int) 17);
+         screen.loadSlot(17);
          if(screen.hasCondition(this.code, (byte)1)) {
             this.active = false;
          } else {
@@ -102,9 +102,9 @@ public final class HeroController extends Sprite {
             this.setPattern(new byte[]{31, 31});
             int itemX = this.posX >> 8;
             int itemY = this.posY >> 8;
-            this.initPart(this.parts[0], (short)itemX, (short)itemY, (short)this.state, (short)this.facing, (short) 0);
+            this.initPart(this.parts[0], (short)itemX, (short)itemY, (short)this.state, this.facing, (short) 0);
             this.parts[0][7] = 0;
-            this.initPart(this.parts[1], (short)itemX, (short)itemY, (short)29, (short)this.facing, (short) 0);
+            this.initPart(this.parts[1], (short)itemX, (short)itemY, (short)29, this.facing, (short) 0);
          }
          break;
       case 53:
@@ -136,10 +136,9 @@ public final class HeroController extends Sprite {
          this.setState(0);
       }
 
-      GameScreen gameScreen;
-      if(this.state != 3 && (gameScreen = screen).mode != 3 && !gameScreen.isAtStart()) {
-         gameScreen.setMode(gameScreen.mode);
-         gameScreen.queueEvent((int) 2);
+      if(this.state != 3 && screen.mode != 3 && !screen.isAtStart()) {
+         screen.setMode(screen.mode);
+         screen.queueEvent(2);
       }
 
    }
@@ -165,7 +164,7 @@ public final class HeroController extends Sprite {
       short startX = (short)(posX >> 8);
       short startY = (short)(posY >> 8);
       short[] spawned;
-      this.initPart(spawned = this.parts[slotIndex], startX, startY, (short)frame, (short)this.facing, (short) 1);
+      this.initPart(spawned = this.parts[slotIndex], startX, startY, (short)frame, this.facing, (short) 1);
       spawned[7] = 0;
       if(screen.lastState < 0) {
          spawned[8] = (short)(randomInt(0, 10) - 5);
@@ -180,7 +179,7 @@ public final class HeroController extends Sprite {
          spawned[9] = (short)(-randomInt(5, 15));
       }
 
-      this.initPart(this.parts[slotIndex + 1], startX, startY, (short)29, (short)this.facing, (short) -1);
+      this.initPart(this.parts[slotIndex + 1], startX, startY, (short)29, this.facing, (short) -1);
    }
 
    private boolean touchesPlayer() {
@@ -195,7 +194,7 @@ public final class HeroController extends Sprite {
             if((this.hasTarget || (this.hasTarget = screen.isUnlocked(this.triggerCode))) && this.touchesPlayer()) {
                this.active = false;
                screen.sendEvent(player.code, this.pendingAction, this.kind);
-               screen.queueAction((int) -1);
+               screen.queueAction(-1);
                if(this.kind == 13) {
                   screen.setCondition(this.code, (byte)1);
                   return;
@@ -203,7 +202,7 @@ public final class HeroController extends Sprite {
             }
             break;
          case 19: {
-            if(this.state == 1 && this.changeState((int) 2) && (screen.mode == 3 || !screen.isAtStart())) {
+            if(this.state == 1 && this.changeState(2) && (screen.mode == 3 || !screen.isAtStart())) {
                screen.setCondition(this.code, (byte)1);
             }
 
@@ -223,7 +222,7 @@ public final class HeroController extends Sprite {
                case 2:
                   if(confirmPressed) {
                      screen.mode = action;
-                     screen.triggerEvent((int) 5);
+                     screen.triggerEvent(5);
                   }
                   break;
                case 3:
@@ -275,7 +274,7 @@ public final class HeroController extends Sprite {
                } else if(!screen.targeting || screen.target != this.code) {
                   screen.sendEvent((short)this.code, (short) 39, (short) 13);
                   if(screen.flags != 0) {
-                     screen.queueAction((int) -1);
+                     screen.queueAction(-1);
                   }
                }
             }
@@ -336,14 +335,14 @@ public final class HeroController extends Sprite {
                if(this.part[5] != -1) {
                   if(this.part[6] == 1) {
                      if(advanceAnim(this.part)) {
-                        this.initPart(this.part, this.part[1], this.part[2], (short)2, (short)this.facing, (short) 0);
+                        this.initPart(this.part, this.part[1], this.part[2], (short)2, this.facing, (short) 0);
                      }
                   } else if(++this.part[3] >= this.part[7]) {
                      if(this.pendingAction > 0) {
                         screen.sendEvent(player.code, this.pendingAction, (short) 12);
                         this.pendingAction = (short) 0;
                      } else if(--this.pendingAction == -15) {
-                        this.initPart(this.parts[1], this.part[1], this.part[2], (short)1, (short)this.facing, (short) 0);
+                        this.initPart(this.parts[1], this.part[1], this.part[2], (short)1, this.facing, (short) 0);
                      }
                   }
                }
@@ -360,23 +359,23 @@ public final class HeroController extends Sprite {
                   }
                }
 
-               screen.queueAction((int) -1);
+               screen.queueAction(-1);
             } else {
                if(this.triggerCode > 0) {
                   if(!screen.isUnlocked(this.triggerCode)) {
                      return;
                   }
 
-                  this.initPart(this.parts[0], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 1, (short)this.facing, (short) -1);
+                  this.initPart(this.parts[0], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 1, this.facing, (short) -1);
                } else {
                   if(!this.touchesPlayer()) {
                      return;
                   }
 
-                  this.initPart(this.parts[0], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 0, (short)this.facing, (short) -1);
+                  this.initPart(this.parts[0], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 0, this.facing, (short) -1);
                }
 
-               this.initPart(this.parts[1], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 0, (short)this.facing, (short) 0);
+               this.initPart(this.parts[1], (short)(player.posX >> 8), (short)(this.posY >> 8), (short) 0, this.facing, (short) 0);
                screen.setCondition(this.code, (byte)1);
                this.hasTarget = true;
             }
@@ -392,12 +391,12 @@ public final class HeroController extends Sprite {
                      screen.sendEvent((short)this.code, this.pendingAction, (short) 12);
                   } else if(!screen.targeting || screen.target != this.code) {
                      screen.sendEvent((short)this.code, (short) 38, (short) 13);
-                     screen.queueAction((int) -1);
+                     screen.queueAction(-1);
                   }
                }
                break;
             case 1:
-               this.changeState((int) 2);
+               this.changeState(2);
             }
             break;
          case 31: {
@@ -545,7 +544,7 @@ public final class HeroController extends Sprite {
          case 53:
             switch(this.state) {
             case 0:
-               this.changeState((int) 1);
+               this.changeState(1);
                break;
             case 1:
                if(player.boundOffset == 256) {

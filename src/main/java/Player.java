@@ -1743,7 +1743,7 @@ public final class Player extends Sprite {
         this.hitCooldown = 5;
         Player.game.flashScreen(-1);
         final int damage = this.computeDamage(attack, attackerLevel);
-        this.health -= ((Player.game.cheatFlag == 0) ? damage : 1);
+        this.health -= Player.game.cheatFlag == 0 ? damage : 1;
         if (attacker.type != 18) {
             this.setFacing(fromLeft);
         }
