@@ -218,7 +218,7 @@ public final class BaseCanvas extends Canvas implements Runnable, CommandListene
       TiledCamera camera = this.game.camera;
       for (int i = 0; i < parts.length; i++) {
          short[] p = parts[i];
-         Animation set = p[0] >= 0 && p[0] < 64 ? this.game.spriteSets[p[0]] : null;
+         Animation set = p[0] >= 0 && p[0] < this.game.spriteSets.length ? this.game.spriteSets[p[0]] : null;
          if (p[5] == layer && set != null) {
             this.paintFrame(g, set, p[6] < 0 ? p[3] : set.frameAt(p[6], p[3]), p[1] + camera.x, p[2] + camera.y, p[4]);
          }

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The player's jobs, played through GameScreen with keys and frames in room 0. */
+/** The player's moves, attacks, sub-weapons, level-ups, hurt and restart, in room 0 through GameScreen. */
 public class PlayerTest {
    static final int FIRE = 14, UP = 10, DOWN = 11, RIGHT = 13, KEY1 = 1, KEY7 = 7;
    GameScreen game;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules that every job rests on, through the sprites of room 0 and their animation data. */
+/** The shared rules (damage, overlap, ground, animation timing and boxes), on room 0's sprites. */
 public class RulesTest {
    GameScreen game;
    Enemy2 enemy;
