@@ -9,7 +9,7 @@ public final class TiledCamera extends Sprite {
    private byte[][] tileMap;
    public int mapPixelHeight;
    public int mapPixelWidth;
-   private short[] spriteDefaults;
+   private short[] partLayers;
    private short[] scaleFactors;
    private int minCameraX;
    private int minCameraY;
@@ -30,7 +30,7 @@ public final class TiledCamera extends Sprite {
 
    public TiledCamera(int id, int left, int top, int width, int height) {
       super(-1, 0, 0, 0, 0, 0);
-      this.spriteDefaults = new short[]{0, 0, 0, 1};
+      this.partLayers = new short[]{0, 0, 0, 1};
       this.tileSize = 16;
       this.originX = 0;
       this.viewWidth = width;
@@ -239,7 +239,7 @@ public final class TiledCamera extends Sprite {
          if (screen.spriteSets[this.frameSet].frames[spritePart[3]].length == 0) {
             spritePart[5] = -1;
          } else {
-            spritePart[5] = (short) this.spriteDefaults[index];
+            spritePart[5] = (short) this.partLayers[index];
          }
       }
    }
