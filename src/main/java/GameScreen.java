@@ -98,8 +98,7 @@ public final class GameScreen {
       this.loadRecord(9);
       Sprite.camera = this.camera = new TiledCamera(0, 0, HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT - HUD_HEIGHT);
       Sprite.player = this.player = new Player(0, 0);
-      short[][] path = table(Resources.lines("/player.txt"), 'j');
-      this.player.jumpArcs = path;
+      this.player.jumpArcs = table(Resources.lines("/player.txt"), 'j');
       short[] index = table(Resources.lines("/player.txt"), 'i')[0];
       this.player.frameIndex = new byte[index.length];
       for (int i = 0; i < index.length; i++) {
@@ -597,7 +596,6 @@ public final class GameScreen {
       }
    }
 
-   /** The experience gauge. */
    public void refreshExperienceBar() {
       if (this.player != null) {
          this.hudExp = bar(this.player.experience, this.player.nextLevelExperience);
